@@ -1,0 +1,95 @@
+package app.media;
+
+import android.media.AudioDeviceInfo;
+import android.media.AudioManager;
+import android.media.AudioPlaybackConfiguration;
+import android.media.AudioRecordingConfiguration;
+import android.os.SystemClock;
+
+import app.launcher.StrBuild;
+import app.playback.AudioConstants;
+
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+
+public abstract class AudioStateDescriber {
+	public static String lastAudioTag;
+	public static boolean audioDebugOn = false;
+	public static final ArrayList debugLog = new ArrayList();
+
+	public static String deviceTypeName(int deviceType) {
+		switch (deviceType) {
+			default: return StrBuild.concat("设备类型 ", deviceType);
+			case 2: return "车机喇叭";
+			case 3: case 4: return "有线耳机";
+			case 5: case 6: case 19: return "线路";
+			case 7: return "蓝牙通话";
+			case 8: return "蓝牙音频";
+			case 11: case 22: return "USB";
+			case 15: return "内置麦克风";
+			case 21: return "车机总线";
+		}
+	}
+
+	/**
+	 * Keeps at most the 40 newest entries, each stamped with minutes and seconds since boot.
+	 */
+	public static void log(String message) {
+		long elapsedMillis = SystemClock.elapsedRealtime() / 1000;
+		ArrayList arrayList = debugLog;
+		synchronized (arrayList) {
+			if (arrayList.size() >= 40) arrayList.remove(0);
+			arrayList.add("  开机 " + (elapsedMillis / 60) + " 分 " + (elapsedMillis % 60) + " 秒：" + message);
+		}
+	}
+
+	public static String activePlaybackDevices(AudioManager audioManager) {
+		LinkedHashSet deviceNames = new LinkedHashSet();
+		try {
+			for (Object configObj : audioManager.getActivePlaybackConfigurations()) {
+				AudioPlaybackConfiguration config = (AudioPlaybackConfiguration) configObj;
+				// Looked up by reflection so a missing method is swallowed by the outer catch
+				// instead of failing the call.
+				Object deviceObj = config.getClass().getMethod("getAudioDeviceInfo").invoke(config);
+				if (deviceObj instanceof AudioDeviceInfo) deviceNames.add(deviceTypeName(((AudioDeviceInfo) deviceObj).getType()));
+			}
+		} catch (Throwable t) {
+		}
+		// The linked set drops duplicate device names but keeps first-seen order; an empty string
+		// means nothing found.
+		return String.join("、", deviceNames);
+	}
+
+	public static String activeRecordingDescription(AudioManager audioManager) {
+		StringBuilder sb = new StringBuilder();
+		try {
+			for (Object configObj : audioManager.getActiveRecordingConfigurations()) {
+				AudioRecordingConfiguration config = (AudioRecordingConfiguration) configObj;
+				if (sb.length() > 0) sb.append("；");
+				// A session id of 0 never counts as this app's own, even if the stored id is also
+				// 0.
+				sb.append(config.getClientAudioSessionId() == AudioConstants.audioSessionId && config.getClientAudioSessionId() != 0 ? "野菜" : "别的应用").append(' ');
+				switch (config.getClientAudioSource()) {
+					case 0: sb.append("默认通道"); break;
+					case 1: sb.append("普通麦克风通道"); break;
+					case 5: sb.append("录像通道"); break;
+					case 6: sb.append("语音识别通道"); break;
+					case 7: sb.append("通话通道"); break;
+					case 1999: sb.append("唤醒词通道"); break;
+					default: sb.append("通道 ").append(config.getClientAudioSource());
+				}
+				AudioDeviceInfo device = config.getAudioDevice();
+				if (device != null) sb.append(' ').append(deviceTypeName(device.getType()));
+				if (DeviceInfo.sdkInt() >= 29) {
+					boolean isSilenced = false;
+					// Silencing is only checked from API level 29 and a reflection failure counts
+					// as not silenced.
+					try { isSilenced = (boolean) config.getClass().getMethod("isClientSilenced").invoke(config); } catch (Throwable t) { }
+					if (isSilenced) sb.append(" 被静音");
+				}
+			}
+		} catch (Throwable t) {
+		}
+		return sb.toString();
+	}
+}
