@@ -14,10 +14,10 @@ import android.widget.TextView;
 import app.dock.DockBar;
 import app.dock.DockLayout;
 import app.launcher.AppHost;
-import app.launcher.ViewUtil;
+import app.Shortcuts;
 import app.layout.editor.ContextClickListener;
 import app.playback.RefreshTask;
-import app.ui.UiFactory;
+import ui.UiFactory;
 
 import cn.wayecai.launcher.HomeActivity;
 import cn.wayecai.launcher.fyt7870.R;
@@ -63,13 +63,13 @@ public final class FloatHintView extends LinearLayout {
         int icon = UiFactory.dp(context, 56);
         addView(iconView, new LayoutParams(icon, icon));
 
-        titleView = UiFactory.textView(context, "", 17f, UiFactory.titleColor);
+        titleView = UiFactory.text(context, "", 17f, UiFactory.textPrimary);
         LayoutParams titleLp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         titleLp.topMargin = UiFactory.dp(context, 12);
         addView(titleView, titleLp);
 
-        subtitleView = UiFactory.secondaryTextView(context, "", 13f, UiFactory.subtitleColor);
-        LayoutParams subtitleLp = ViewUtil.gravityParams(subtitleView, Gravity.CENTER, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+        subtitleView = UiFactory.secondaryTextView(context, "", 13f, UiFactory.textSecondary);
+        LayoutParams subtitleLp = Shortcuts.centeredParams(subtitleView, Gravity.CENTER, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         subtitleLp.topMargin = UiFactory.dp(context, 4);
         addView(subtitleView, subtitleLp);
 
@@ -315,7 +315,7 @@ public final class FloatHintView extends LinearLayout {
                 reason = null;
                 AppHost hostWindow = item.manager.hostWindow;
                 if (hostWindow != null) {
-                    HomeActivity host = hostWindow.activity;
+                    HomeActivity host = hostWindow.home;
                     if (host.coveredByOtherScreen) {
                         reason = "桌面被别的画面盖住了（比如倒车影像），挪开后地图会回到这里";
                     } else if (host.widgetBarEditor.editingBar != null) {
@@ -337,7 +337,7 @@ public final class FloatHintView extends LinearLayout {
                 // Nothing in the host explains it, or there is no host, so fall back on popup
                 // windows or leaving the desktop.
                 if (reason == null) {
-                    reason = item.manager.popupCount > 0
+                    reason = item.manager.holdCount > 0
                             ? "弹出的窗口关掉后，地图会回到这里"
                             : "回到桌面后，地图会回到这里";
                 }

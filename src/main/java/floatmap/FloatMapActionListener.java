@@ -6,7 +6,7 @@ import android.graphics.Rect;
 import android.view.View;
 import android.widget.TextView;
 
-import app.batch.BatchAction;
+import tasks.BatchAction;
 import app.media.DeviceInfo;
 import app.media.FetchTask;
 

@@ -2,8 +2,8 @@ package floatmap;
 
 import android.graphics.Rect;
 
-import app.batch.ErrorCallback;
-import app.batch.ResultCallback;
+import tasks.ErrorCallback;
+import tasks.ResultCallback;
 
 /**
  * Callback for the float protocol scan result.

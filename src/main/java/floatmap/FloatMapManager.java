@@ -71,6 +71,8 @@ public final class FloatMapManager {
     public int checkCount;
     /** Above zero keeps the float map hidden. */
     public int holdCount;
+    /** While set, a cell that wants its map app started leaves the package in lastStatusText. */
+    public boolean wakePending;
     public String focusPackage;
     public final FloatMapTask focusRunnable = new FloatMapTask(this, 1);
     public final FloatMapTask hideRunnable = new FloatMapTask(this, 2);

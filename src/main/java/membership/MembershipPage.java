@@ -15,14 +15,15 @@ import android.widget.TextView;
 
 import app.IndexedAction;
 import app.LogoutClick;
-import app.PageClick;
+import app.launcher.ClickDispatcher;
+import app.launcher.StrBuild;
 import app.PageRunnable;
 import app.QrStatusListener;
 import app.Shortcuts;
 import app.ViewAction;
 import cn.wayecai.launcher.SettingsActivity;
 import core.AccountState;
-import core.BackgroundTasks;
+import tasks.BatchAction;
 import core.BuildStatus;
 import core.PurchaseSession;
 import core.QrLoginStep;
@@ -66,7 +67,7 @@ public final class MembershipPage extends BasePage {
     public static long noticeLoadedAt;
 
     // 搜索索引：[分区标题, 页面标签, 关键词]
-    public static final String[][] FEATURE_TABLE = {
+    public static final String[][] searchIndex = {
             {"账号", "acct", "登录 会员 续费 兑换码 手机号 画中画 退出 修改密码 刷新登录状态 微信扫码 注册 其他登录方式"},
             {"PRO 会员", "acct", "PRO 会员权益 会员权益 权益 会员有什么 开通 续费 兑换码 台前调度 语音 云端存档 分享码 开机动画"},
             {"我的设备", "acct", "设备 下线 单设备 顶号"},
@@ -138,7 +139,7 @@ public final class MembershipPage extends BasePage {
             // shows. A positive expiry that has already passed returns null, and no notice is
             // added.
             if (expiresAt <= 0L) {
-                text = Shortcuts.concat("你有一张", title, "，开通时自动用上。");
+                text = StrBuild.concat("你有一张", title, "，开通时自动用上。");
             } else {
                 long left = expiresAt - now;
                 if (left > 0L) {
@@ -177,7 +178,7 @@ public final class MembershipPage extends BasePage {
         AccountState account = this.account;
         // Without a session the error is set and nothing is fetched. build() then shows the error
         // and a retry button, and it does not call this again while the error stays.
-        if (!account.hasSession()) {
+        if (!account.isLoggedIn()) {
             inviteError = "读不到邀请信息：登录已失效，请重新登录";
             return;
         }
@@ -188,7 +189,7 @@ public final class MembershipPage extends BasePage {
         // The user id is captured now so the result can be stored against the account that asked
         // for it. build() only uses the cache when inviteUserId matches the current user.
         String userId = account.getUserId();
-        BackgroundTasks.run(new AccountTask(this, 0), new AccountFetch(this, userId, 0), new AccountTask(this, 1));
+        BatchAction.run(new AccountTask(this, 0), new AccountFetch(this, userId, 0), new AccountTask(this, 1));
     }
 
     public final void addNotice(String text) {
@@ -199,7 +200,7 @@ public final class MembershipPage extends BasePage {
         int horizontal = UiFactory.dp(activity, 12.0F);
         int vertical = UiFactory.dp(activity, 8.0F);
         view.setPadding(horizontal, vertical, horizontal, vertical);
-        view.setBackground(UiFactory.roundRect(activity, UiFactory.cardColor, 12.0F));
+        view.setBackground(UiFactory.roundedBackground(activity, UiFactory.cardColor, 12.0F));
         LinearLayout.LayoutParams params = builder.topMargin(10);
         content.addView(view, params);
     }
@@ -227,9 +228,9 @@ public final class MembershipPage extends BasePage {
         inviteBox.addView(inviteInput, builder.topMargin(0));
         inviteBox.addView(UiFactory.text(activity,
                 "是好友邀请你来的就填他的码，第一次开会员之前才能填，填了不能改。",
-                12.0F, UiFactory.textHint), builder.topMargin(4));
+                12.0F, UiFactory.mutedColor), builder.topMargin(4));
         planHost.addView(inviteBox, builder.topMargin(8));
-        BackgroundTasks.run(new AccountTask(this, 2), new ViewAction(inviteBox, 5), new IndexedAction(28));
+        BatchAction.run(new AccountTask(this, 2), new ViewAction(inviteBox, 5), new IndexedAction(28));
         ImageView payQr = new ImageView(activity);
         payQr.setBackground(UiFactory.strokeRect(activity, UiFactory.surfaceColor, 12.0F, UiFactory.borderColor, 1.0F));
         payQr.setVisibility(8);
@@ -241,7 +242,7 @@ public final class MembershipPage extends BasePage {
         TextView payStatus = UiFactory.text(activity, "", 14.0F, UiFactory.textSecondary);
         root.addView(payStatus, Shortcuts.centeredParams(payStatus, 17, -1, -2));
         PurchaseSession session = new PurchaseSession(account);
-        AlertDialog dialog = builder.dialog().setTitle("开通野菜 PRO").setView(scrollWrap(root))
+        AlertDialog dialog = dialogs.newBuilder().setTitle("开通野菜 PRO").setView(scrollWrap(root))
                 .setNegativeButton("取消", null).create();
         // Dismissing the dialog hands the purchase session to DismissAction, so closing the dialog
         // at any point ends that session.
@@ -264,7 +265,7 @@ public final class MembershipPage extends BasePage {
         PriceLoaded loaded;
         loaded = new PriceLoaded(this, priceView, planHost, selectedPlan, pickerHolder, payQr, session, dialog,
                 payStatus, inviteBox, inviteInput);
-        BackgroundTasks.run(before, loaded, new PriceFailed(priceView, 0));
+        BatchAction.run(before, loaded, new PriceFailed(priceView, 0));
     }
 
     public final void setQr(Bitmap bitmap, String status) {
@@ -307,7 +308,7 @@ public final class MembershipPage extends BasePage {
         // The listener is attached and cancelled cleared before the background steps start, so the
         // first result has somewhere to go.
         task.cancelled = false;
-        BackgroundTasks.run(new QrLoginStep(task, 0), new QrLoginStep(task, 1), new QrLoginStep(task, 2));
+        BatchAction.run(new QrLoginStep(task, 0), new QrLoginStep(task, 1), new QrLoginStep(task, 2));
     }
 
     public final void stopQrLogin() {
@@ -325,7 +326,7 @@ public final class MembershipPage extends BasePage {
     }
 
     @Override
-    public final void build(String query) {
+    public final void populate(String query) {
         section("账号", null);
         StringBuilder phoneText = new StringBuilder();
         AccountState account = this.account;
@@ -334,7 +335,7 @@ public final class MembershipPage extends BasePage {
         row("手机号",
                 withUser.append(prefs.getString("phone", null) == null
                 ? "（老账号，还没绑手机号）" : "").toString());
-        boolean pro = account.isPro();
+        boolean pro = account.isMember();
         ViewGroup content = this.content;
         LayoutBuilder builder = this.builder;
         SettingsActivity activity = this.activity;
@@ -346,7 +347,7 @@ public final class MembershipPage extends BasePage {
             TextView badge = UiFactory.boldText(activity, lifetime ? "PRO 永久会员" : "PRO 会员", 15.0F,
                     lifetime ? UiFactory.theme.light ? UiFactory.darkText : -1 : UiFactory.proColor);
             badge.setBackground(lifetime
-                    ? UiFactory.roundRect(activity, UiFactory.theme.light ? -2244468 : -5736417, 22.0F)
+                    ? UiFactory.roundedBackground(activity, UiFactory.theme.light ? -2244468 : -5736417, 22.0F)
                     : UiFactory.chipBackground(activity, 22.0F, false));
             int horizontal = UiFactory.dp(activity, 14.0F);
             int vertical = UiFactory.dp(activity, 5.0F);
@@ -392,7 +393,7 @@ public final class MembershipPage extends BasePage {
                 code = "ok";
             }
             if ("blocked_build".equals(code)) {
-                notice("blocked_build",
+                addHelp("blocked_build",
                         "这一份安装包被停用了（通常是流出去的破解或二次打包版本）。会员本身没问题，到 desk.example 重新下载覆盖安装即可，桌面配置和账号都不会丢；装完回这里点一下「刷新登录状态」。");
             } else if ("unofficial_build".equals(code)) {
                 hint("这台设备上的野菜桌面不是官网那一份（经电脑、微信、网盘中转会改动安装包）。会员本身没问题：用这台车机打开 desk.example 重新下载覆盖安装，桌面配置和账号都不会丢；装完回这里点「刷新登录状态」。");
@@ -409,7 +410,7 @@ public final class MembershipPage extends BasePage {
                 !account.isLoginValid()
                 ? "登录已过期，联网后点“刷新登录状态”"
                 : !pipSupported ? "可以用（免费）"
-                : pipLimit == Integer.MAX_VALUE ? "不限个数" : Shortcuts.numbered(pipLimit, "可以开 ", " 个"));
+                : pipLimit == Integer.MAX_VALUE ? "不限个数" : StrBuild.wrapInt(pipLimit, "可以开 ", " 个"));
         LinearLayout accountActions = builder.row();
         accountActions.addView(UiFactory.button(activity, "刷新登录状态", false, new AccountClick(this, 3)));
         accountActions.addView(UiFactory.button(activity, "修改密码", false, new AccountClick(this, 4)), gapParams());
@@ -440,7 +441,7 @@ public final class MembershipPage extends BasePage {
         content.addView(builder.scroll(proActions), builder.topMargin(8));
         // Lifetime members see no coupons or notices, and without a session there is nothing to
         // fetch.
-        if (!lifetimePro && account.hasSession()) {
+        if (!lifetimePro && account.isLoggedIn()) {
             String cachedUser = noticeUserId;
             JSONObject notices;
             if (cachedUser != null && cachedUser.equals(account.getUserId())) {
@@ -452,7 +453,7 @@ public final class MembershipPage extends BasePage {
             if (!noticeLoading && (notices == null || SystemClock.elapsedRealtime() - noticeLoadedAt > 15000L)) {
                 noticeLoading = true;
                 String userId = account.getUserId();
-                BackgroundTasks.run(new AccountTask(this, 4), new AccountFetch(this, userId, 2), new IndexedAction(29));
+                BatchAction.run(new AccountTask(this, 4), new AccountFetch(this, userId, 2), new IndexedAction(29));
             }
             // Whatever is cached is drawn now. The refresh started above updates it on a later
             // build.
@@ -499,11 +500,11 @@ public final class MembershipPage extends BasePage {
                 LinearLayout codeRow = builder.row();
                 codeRow.addView(UiFactory.text(activity, "我的邀请码", 15.0F, UiFactory.textSecondary),
                         new LinearLayout.LayoutParams(0, -2, 1.0F));
-                TextView codeView = UiFactory.boldText(activity, code, 22.0F, UiFactory.accent);
+                TextView codeView = UiFactory.boldText(activity, code, 22.0F, UiFactory.accentColor);
                 codeView.setTypeface(Typeface.MONOSPACE, 1);
                 codeRow.addView(codeView);
                 content.addView(codeRow,
-                        Shortcuts.addTrailing(builder, 12, codeRow, builder.button("复制", new PageClick(3, this, code)), 10));
+                        Shortcuts.addTrailing(builder, 12, codeRow, builder.button("复制", new ClickDispatcher(3, this, code)), 10));
                 JSONObject bound = invite.optJSONObject("bound");
                 if (bound != null) {
                     row("我填的邀请码",
@@ -515,7 +516,7 @@ public final class MembershipPage extends BasePage {
                     bindRow.addView(bindInput, new LinearLayout.LayoutParams(0, -2, 1.0F));
                     content.addView(bindRow,
                             Shortcuts.addTrailing(builder, 10, bindRow,
-                                    builder.button("填好了", new PageClick(4, this, bindInput)), 8));
+                                    builder.button("填好了", new ClickDispatcher(4, this, bindInput)), 8));
                     hint("是好友邀请你来的就填他的码，第一次开会员之前都能填，填了不能改。");
                 }
                 int available = invite.optInt("available_fen");
@@ -630,7 +631,7 @@ public final class MembershipPage extends BasePage {
                     // The current device cannot be taken offline from here. It gets a label
                     // instead of a button.
                     if (device.optBoolean("current")) {
-                        deviceRow.addView(UiFactory.text(activity, "本机", 13.0F, UiFactory.accent));
+                        deviceRow.addView(UiFactory.text(activity, "本机", 13.0F, UiFactory.accentColor));
                     } else {
                         long id = device.optLong("id");
                         deviceRow.addView(smallButton("下线", new DeviceOfflineClick(this, id)));

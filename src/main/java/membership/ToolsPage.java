@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import cloud.BatchAction;
+import tasks.BatchAction;
 import app.launcher.ClickDispatcher;
 import launcher.DownloadClickListener;
 import app.launcher.FrameAction;
@@ -45,7 +45,7 @@ public final class ToolsPage extends BasePage {
      * Search entry for this page: a title, the tag it maps to, and space-separated words the
      * settings search can match.
      */
-    public static final String[][] keywords = {{"车机工具", "market",
+    public static final String[][] searchIndex = {{"车机工具", "market",
             "usb 摄像头 倒车 音量 100 工具 应用 市场 安装 更新 carplay diplay 苹果 iphone 投屏 连接助手 wifi 蓝牙 中兴 语音 唤醒 小兴小兴 智慧语音 lsposed 播报 装不上 手动安装 安装包 存到下载文件夹 shizuku 真画中画 gps共享 gps 共享定位 手机定位 模拟位置"}};
 
     /**
@@ -74,31 +74,31 @@ public final class ToolsPage extends BasePage {
     }
 
     @Override
-    public final String[] getTags() {
+    public final String[] searchTags() {
         return new String[]{"market"};
     }
 
     @Override
     public final void populate(String query) {
-        Context ctx = this.context;
+        Context ctx = this.activity;
         final ToolSpec[] specs = ToolRegistry.tools;
         boolean canInstall = InstallPermission.canInstall(ctx);
-        addSection("车机工具", "装上的工具长按卡片可以卸载。"
+        section("车机工具", "装上的工具长按卡片可以卸载。"
                 + (canInstall ? "" : DeviceInfo.hasInstallSetting()
                 ? "先到「系统与工具 → 权限」里开「安装未知应用」才能直接安装，没开的话点「下载」会交给浏览器。" : "这个版本没有安装权限，点「下载」会交给浏览器。"));
 
         if (!this.account.isLoggedIn()) {
-            addHint("登录后才能下载、安装车机工具。");
-            this.container.addView(UiFactory.button(ctx, "去登录", true, new PageActionListener(this, 0)), marginParams(8));
+            hint("登录后才能下载、安装车机工具。");
+            this.content.addView(UiFactory.button(ctx, "去登录", true, new PageActionListener(this, 0)), builder.topMargin(8));
         }
 
         // Fetch when nothing has been fetched or failed yet, or when the signed-in user changed.
         // The loading flag stops a second round while one is running.
         if (!this.loading && (this.latestInfos.isEmpty() && this.statusMessages.isEmpty()
-                || this.lastUserId != (this.account.isLoggedIn() ? this.account.getUserId() : -1L))) {
+                || this.lastUserId != (this.account.isLoggedIn() ? this.account.getUserIdLong() : -1L))) {
             this.loading = true;
             this.statusMessages.clear();
-            long userId = this.account.isLoggedIn() ? this.account.getUserId() : -1L;
+            long userId = this.account.isLoggedIn() ? this.account.getUserIdLong() : -1L;
             // Version info fetched for another user is dropped, since download rights depend on
             // the account. If the user is unchanged, old results stay on screen until the new ones
             // arrive.
@@ -118,12 +118,12 @@ public final class ToolsPage extends BasePage {
             for (int i = 0; i < 10; i++) {
                 ToolSpec spec = specs[i];
                 if (spec.isVisible()) {
-                    String token = spec.needsAccount() ? this.account.getValue("token") : null;
+                    String token = spec.needsAccount() ? this.account.getString("token") : null;
                     ToolRequest request = new ToolRequest(19, spec, token);
                     String key = spec.key;
                     // The same callback type is passed twice, apparently once for success and once
                     // for failure, so both paths use the same key and counter.
-                    BatchAction.submit(request, new ProbeCallback(this, key, remaining), new ProbeCallback(this, key, remaining));
+                    BatchAction.run(request, new ProbeCallback(this, key, remaining), new ProbeCallback(this, key, remaining));
                 }
             }
         }
@@ -185,7 +185,7 @@ public final class ToolsPage extends BasePage {
             card.setGravity(Gravity.CENTER_VERTICAL);
             LinearLayout textCol = new LinearLayout(ctx);
             textCol.setOrientation(1);
-            View name = UiFactory.title(ctx, spec.title, 16.0F, UiFactory.titleColor);
+            View name = UiFactory.boldText(ctx, spec.title, 16.0F, UiFactory.textPrimary);
             if (spec.description != null) {
                 LinearLayout nameRow = new LinearLayout(ctx);
                 nameRow.setOrientation(0);
@@ -281,7 +281,7 @@ public final class ToolsPage extends BasePage {
                 statusLine = "有新版 " + info.versionName + "（本机 " + (installedVer != null ? installedVer : installed) + "）" + sizeLine;
             } else {
                 color = UiFactory.mutedColor;
-                statusLine = FileNameUtil.withSuffix(installedTag, " · 已是最新");
+                statusLine = FileNameUtil.concat(installedTag, " · 已是最新");
             }
             final TextView statusText = UiFactory.text(ctx, statusLine, 12.0F, color);
             textCol.addView(statusText);
@@ -332,7 +332,7 @@ public final class ToolsPage extends BasePage {
                         if (saveNeeded) {
                             LinearLayout.LayoutParams saveLp = new LinearLayout.LayoutParams(-2, -2);
                             saveLp.topMargin = UiFactory.dp(ctx, 8.0F);
-                            actions.addView(layouts.button(cache.failed ? "正在存…" : cache.sourceUrl != null ? "再存一次" : "存到下载文件夹", new InstallClickListener(this, spec, info, 1)), saveLp);
+                            actions.addView(builder.button(cache.failed ? "正在存…" : cache.sourceUrl != null ? "再存一次" : "存到下载文件夹", new InstallClickListener(this, spec, info, 1)), saveLp);
                         }
                     } else if (hasNewer) {
                         String downloadLabel = installed < 0L ? "下载" : "下载更新";
@@ -375,26 +375,26 @@ public final class ToolsPage extends BasePage {
                 card.setOnLongClickListener(new LongClickDispatcher(0, this, spec));
             }
             if (actions.getChildCount() > 0) {
-                card.addView(actions, layouts.startMargin(12));
+                card.addView(actions, builder.margin(12));
             }
-            this.container.addView(card, layouts.cardMargin(8));
+            this.content.addView(card, builder.topMargin(8));
         }
 
         boolean hasSetting = DeviceInfo.hasInstallSetting();
-        ViewGroup header = layouts.newGroup();
+        ViewGroup header = newRow();
         header.addView(UiFactory.text(ctx, "这些工具从哪来", 13.0F, UiFactory.captionColor));
-        this.container.addView(header, layouts.cardMargin(12));
+        this.content.addView(header, builder.topMargin(12));
         // The listed sources depend on the same device checks that decide which tools are shown.
-        addFootnote("tool_src", "USB 倒车摄像头、音量工具" + (DeviceInfo.hasVoiceAssistant() ? "和中兴语音助手唤醒控制器" : "") + "由「星河工坊」提供，开机动画安装器、GPS共享" + (hasSetting ? "和青禾连接助手" : "") + "是青禾自己的" + (hasSetting && DeviceInfo.getSdkInt() >= 29 ? "；Shizuku 是第三方开源工具，这里提供的是官方原版" : "") + "。青禾只负责查版本、下载和核对安装包是不是原厂的，装好之后各用各的。");
+        addHelp("tool_src", "USB 倒车摄像头、音量工具" + (DeviceInfo.hasVoiceAssistant() ? "和中兴语音助手唤醒控制器" : "") + "由「星河工坊」提供，开机动画安装器、GPS共享" + (hasSetting ? "和青禾连接助手" : "") + "是青禾自己的" + (hasSetting && DeviceInfo.getSdkInt() >= 29 ? "；Shizuku 是第三方开源工具，这里提供的是官方原版" : "") + "。青禾只负责查版本、下载和核对安装包是不是原厂的，装好之后各用各的。");
     }
 
     @Override
-    public final void stopPolling() {
+    public final void onPause() {
         this.root.removeCallbacks(this.refreshTask);
     }
 
     @Override
-    public final void startPolling() {
+    public final void onResume() {
         // The first refresh runs 3 seconds after the page starts.
         this.root.postDelayed(this.refreshTask, 3000L);
     }

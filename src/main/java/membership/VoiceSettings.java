@@ -6,7 +6,7 @@ import android.speech.tts.Voice;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import account.AccountState;
+import core.AccountState;
 import app.launcher.ClickDispatcher;
 import app.launcher.EditAction;
 import app.launcher.StrBuild;
@@ -62,27 +62,27 @@ public final class VoiceSettings extends BasePage {
     }
 
     @Override
-    public final String[] getCategory() {
+    public final String[] searchTags() {
         return new String[]{"voice"};
     }
 
     public final void addSettingRow(String title, String desc, boolean done,
             String buttonText, Runnable action) {
-        LayoutBuilder layoutBuilder = this.layoutBuilder;
-        LinearLayout row = layoutBuilder.column();
+        LayoutBuilder layoutBuilder = this.builder;
+        LinearLayout row = layoutBuilder.row();
         SettingsActivity activity = this.activity;
 
         LinearLayout textCol = new LinearLayout(activity);
         textCol.setOrientation(1);
-        textCol.addView(UiFactory.createText(activity, title, 15.0f, UiFactory.titleColor));
-        textCol.addView(UiFactory.createText(activity, desc, 12.0f, UiFactory.subColor));
+        textCol.addView(UiFactory.text(activity, title, 15.0f, UiFactory.textPrimary));
+        textCol.addView(UiFactory.text(activity, desc, 12.0f, UiFactory.textSecondary));
         // Width 0 with weight 1 lets the text column take all leftover width, keeping status and
         // button at the right edge.
         row.addView(textCol, new LinearLayout.LayoutParams(0, -2, 1.0f));
 
         String statusText = done ? "✓ 好了" : "还没有";
         int statusColor = done ? UiFactory.okColor : UiFactory.warnColor;
-        row.addView(UiFactory.createText(activity, statusText, 13.0f, statusColor),
+        row.addView(UiFactory.text(activity, statusText, 13.0f, statusColor),
                 layoutBuilder.margin(10));
 
         // The action button appears only while the step is not done.
@@ -90,8 +90,8 @@ public final class VoiceSettings extends BasePage {
             row.addView(layoutBuilder.button(buttonText, new DelayedRunnable(action, 6)),
                     layoutBuilder.margin(10));
         }
-        LinearLayout.LayoutParams params = layoutBuilder.params(8);
-        this.container.addView(row, params);
+        LinearLayout.LayoutParams params = layoutBuilder.topMargin(8);
+        this.content.addView(row, params);
     }
 
     @Override
@@ -100,12 +100,12 @@ public final class VoiceSettings extends BasePage {
         Context context = this.activity;
         VoiceAssistant voice = VoiceAssistant.of(context);
 
-        addSection("语音", "点 Dock 上的麦克风、小白点或映射的按键，然后直接说，比如「下一首」「导航回家」"
+        section("语音", "点 Dock 上的麦克风、小白点或映射的按键，然后直接说，比如「下一首」「导航回家」"
                 + "「打开高德地图」。Dock 上没有麦克风的话，在「Dock 栏」里把「语音」加上去。"
                 + "听不懂的话会交给大模型回答，比如「今天有什么新闻」「这首歌谁唱的」「附近油价多少」。");
-        addNote("听不懂的由腾讯混元大模型回答，以「AI：」开头，可能不准确，仅供参考。");
+        hint("听不懂的由腾讯混元大模型回答，以「AI：」开头，可能不准确，仅供参考。");
 
-        AccountState account = this.accountState;
+        AccountState account = this.account;
         boolean loggedIn = account.isLoggedIn();
         // Done only when logged in and a member. The button text depends on login alone.
         addSettingRow("会员", "语音是会员功能", loggedIn && account.isMember(),
@@ -162,7 +162,7 @@ public final class VoiceSettings extends BasePage {
             addHelp("sens", "从左到右越来越容易叫醒。老被误叫醒（聊天、放歌时自己醒）就往左调一档，"
                     + "要说清楚些才醒；叫好几遍才醒就往右调一档。车里开着歌叫不醒，可以试「灵敏」。");
         } else {
-            addNote("更新「野菜语音」后生效：到「车机工具」里更新。");
+            hint("更新「野菜语音」后生效：到「车机工具」里更新。");
         }
 
         if (state.voiceWakeEnabled) {
@@ -182,7 +182,7 @@ public final class VoiceSettings extends BasePage {
                     blocked = false;
                 }
                 if (blocked) {
-                    addNote("野菜现在不能发通知，通知栏里看不到「野菜在听唤醒词」那一条，"
+                    hint("野菜现在不能发通知，通知栏里看不到「野菜在听唤醒词」那一条，"
                             + "想看到就到系统设置里给野菜开通知。");
                 }
             }
@@ -229,7 +229,7 @@ public final class VoiceSettings extends BasePage {
                             + "比如「现在晴 23 度」。结果同时显示在野菜岛上。"
                     : "用车机自带的语音播报念一句，比如「现在晴 23 度」。结果同时显示在野菜岛上。");
         } else {
-            addNote(entries.size() > 1 && state.speakResults
+            hint(entries.size() > 1 && state.speakResults
                     ? "现在的播报引擎不会说中文，结果只显示在野菜岛上；可以在下面换一个播报引擎，"
                             + "或者到「车机工具」里装「野菜播报」。"
                     : "这台车机没有中文语音播报，结果只显示在野菜岛上。到「系统与工具 → 车机工具」"
@@ -293,7 +293,7 @@ public final class VoiceSettings extends BasePage {
                     String sysName = lookupValue(entries, tts.defaultVoiceName());
                     engineLabel = "系统默认" + (sysName != null ? StrBuild.concat("（", sysName, "）") : "");
                     if (!savedEngine.isEmpty()) {
-                        engineLabel = FileNameUtil.join(engineLabel, "，选的没装");
+                        engineLabel = FileNameUtil.concat(engineLabel, "，选的没装");
                     }
                 }
                 addValueRow("播报引擎", engineLabel, "更换",
@@ -364,24 +364,24 @@ public final class VoiceSettings extends BasePage {
                         + "地点名字和大概位置会经野菜的服务器交给腾讯位置服务查坐标（会员），"
                         + "查不到照旧在地图里搜；腾讯车机版只能打开它、地址复制好。");
 
-        LayoutBuilder layoutBuilder = this.layoutBuilder;
-        LinearLayout buttons = layoutBuilder.column();
-        buttons.addView(UiFactory.createButton(context, "试一下", true, new TrialListener(voice, 1)));
+        LayoutBuilder layoutBuilder = this.builder;
+        LinearLayout buttons = layoutBuilder.row();
+        buttons.addView(UiFactory.button(context, "试一下", true, new TrialListener(voice, 1)));
         // The mic picker button and its help appear only with two or more microphones.
         if (voice.micCount() >= 2) {
-            buttons.addView(UiFactory.createButton(context, "挑麦克风", false,
+            buttons.addView(UiFactory.button(context, "挑麦克风", false,
                     new ClickDispatcher(23, this, voice)), layoutBuilder.margin(10));
         }
-        View buttonRow = layoutBuilder.wrap(buttons);
-        LinearLayout.LayoutParams params = layoutBuilder.params(12);
-        this.container.addView(buttonRow, params);
+        View buttonRow = layoutBuilder.scroll(buttons);
+        LinearLayout.LayoutParams params = layoutBuilder.topMargin(12);
+        this.content.addView(buttonRow, params);
         if (voice.micCount() >= 2) {
             addHelp("pickmic", "「试一下」老说没听到时点「挑麦克风」："
                     + "一直对着车机说话，野菜把这台车机上的 " + voice.micCount()
                     + " 个麦克风和系统默认的各听 2 秒，以后用听得最清楚的那个。");
         }
 
-        addSection("能说什么", "常用的话在本机就认出来；本机认不出的那一句会传到腾讯云识别成文字"
+        section("能说什么", "常用的话在本机就认出来；本机认不出的那一句会传到腾讯云识别成文字"
                 + "（带上常用目的地的名字，帮它认准地名，不带地址），声音和文字都不保存。");
 
         addPhrase("音乐", "下一首、上一首、暂停、继续播放、这首歌是谁唱的");

@@ -53,7 +53,7 @@ import membership.DisplaySettingsPage;
 import membership.FontStorePage;
 import membership.HealthCheckPage;
 import membership.KeyDiagnosticsPage;
-import membership.MembershipActivity;
+import membership.MembershipPage;
 import membership.MembershipCallback;
 import membership.MembershipTask;
 import membership.MicTestStarter;
@@ -78,12 +78,12 @@ import state.FontEntry;
 import app.launcher2.LauncherState;
 import app.launcher2.PickFilters;
 import state.Plan;
-import state.StateStore;
+import app.launcher2.StateStore;
 import state.WindowSlot;
 
 import app.playback.VoiceAssistant;
 
-import worker.BatchAction;
+import tasks.BatchAction;
 
 // 多个点击回调合成一类，按 kind 选择执行哪一个。
 public final class ClickDispatcher implements View.OnClickListener {
@@ -123,13 +123,13 @@ public final class ClickDispatcher implements View.OnClickListener {
                 }
             case 3:
                 {
-                final MembershipActivity owner = (MembershipActivity) target;
+                final MembershipPage owner = (MembershipPage) target;
                 owner.showText("野菜邀请码", (String) extra);
                 return;
                 }
             case 4:
                 {
-                final MembershipActivity owner = (MembershipActivity) target;
+                final MembershipPage owner = (MembershipPage) target;
                         String v = ((EditText) extra).getText().toString().trim();
                         // An empty code stops the action before any background work starts.
                         if (v.isEmpty()) { owner.toast("先填好友的邀请码"); return; }
@@ -170,9 +170,9 @@ public final class ClickDispatcher implements View.OnClickListener {
                 // They sit at list positions 0 and 1, ahead of the real window numbers.
                 lab.add("自动（挑一个空的或最久没用的窗口）"); winOrAct.add(-1);
                 lab.add("全屏打开（不进画中画）"); winOrAct.add(-2);
-                for (Integer n : (ArrayList<Integer>) s.windowSet(false).toList()) {
+                for (Integer n : (ArrayList<Integer>) s.slotGroup(false).slotIndices()) {
                     int index = n;
-                    WindowSlot[] slots = s.slots;
+                    WindowSlot[] slots = s.windowSlots();
                     if (slots[index].isLocked() || slots[index].isHidden()) continue;
                     // Slots are shown to the user counted from 1, while winOrAct keeps the 0-based
                     // index.
@@ -183,7 +183,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                 // preselects the automatic choice.
                 int next = winOrAct.indexOf(cur);
                 p.dialogs.newBuilder()
-                        .setTitle(p.apps.label(profile) + " 默认开在哪")
+                        .setTitle(p.appRepository.getLabel(profile) + " 默认开在哪")
                         .setSingleChoiceItems(lab.toArray(new String[0]), Math.max(0, next),
                                 new ChoiceListener(p, winOrAct, profile, 1))
                         .setNegativeButton("取消", null).show();
@@ -206,12 +206,12 @@ public final class ClickDispatcher implements View.OnClickListener {
                 MoreSettingsPage page = (MoreSettingsPage) target;
                 String[] pair = (String[]) extra;
                 String n = pair[0], r = pair[1];
-                SettingsActivity activity = (SettingsActivity) page.host;
+                SettingsActivity activity = (SettingsActivity) page.activity;
                 String key = SettingsActivity.findSetting(n);
                 // If the setting name is not found, the action stops here and nothing runs.
                 if (key == null) { page.toast("这一版没有这一项"); return; }
                 final String n2 = key, s2 = n, r2 = r;
-                activity.runAction(new SettingTask(activity, n2, s2, r2, 1));
+                activity.runGuarded(new SettingTask(activity, n2, s2, r2, 1));
                 return;
                 }
             case 10:
@@ -245,7 +245,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                 // The item is removed from the hidden set before the state is persisted, so the
                 // saved state no longer hides it.
                 store.state().hiddenItems.remove((String) extra);
-                StrBuild.persist(store, store.current);
+                LauncherSync.commit(store, store.appContext);
                 return;
                 }
             case 13:
@@ -271,7 +271,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                 {
                 ToolsPage page = (ToolsPage) target;
                 HashSet S = ToolsPage.expandedItems;
-                String id = ((ToolSpec) extra).id;
+                String id = ((ToolSpec) extra).packageName;
                 // The toggle is the same as the case above, but it is keyed by the tool spec's id.
                 if (!S.remove(id)) S.add(id);
                 page.refresh();
@@ -303,7 +303,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                 CompanionPage page = (CompanionPage) target;
                 // The companion id is set first, and then the state is saved, listeners are
                 // notified and the store is flushed.
-                StateStore l = page.store; l.state().companionId = (String) extra; l.save(l.current); l.notifyChanged(); l.flush();
+                StateStore l = page.store; l.state().companionId = (String) extra; l.persist(l.appContext); l.notifyChanged(); l.refresh();
                 page.refresh();
                 return;
                 }
@@ -366,10 +366,10 @@ public final class ClickDispatcher implements View.OnClickListener {
                 // pkgs and lab stay the same length, so a tapped position maps straight to a
                 // package.
                 pkgs.add(""); lab.add("自动" + (current.isEmpty() ? "　← 现在用的" : ""));
-                for (AppEntry r : (ArrayList<AppEntry>) page.apps.list()) {
+                for (AppEntry r : (ArrayList<AppEntry>) page.appRepository.getAppsSnapshot()) {
                     // Cloned and uninstalled packages are skipped, so they never appear in the
                     // list.
-                    if (CloneUtil.isCloned(r.packageName)) continue;
+                    if (CloneUtil.isClone(r.packageName)) continue;
                     if (!DeviceInfo.isInstalled(page.activity, r.packageName)) continue;
                     pkgs.add(r.packageName);
                     lab.add(String.valueOf((Object) r.label) + (r.packageName.equals(current) ? "　← 现在用的" : ""));
@@ -387,11 +387,11 @@ public final class ClickDispatcher implements View.OnClickListener {
                     final VoiceAssistant vb = (VoiceAssistant) extra;
                     // For example, 3 microphones gives 4 rounds of 2 seconds each, which is about
                     // 8 seconds.
-                    final int rounds = vb.microphoneCount() + 1; // 系统默认加上每个麦克风各试一次
+                    final int rounds = vb.micCount() + 1; // 系统默认加上每个麦克风各试一次
                     page.dialogs.newBuilder()
                     .setTitle("挑麦克风")
                     .setMessage("点「开始」后请一直对着车机说话（比如从一数到二十），" +
-                    "野菜把系统默认和这台车机上的 " + vb.microphoneCount() + " 个麦克风各听 2 秒，大约 "
+                    "野菜把系统默认和这台车机上的 " + vb.micCount() + " 个麦克风各听 2 秒，大约 "
                     + 2 * rounds + " 秒，以后用听得最清楚的那个。")
                     .setNegativeButton("取消", null)
                     .setPositiveButton("开始", new MicTestStarter(page, rounds, vb)).show();

@@ -116,7 +116,7 @@ public final class TaskRunnable implements Runnable {
                 StateStore au = ctx.stateStore;
                 // The state is persisted before listeners are notified and the view refreshed, so
                 // anything reacting to the change already sees the saved value.
-                au.state().navMapApp = (String) payload;
+                au.state().navMapChoice = (String) payload;
                 au.persist(au.appContext);
                 au.notifyChanged();
                 au.refresh();
@@ -126,7 +126,7 @@ public final class TaskRunnable implements Runnable {
             case 3: {
                 HomeMenu m = (HomeMenu) target;
                 // The current popup is closed before the menu for payload is opened.
-                m.activity.popup.close();
+                m.activity.popupMenu.close();
                 m.openFor((String) payload, (Runnable) extra);
                 break;
             }
@@ -195,7 +195,7 @@ public final class TaskRunnable implements Runnable {
             case 10: {
                 BasePage page = (MemberTaskPage) target;
                 ((TaskParser) payload).entries.add((TaskEntry) extra);
-                page.reload();
+                page.refresh();
                 break;
             }
             case 11: {
@@ -210,7 +210,7 @@ public final class TaskRunnable implements Runnable {
                 ctx.menu.dismiss();
                 StateStore a = ctx.stateStore;
                 LauncherState state = a.state();
-                LauncherFolder folder = state.findFolder((String) extra);
+                LauncherFolder folder = state.folderById((String) extra);
                 String normalized = LauncherState.normalizeName(newName);
                 // A missing folder, or a name that normalizes to empty, keeps the old name. The
                 // state is still committed and the list refreshed.
@@ -283,7 +283,7 @@ public final class TaskRunnable implements Runnable {
                 // One frame is exactly 3200 bytes. Partial reads are accumulated until the frame
                 // is full.
                 byte[] buf = new byte[3200];
-                int initialSource = mic.source;
+                int initialSource = mic.mode;
                 mic.state = 1;
                 mic.recordingElsewhere = false;
                 int switches = 0;
@@ -316,9 +316,9 @@ public final class TaskRunnable implements Runnable {
                         // buf is reused for the next read, so listeners and the meter receive
                         // their own copy.
                         byte[] frame = buf.clone();
-                        double db = VoiceMic.levelDb(frame);
+                        double db = VoiceMic.rmsDb(frame);
                         long elapsed = SystemClock.elapsedRealtime();
-                        mic.levelStats.addSample(db, elapsed);
+                        mic.levelWindow.addSample(db, elapsed);
                         // The first 15 frames decide whether the current source only delivers silence.
                         if (warmupFrames < 15) {
                             warmupMaxDb = Math.max(warmupMaxDb, db);
@@ -329,7 +329,7 @@ public final class TaskRunnable implements Runnable {
                                 // A warmup peak at or below -100 dB counts as silence only if no
                                 // other app is recording. It also must not be system
                                 // client-silencing, checked on API 29 and later.
-                                if (warmupMaxDb <= -100.0 && !mic.isRecordingElsewhere(record)) {
+                                if (warmupMaxDb <= -100.0 && !mic.isMicShared(record)) {
                                     boolean clientSilenced = false;
                                     if (Build.VERSION.SDK_INT >= 29) {
                                         try {
@@ -342,16 +342,16 @@ public final class TaskRunnable implements Runnable {
                                 // At most 3 source switches happen per session, which stops
                                 // endless cycling when every source is silent.
                                 if (allSilent && switches < 3) {
-                                    int from = mic.source;
+                                    int from = mic.mode;
                                     AudioRecord alt = null;
                                     for (int i = 1; i < 4; i++) {
                                         // Tries the other three of the four sources in order. For
                                         // example, from source 2 it tries 3, then 0, then 1.
                                         int cand = (from + i) % 4;
                                         try {
-                                            AudioRecord opened = VoiceMic.openRecord(cand, mic.recordParams());
+                                            AudioRecord opened = VoiceMic.openRecord(cand, mic.selectedDevice());
                                             if (opened != null) {
-                                                mic.source = cand;
+                                                mic.mode = cand;
                                                 alt = opened;
                                                 break;
                                             }
@@ -363,21 +363,21 @@ public final class TaskRunnable implements Runnable {
                                         // The old record and its effects are released only after a
                                         // replacement opened, so a failed switch keeps the current
                                         // source.
-                                        VoiceMic.releaseAll(record, effects);
+                                        VoiceMic.closeRecord(record, effects);
                                         record = alt;
                                         // Only source 0 gets audio effects attached.
-                                        effects = mic.source == 0 ? mic.attachEffects(record) : mic.noEffects();
+                                        effects = mic.mode == 0 ? mic.attachEffects(record) : mic.noEffects();
                                         switches++;
-                                        Log.w("YecaiVoice", "收音方式「" + VoiceMic.modeNames[from] + "」头 1.5 秒全是静音，换成「" + VoiceMic.modeNames[mic.source] + "」");
+                                        Log.w("YecaiVoice", "收音方式「" + VoiceMic.modeNames[from] + "」头 1.5 秒全是静音，换成「" + VoiceMic.modeNames[mic.mode] + "」");
                                         // Warmup restarts so the new source gets its own 15 frames
                                         // to be judged.
                                         warmupFrames = 0;
                                         warmupMaxDb = -200.0;
                                         silentRun = 0;
                                     }
-                                } else if (!allSilent && mic.source != initialSource) {
-                                    mic.prefs.edit().putInt("cfg", mic.source).apply();
-                                    mic.switchNotice = "原来的「" + VoiceMic.modeNames[initialSource] + "」录到的全是静音，已自动换成「" + VoiceMic.modeNames[mic.source] + "」";
+                                } else if (!allSilent && mic.mode != initialSource) {
+                                    mic.prefs.edit().putInt("cfg", mic.mode).apply();
+                                    mic.switchNotice = "原来的「" + VoiceMic.modeNames[initialSource] + "」录到的全是静音，已自动换成「" + VoiceMic.modeNames[mic.mode] + "」";
                                     Log.w("YecaiVoice", mic.switchNotice);
                                 }
                             }
@@ -385,8 +385,8 @@ public final class TaskRunnable implements Runnable {
                         // silentRun counts consecutive frames at or below -120 dB and resets on
                         // any louder frame.
                         silentRun = db <= -120.0 ? silentRun + 1 : 0;
-                        mic.meter.push(frame, db);
-                        mic.currentLevel = mic.meter.level;
+                        mic.levels.push(frame, db);
+                        mic.lastLevel = mic.levels.level;
                         ActivityTaskHandle h = mic.listener;
                         if (h != null) h.onFrame(frame, db);
                         frames++;
@@ -400,7 +400,7 @@ public final class TaskRunnable implements Runnable {
                                     silencedNow = cfg2 != null && cfg2.isClientSilenced();
                                 } catch (Throwable ignored) {}
                             }
-                            boolean elsewhere = mic.isRecordingElsewhere(record);
+                            boolean elsewhere = mic.isMicShared(record);
                             // silencedFrames grows by 30 per check while silenced and resets as
                             // soon as the check shows no silencing.
                             silencedFrames = silencedNow ? silencedFrames + 30 : 0;
@@ -423,11 +423,11 @@ public final class TaskRunnable implements Runnable {
                     mic.state = 0;
                     mic.recordingElsewhere = false;
                     // Release always happens here, including after a read failure or an exception.
-                    VoiceMic.releaseAll(record, effects);
+                    VoiceMic.closeRecord(record, effects);
                     // An unsaved switch is undone when the last warmup was still silent, so the
                     // next session starts from the original source.
-                    if (switches > 0 && mic.prefs.getInt("cfg", 0) != mic.source && mic.warmupPeakDb <= -100.0) {
-                        mic.source = initialSource;
+                    if (switches > 0 && mic.prefs.getInt("cfg", 0) != mic.mode && mic.warmupPeakDb <= -100.0) {
+                        mic.mode = initialSource;
                     }
                 }
                 break;

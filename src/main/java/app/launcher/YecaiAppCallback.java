@@ -16,6 +16,6 @@ public final class YecaiAppCallback implements ReadyListener {
 
     @Override
     public final void onReady() {
-        app.appList.update(app.repository.load());
+        app.appList.update(app.repository.getAppsSnapshot());
     }
 }

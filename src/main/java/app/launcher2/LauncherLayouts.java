@@ -1,14 +1,13 @@
 package app.launcher2;
 
-import app.launcher.AppFilter;
 import app.launcher.AppPredicate;
 
 import floatmap.FloatMapManager;
 
 import layout.CanvasCache;
-import layout.CanvasSpec;
+import grid.CanvasSpec;
 import layout.LayoutEntry;
-import layout.LayoutGrid;
+import grid.LayoutGrid;
 import layout.LayoutRegistry;
 
 import app.media.AppEntry;
@@ -218,8 +217,8 @@ public abstract class LauncherLayouts {
         for (AppEntry ai : apps) {
             // Only entries whose cloneKey text equals the label compete. The highest-scoring one
             // replaces pkg, and on a tie the earlier choice stays.
-            if (!label.equals(String.valueOf(ai.cloneKey))) continue;
-            if (scoreCarApp(ai.packageName, ai.label)
+            if (!label.equals(String.valueOf(ai.label))) continue;
+            if (scoreCarApp(ai.packageName, ai.displayName)
                     > scoreCarApp(pkg, repo.getLabel(pkg))) {
                 pkg = ai.packageName;
             }
@@ -435,7 +434,7 @@ public abstract class LauncherLayouts {
         // The main map slot must already be in slot 0 at this point, so findMediaIndex inside
         // keeps it and the other app slots are converted.
         assignMediaSlots(st, picks);
-        AppFilter toolFilter = (AppFilter) picks.appFilter;
+        AppPredicate toolFilter = (AppPredicate) picks.appFilter;
         fillToolSlots(st, false, toolFilter);
         fillToolSlots(st, true, toolFilter);
     }
@@ -754,7 +753,7 @@ public abstract class LauncherLayouts {
                 String fid = fo != null ? fo.optString("id", "") : "";
                 if (fid.isEmpty() || fid.contains("@") || st.folderById(fid) != null) continue;
                 LauncherFolder f = new LauncherFolder(
-                        fid, st.resolveTitle(LauncherState.normalizeName(fo.optString("name", "")), null));
+                        fid, st.uniqueFolderName(LauncherState.normalizeName(fo.optString("name", "")), null));
                 JSONArray aa = fo.optJSONArray("apps");
                 for (int j = 0; aa != null && j < aa.length(); j++) {
                     String pkg = aa.optString(j, "");
@@ -906,23 +905,23 @@ public abstract class LauncherLayouts {
         }
         JSONObject vo = m.optJSONObject("voice");
         if (vo != null) {
-            st.voiceWake = vo.optBoolean("wake", false);
-            st.voiceSpeak = vo.optBoolean("speak", true);
+            st.voiceWakeEnabled = vo.optBoolean("wake", false);
+            st.speakResults = vo.optBoolean("speak", true);
             String vw = vo.optString("word", "").trim();
-            st.voiceWord = LauncherState.isValidWord(vw) ? vw : "你好野菜";
+            st.voiceWord = LauncherState.isValidWakeWord(vw) ? vw : "你好野菜";
             String vm = vo.optString("map", "").trim();
-            st.voiceMap = vm.matches("[A-Za-z][A-Za-z0-9_]*(\\.[A-Za-z0-9_]+)+") ? vm : "";
-            st.voiceSens = sensitivityLevel(vo.optInt("sens5", -1), vo.optInt("sens", 1));
-            st.voiceVol = clampVolume(vo.optInt("vol", 150));
-            st.voiceAnywhere = vo.optBoolean("anywhere", false);
-            st.voiceReply = vo.optBoolean("reply", true);
-            st.voiceFollow = vo.optBoolean("follow", false);
-            st.voiceRate = clampRate(vo.optInt("rate", 120));
-            st.voiceEngine = sanitizePackage(vo.optString("engine", ""));
-            st.voiceTone = clampWord(vo.optString("tone", ""));
-            st.voicePitch = clampPitch(vo.optInt("pitch", 100));
+            st.navMapChoice = vm.matches("[A-Za-z][A-Za-z0-9_]*(\\.[A-Za-z0-9_]+)+") ? vm : "";
+            st.sensitivity = sensitivityLevel(vo.optInt("sens5", -1), vo.optInt("sens", 1));
+            st.ttsVolume = clampVolume(vo.optInt("vol", 150));
+            st.anywhereEnabled = vo.optBoolean("anywhere", false);
+            st.replyMode = vo.optBoolean("reply", true);
+            st.continuousDialog = vo.optBoolean("follow", false);
+            st.ttsSpeed = clampRate(vo.optInt("rate", 120));
+            st.engineChoice = sanitizePackage(vo.optString("engine", ""));
+            st.voiceChoice = clampWord(vo.optString("tone", ""));
+            st.ttsPitch = clampPitch(vo.optInt("pitch", 100));
             int vc = vo.optInt("cloud", 0);
-            st.voiceCloud = VoiceCloud.find(vc) != null ? vc : 0;
+            st.cloudVoiceId = VoiceCloud.find(vc) != null ? vc : 0;
         }
         // pet：id 只在存档显式带键时才取
         JSONObject po = m.optJSONObject("pet");

@@ -7,7 +7,7 @@ import android.media.AudioRecordingConfiguration;
 import android.os.SystemClock;
 
 import app.launcher.StrBuild;
-import app.playback.AudioConstants;
+import app.playback.VoiceMic;
 
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
@@ -68,7 +68,7 @@ public abstract class AudioStateDescriber {
 				if (sb.length() > 0) sb.append("；");
 				// A session id of 0 never counts as this app's own, even if the stored id is also
 				// 0.
-				sb.append(config.getClientAudioSessionId() == AudioConstants.audioSessionId && config.getClientAudioSessionId() != 0 ? "野菜" : "别的应用").append(' ');
+				sb.append(config.getClientAudioSessionId() == VoiceMic.audioSessionId && config.getClientAudioSessionId() != 0 ? "野菜" : "别的应用").append(' ');
 				switch (config.getClientAudioSource()) {
 					case 0: sb.append("默认通道"); break;
 					case 1: sb.append("普通麦克风通道"); break;
@@ -80,7 +80,7 @@ public abstract class AudioStateDescriber {
 				}
 				AudioDeviceInfo device = config.getAudioDevice();
 				if (device != null) sb.append(' ').append(deviceTypeName(device.getType()));
-				if (DeviceInfo.sdkInt() >= 29) {
+				if (DeviceInfo.getSdkInt() >= 29) {
 					boolean isSilenced = false;
 					// Silencing is only checked from API level 29 and a reflection failure counts
 					// as not silenced.

@@ -35,7 +35,7 @@ import app.launcher.RetryTask;
 import app.launcher.StrBuild;
 import app.media.MediaEntry;
 import app.media.MediaLibrary;
-import app.util.FileNameUtil;
+import util.FileNameUtil;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -195,7 +195,7 @@ public final class SongPlayer {
         // falls back to playFromSearch.
         if (position < items.size() && position < 6) {
             String mediaId = items.get(position).getMediaId();
-            player.browser.subscribe(mediaId, new ChildScanCallback(player, controller, items, position));
+            player.browser.subscribe(mediaId, new RetrySubscriptionCallback(player, controller, items, position));
         } else {
             player.playFromSearchRequest(controller.getTransportControls());
         }

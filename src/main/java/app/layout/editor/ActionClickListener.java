@@ -18,7 +18,7 @@ import app.media.CloneUtil;
 import app.media.DeviceInfo;
 import app.media.MediaLibrary;
 import app.media.UiHolder;
-import batch.BatchAction;
+import tasks.BatchAction;
 import floatmap.TapGate;
 import floatmap.TapResetTask;
 import floatmap.TapTarget;
@@ -208,13 +208,13 @@ public final class ActionClickListener implements View.OnClickListener {
                 {
                     TextView textView = (TextView) target;
                     int currentTextColor = textView.getCurrentTextColor();
-                    int grey = UiFactory.textColor;
+                    int grey = UiFactory.textPrimary;
                     Context context2 = (Context) argument;
                     // The first tap only restyles the label to the normal colour; the link opens
                     // only when it already has that colour.
                     if (currentTextColor != grey) {
                         textView.setText("下载悬浮地图");
-                        textView.setTextColor(UiFactory.textColor);
+                        textView.setTextColor(UiFactory.textPrimary);
                         textView.setTextSize(2, UiFactory.scaled(context2, 13.0f));
                     } else {
                         DeviceInfo.openUrl(context2, "https://files.example/s/0000000000");

@@ -67,7 +67,7 @@ public final class EditorClickListener implements View.OnClickListener {
                             : new int[][]{{2, 1}, {3, 1}, {2, 2}, {3, 2}, {4, 2}, {3, 3}, {4, 3}};
                     LinearLayout barRow = new LinearLayout(context);
                     barRow.setOrientation(0);
-                    barRow.addView(UiFactory.label(context, "留一条组件条：", 14.0F, UiFactory.labelColor),
+                    barRow.addView(UiFactory.text(context, "留一条组件条：", 14.0F, UiFactory.labelColor),
                             new LinearLayout.LayoutParams(-2, -2));
                     String[] labels = {"不留", "底部", "顶部"};
                     // 选项点下后重建下面的均分列表
@@ -102,7 +102,7 @@ public final class EditorClickListener implements View.OnClickListener {
                     // Snapshot is taken before the current layout is replaced.
                     editor.pushUndo();
                     boolean portrait = editor.portrait;
-                    LayoutGrid grid = state.layoutFor(portrait);
+                    LayoutGrid grid = state.slotGroup(portrait);
                     CanvasSpec canvas = CanvasSpec.empty(portrait);
                     if (grid != null) {
                         // With no layout for this orientation the canvas stays empty but still

@@ -1,0 +1,60 @@
+package app.launcher;
+
+import android.widget.Button;
+
+import app.launcher2.LauncherState;
+import membership.BasePage;
+import tasks.BackgroundCall;
+import tasks.ErrorCallback;
+
+import java.util.function.Consumer;
+
+// Settings-page jobs: 16 applies a layout as a state edit, 23 sends the key diagnostics, 24 is that send's failure.
+public final class Task implements Consumer<LauncherState>, BackgroundCall, ErrorCallback {
+    public final int kind;
+    public final Object a;
+    public final Object b;
+
+    public Task(int kind, Object a, Object b) {
+        this.kind = kind;
+        this.a = a;
+        this.b = b;
+    }
+
+    // The store's edit(task) hands it the live state, then saves and tells the listeners.
+    @Override
+    public final void accept(LauncherState state) {
+        switch (kind) {
+            case 16:
+                throw new UnsupportedOperationException("unfinished");
+            default:
+                throw new IllegalStateException("Task " + kind + " is not a state edit");
+        }
+    }
+
+    @Override
+    public final Object run() throws Exception {
+        switch (kind) {
+            case 23:
+                throw new UnsupportedOperationException("unfinished");
+            default:
+                throw new IllegalStateException("Task " + kind + " is not a background call");
+        }
+    }
+
+    @Override
+    public final void onError(String message, Exception error) {
+        switch (kind) {
+            case 24: {
+                // The button comes back so the user can try again.
+                Button send = (Button) a;
+                send.setEnabled(true);
+                send.setText("重新发送");
+                ((BasePage) b).toast("没发出去：" + message);
+                break;
+            }
+            default:
+                throw new IllegalStateException("Task " + kind + " is not an error callback");
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package app.media;
+
+// Told after the app list was reloaded.
+public interface AppsListener {
+    void onAppsChanged();
+}

@@ -1,0 +1,17 @@
+package app.media;
+
+import android.content.Context;
+import android.provider.Settings;
+
+public final class InstallPermission {
+    private InstallPermission() {
+    }
+
+    // From API 26 the grant is per app; before that one global "unknown sources" switch.
+    public static boolean canInstall(Context context) {
+        if (DeviceInfo.getSdkInt() >= 26) {
+            return context.getPackageManager().canRequestPackageInstalls();
+        }
+        return Settings.Secure.getInt(context.getContentResolver(), Settings.Secure.INSTALL_NON_MARKET_APPS, 0) == 1;
+    }
+}

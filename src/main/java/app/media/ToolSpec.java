@@ -1,0 +1,39 @@
+package app.media;
+
+/**
+ * One car tool offered on the tools page. key names it to the server; packageName may be null
+ * or empty for a tool without an app of its own.
+ */
+public final class ToolSpec {
+    public final String key;
+    public final String packageName;
+    public final String title;
+    /** One line saying what the tool does. */
+    public final String label;
+    /** The longer explanation behind the ⓘ; null for none. */
+    public final String description;
+    public final boolean account;
+
+    public ToolSpec(String key, String packageName, String title, String label, String description, boolean account) {
+        this.key = key;
+        this.packageName = packageName;
+        this.title = title;
+        this.label = label;
+        this.description = description;
+        this.account = account;
+    }
+
+    public boolean isVisible() {
+        throw new UnsupportedOperationException("unfinished");
+    }
+
+    // Tools whose download rights depend on the membership.
+    public boolean needsAccount() {
+        return account;
+    }
+
+    /** Null when this device can run the tool. */
+    public String unsupportedReason() {
+        throw new UnsupportedOperationException("unfinished");
+    }
+}

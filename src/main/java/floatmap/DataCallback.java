@@ -1,0 +1,5 @@
+package floatmap;
+
+public interface DataCallback {
+    void onResult(Object data);
+}

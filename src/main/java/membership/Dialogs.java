@@ -1,0 +1,65 @@
+package membership;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import app.layout.editor.MenuItem;
+import ui.UiFactory;
+
+import java.util.ArrayList;
+
+// The dialogs of one screen (home or a settings page); it remembers the open one so it can close it.
+public final class Dialogs {
+    public final Context context;
+    public AlertDialog current;
+
+    public Dialogs(Context context) {
+        this.context = context;
+    }
+
+    public final AlertDialog.Builder newBuilder() {
+        return new AlertDialog.Builder(context);
+    }
+
+    // A dialog around content, with a cancel button.
+    public final void showCustom(String title, String message, View content) {
+        show(newBuilder().setTitle(title).setMessage(message).setView(content).setNegativeButton("取消", null));
+    }
+
+    // A dialog of choices; each runs its action, and most close the dialog first.
+    public final void showChoices(String title, String message, ArrayList<MenuItem> items) {
+        LinearLayout list = new LinearLayout(context);
+        list.setOrientation(LinearLayout.VERTICAL);
+        int pad = UiFactory.dp(context, 20.0F);
+        list.setPadding(pad, 0, pad, 0);
+        for (MenuItem item : items) {
+            TextView row = UiFactory.text(context, item.label, 16.0F, UiFactory.textPrimary);
+            row.setCompoundDrawablesRelativeWithIntrinsicBounds(item.iconRes, 0, 0, 0);
+            row.setCompoundDrawablePadding(UiFactory.dp(context, 12.0F));
+            row.setPadding(0, pad / 2, 0, pad / 2);
+            row.setOnClickListener(v -> {
+                if (item.closeOnRun) {
+                    close();
+                }
+                item.action.run();
+            });
+            list.addView(row);
+        }
+        show(newBuilder().setTitle(title).setMessage(message).setView(list).setNegativeButton("取消", null));
+    }
+
+    public final void close() {
+        if (current != null) {
+            current.dismiss();
+            current = null;
+        }
+    }
+
+    private void show(AlertDialog.Builder builder) {
+        close();
+        current = builder.show();
+    }
+}

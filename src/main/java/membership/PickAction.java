@@ -1,0 +1,27 @@
+package membership;
+
+import app.launcher2.PickFilters;
+
+import java.util.function.Consumer;
+import java.util.function.Function;
+
+// What happens with an app picked in AppPickerDialog; kind 2 adds it to the page's filter list.
+public final class PickAction implements Consumer<String> {
+    public final PickFilters page;
+    public final Function labeler;
+    public final int kind;
+
+    public PickAction(PickFilters page, Function labeler, int kind) {
+        this.page = page;
+        this.labeler = labeler;
+        this.kind = kind;
+    }
+
+    @Override
+    public final void accept(String packageName) {
+        switch (kind) {
+            case 2:
+                throw new UnsupportedOperationException("unfinished");
+        }
+    }
+}

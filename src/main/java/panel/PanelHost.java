@@ -1,0 +1,7 @@
+package panel;
+
+/**
+ * The window that hosts the control panel; the home window's AppHost is one.
+ */
+public interface PanelHost {
+}

@@ -1,0 +1,6 @@
+package tasks;
+
+// Receives a background call's result on the main thread.
+public interface ResultCallback {
+    void accept(Object result);
+}
