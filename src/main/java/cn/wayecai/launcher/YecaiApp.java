@@ -82,6 +82,8 @@ public class YecaiApp extends Application {
         instance = this;
         repository = new AppRepository(this);
         stateStore = new StateStore(this, LauncherLayouts.createDefaultState(repository));
+        // 开机直启: with bootFixed on, the fixed apps go back to their slots each time the launcher starts.
+        if (LauncherLayouts.applyBootApps(stateStore.state(), repository::isInstalled)) stateStore.persist(this);
         mediaLibrary = new MediaLibrary(this);
         voiceAssistant = VoiceAssistant.of(this);
         settingsStore = new SettingsStore(this);
