@@ -11,6 +11,7 @@ import android.widget.Toast;
 
 import app.launcher.GardenController;
 import app.launcher2.StateStore;
+import app.layout.editor.GridEditor;
 import app.media.AppEntry;
 import app.media.CloneUtil;
 import core.AccountState;
@@ -124,6 +125,8 @@ public class HomeActivity extends Activity {
         actions = new HomeActions(this);
         workspace = new Workspace(this);
         setContentView(workspace);
+        // A long press on the desktop opens the canvas editor.
+        workspace.setOnLongClickListener(v -> { GridEditor.open(this); return true; });
         stateStore.views.add(workspace);
     }
 
