@@ -2,10 +2,11 @@ package app.dock;
 
 import android.content.Context;
 import android.graphics.Rect;
-import android.view.View;
+import android.view.Gravity;
+import android.widget.LinearLayout;
 
-// A bar docked on one edge of a DockLayout.
-public class DockBar extends View {
+// A bar docked on one edge of a DockLayout; the home screen's dock lays its apps out in it.
+public class DockBar extends LinearLayout {
     /** Bounds relative to the DockLayout, as of the last layout. */
     public final Rect frame = new Rect();
     /** A vertical bar sits on the left or right edge, a horizontal one on the top or bottom. */
@@ -17,6 +18,8 @@ public class DockBar extends View {
         super(context);
         this.vertical = vertical;
         this.trailing = trailing;
+        setOrientation(vertical ? VERTICAL : HORIZONTAL);
+        setGravity(Gravity.CENTER);
     }
 
     @Override

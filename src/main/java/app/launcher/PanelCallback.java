@@ -1,5 +1,6 @@
 package app.launcher;
 
+import org.json.JSONObject;
 import tasks.ErrorCallback;
 import tasks.ResultCallback;
 
@@ -17,7 +18,9 @@ public final class PanelCallback implements ResultCallback, ErrorCallback {
     public final void accept(Object result) {
         switch (kind) {
             case 0:
-                throw new UnsupportedOperationException("unfinished");
+                panel.input.setText("");
+                panel.home.showToast(((JSONObject) result).optString("message", "发出去了"));
+                break;
             default:
                 throw new IllegalStateException("PanelCallback " + kind + " is not a result callback");
         }

@@ -1,5 +1,7 @@
 package app.launcher;
 
+import core.Server;
+import org.json.JSONObject;
 import tasks.BackgroundCall;
 
 // Background work of a home panel; kind 0 sends the typed text with the account token.
@@ -20,7 +22,7 @@ public final class PanelTask implements BackgroundCall {
     public final Object run() throws Exception {
         switch (kind) {
             case 0:
-                throw new UnsupportedOperationException("unfinished");
+                return Server.call("/feedback", token, new JSONObject().put("text", input));
             default:
                 throw new IllegalStateException("PanelTask " + kind);
         }

@@ -6,14 +6,17 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.PopupWindow;
 import android.widget.Toast;
 
+import app.launcher.AppHost;
 import app.launcher.GardenController;
 import app.launcher2.StateStore;
 import app.media.AppEntry;
 import app.media.CloneUtil;
 import core.AccountState;
+import floatmap.FloatMapManager;
 import membership.Dialogs;
 
 import java.util.ArrayList;
@@ -22,16 +25,23 @@ import java.util.function.Consumer;
 // The launcher's home screen. Its stores are the app's single instances; the flags say why the
 // floating map may be tucked away.
 public class HomeActivity extends Activity {
-    // A panel sliding over the home screen; it starts closed.
+    // A panel sliding over the home screen; it starts closed. view is what it shows, if any.
     public static final class Panel {
         public boolean open;
+        public View view;
 
         public final boolean isOpen() {
             return open;
         }
 
+        public final void open() {
+            open = true;
+            if (view != null) view.setVisibility(View.VISIBLE);
+        }
+
         public final void close() {
             open = false;
+            if (view != null) view.setVisibility(View.GONE);
         }
     }
 
@@ -125,6 +135,8 @@ public class HomeActivity extends Activity {
         workspace = new Workspace(this);
         setContentView(workspace);
         stateStore.views.add(workspace);
+        // The floating map sees the home window through its host.
+        FloatMapManager.getInstance(this).hostWindow = new AppHost(this, workspace);
     }
 
     @Override

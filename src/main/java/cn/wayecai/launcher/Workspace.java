@@ -1,24 +1,111 @@
 package cn.wayecai.launcher;
 
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.LauncherApps;
+import android.content.res.Configuration;
+import android.graphics.Rect;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+import android.widget.Toast;
 
+import app.dock.DockBar;
+import app.dock.DockLayout;
+import app.launcher.HomeMenu;
+import app.launcher.HomePanel;
+import app.launcher.TaskRunnable;
 import app.launcher2.ItemInfo;
-import app.launcher2.LauncherLayouts;
 import app.launcher2.LauncherState;
+import app.layout.editor.LayoutEditorView;
+import app.media.AppRepository;
+import app.media.CloneUtil;
+import floatmap.FloatMapCell;
+import floatmap.FloatMapManager;
+import grid.LayoutGrid;
 import ui.UiFactory;
 
-// The home screen's desktop: one row per slot of the current layout, then the dock. As a Runnable
-// it is one of the store's views, redrawn after each saved change.
-public final class Workspace extends LinearLayout implements Runnable {
+// The home screen's desktop: the slots of the current layout, the dock bar on its edge and the
+// drawer over them. As a Runnable it is one of the store's views, redrawn after each saved change.
+public final class Workspace extends DockLayout implements Runnable {
+    // Places each slot's view on its window of the layout; the weights share out the space.
+    public static final class SlotGrid extends ViewGroup {
+        public LayoutGrid grid;
+
+        public SlotGrid(Context context) {
+            super(context);
+        }
+
+        @Override
+        protected void onMeasure(int widthSpec, int heightSpec) {
+            setMeasuredDimension(MeasureSpec.getSize(widthSpec), MeasureSpec.getSize(heightSpec));
+            for (int i = 0; i < getChildCount(); i++) {
+                Rect r = cell(i);
+                getChildAt(i).measure(MeasureSpec.makeMeasureSpec(r.width(), MeasureSpec.EXACTLY),
+                        MeasureSpec.makeMeasureSpec(r.height(), MeasureSpec.EXACTLY));
+            }
+        }
+
+        @Override
+        protected void onLayout(boolean changed, int l, int t, int r, int b) {
+            for (int i = 0; i < getChildCount(); i++) {
+                Rect c = cell(i);
+                getChildAt(i).layout(c.left, c.top, c.right, c.bottom);
+            }
+        }
+
+        // Child i shows grid.cells[i] = {slot, col, row, colSpan, rowSpan}, with a gap around it.
+        private Rect cell(int i) {
+            int[] c = grid.cells[i];
+            int w = getMeasuredWidth(), h = getMeasuredHeight();
+            Rect r = new Rect(edge(grid.colWeights, c[1], w), edge(grid.rowWeights, c[2], h),
+                    edge(grid.colWeights, c[1] + c[3], w), edge(grid.rowWeights, c[2] + c[4], h));
+            int gap = UiFactory.dp(getContext(), 4.0F);
+            r.inset(gap, gap);
+            return r;
+        }
+
+        private static int edge(float[] weights, int upTo, int size) {
+            float sum = 0, part = 0;
+            for (int k = 0; k < weights.length; k++) {
+                sum += weights[k];
+                if (k < upTo) part += weights[k];
+            }
+            return Math.round(size * part / sum);
+        }
+    }
+
     public final HomeActivity home;
+    public final HomeMenu menu;
+    public final SlotGrid grid;
+    public final LayoutEditorView editor;
+    /** The drawer: its panel above the app list with the folders. */
+    public final LinearLayout drawerView;
 
     public Workspace(HomeActivity home) {
         super(home);
         this.home = home;
-        setOrientation(VERTICAL);
+        menu = new HomeMenu(home);
         setBackgroundColor(UiFactory.backgroundColor);
-        int pad = UiFactory.dp(home, 24.0F);
-        setPadding(pad, pad, pad, pad);
+        grid = new SlotGrid(home);
+        addView(grid);
+        drawerView = new LinearLayout(home);
+        drawerView.setOrientation(LinearLayout.VERTICAL);
+        drawerView.setBackgroundColor(UiFactory.surfaceColor);
+        int pad = UiFactory.dp(home, 16.0F);
+        drawerView.setPadding(pad, pad, pad, pad);
+        drawerView.addView(UiFactory.button(home, "收起", false, v -> home.drawer.close()),
+                new LinearLayout.LayoutParams(-2, -2));
+        drawerView.addView(new HomePanel(home));
+        editor = new LayoutEditorView(home, home.stateStore);
+        drawerView.addView(editor, new LinearLayout.LayoutParams(-1, 0, 1.0F));
+        drawerView.setVisibility(GONE);
+        addView(drawerView);
+        home.drawer.view = drawerView;
     }
 
     public final LauncherState currentState() {
@@ -32,33 +119,118 @@ public final class Workspace extends LinearLayout implements Runnable {
 
     // Rebuilt from the state each time, so it always shows what is saved.
     public final void show() {
-        removeAllViews();
-        addView(UiFactory.boldText(home, "野菜桌面", 22.0F, UiFactory.textPrimary));
         LauncherState st = currentState();
-        for (int i : LauncherLayouts.collectSlotIndices(st)) {
-            addRow((i + 1) + " 号格：" + title(st.slots[i]));
+        boolean portrait = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
+        grid.grid = st.slotGroup(portrait);
+        grid.removeAllViews();
+        for (int[] c : grid.grid.cells) grid.addView(slotView(st.slots[c[0]]));
+        for (DockBar bar : bars) removeView(bar);
+        bars.clear();
+        String pos = portrait ? st.portraitDockPosition : st.dockPosition;
+        LayoutParams gridLp = new LayoutParams(-1, -1);
+        if (!"none".equals(pos)) {
+            int size = UiFactory.dp(home, st.dockSize);
+            boolean vertical = !"bottom".equals(pos);
+            DockBar bar = new DockBar(home, vertical, !"left".equals(pos));
+            bar.setBackgroundColor(UiFactory.surfaceColor);
+            for (String pkg : st.dockSlots()) {
+                bar.addView(pkg.isEmpty() ? new View(home) : appView(pkg, st.dockNames, st.dockIcon * st.dockSize / 100),
+                        new LinearLayout.LayoutParams(vertical ? -1 : 0, vertical ? 0 : -1, 1.0F));
+            }
+            TextView apps = UiFactory.text(home, "应用", 15.0F, UiFactory.textPrimary);
+            apps.setGravity(Gravity.CENTER);
+            apps.setPadding(0, pad(), 0, pad());
+            apps.setOnClickListener(v -> {
+                editor.filter(editor.searchField.getText().toString());
+                home.drawer.open();
+            });
+            bar.addView(apps);
+            int gravity = "left".equals(pos) ? Gravity.LEFT : "right".equals(pos) ? Gravity.RIGHT : Gravity.BOTTOM;
+            addView(bar, indexOfChild(drawerView), new LayoutParams(vertical ? size : -1, vertical ? -1 : size, gravity));
+            bars.add(bar);
+            if (gravity == Gravity.LEFT) gridLp.leftMargin = size;
+            else if (gravity == Gravity.RIGHT) gridLp.rightMargin = size;
+            else gridLp.bottomMargin = size;
         }
-        StringBuilder dock = new StringBuilder("Dock：");
-        for (String pkg : st.dockSlots()) {
-            dock.append(pkg.isEmpty() ? "空" : label(pkg)).append("  ");
+        grid.setLayoutParams(gridLp);
+    }
+
+    // An app, a tool, a group, or for a map app the floating-map card.
+    public final View slotView(ItemInfo item) {
+        AppRepository repo = YecaiApp.instance.repository;
+        if (item != null && item.isApp() && FloatMapManager.isAllowedPackage(item.packageName)) {
+            return new FloatMapCell(home, repo, item.packageName).createView(home);
         }
-        addRow(dock.toString().trim());
+        LinearLayout card = new LinearLayout(home);
+        card.setOrientation(LinearLayout.VERTICAL);
+        card.setGravity(Gravity.CENTER);
+        card.setBackground(UiFactory.roundedBackground(home, UiFactory.cardColor, 16.0F));
+        LinearLayout.LayoutParams wrap = new LinearLayout.LayoutParams(-2, -2);
+        if (item == null || item.isEmpty()) {
+            card.addView(UiFactory.text(home, "空", 15.0F, UiFactory.mutedColor), wrap);
+        } else if (item.isApp()) {
+            card.addView(appView(item.packageName, true, 56), wrap);
+        } else if (item.isTool()) {
+            card.addView(UiFactory.text(home, item.toolName, 16.0F, UiFactory.textPrimary), wrap);
+        } else {
+            card.addView(UiFactory.text(home, "组合：" + String.join("、", item.toolNames), 16.0F, UiFactory.textPrimary), wrap);
+            if (!item.members().isEmpty()) {
+                card.addView(UiFactory.text(home, item.members().size() + " 个应用", 14.0F, UiFactory.textSecondary), wrap);
+                card.setOnClickListener(v -> openGroup(v, item));
+            }
+        }
+        return card;
     }
 
-    public final void addRow(String text) {
-        LayoutParams lp = new LayoutParams(-1, -2);
-        lp.topMargin = UiFactory.dp(home, 10.0F);
-        addView(UiFactory.text(home, text, 16.0F, UiFactory.textPrimary), lp);
+    // Icon and (if named) label; a tap starts the app, a long press opens its menu.
+    public final View appView(String pkg, boolean named, int iconDp) {
+        LinearLayout box = new LinearLayout(home);
+        box.setOrientation(LinearLayout.VERTICAL);
+        box.setGravity(Gravity.CENTER);
+        ImageView icon = new ImageView(home);
+        icon.setImageDrawable(YecaiApp.instance.repository.getIcon(pkg));
+        int size = UiFactory.dp(home, iconDp);
+        box.addView(icon, new LinearLayout.LayoutParams(size, size));
+        String label = YecaiApp.instance.repository.getLabel(pkg).toString();
+        box.setContentDescription(label);
+        if (named) box.addView(UiFactory.text(home, label, 14.0F, UiFactory.textPrimary), new LinearLayout.LayoutParams(-2, -2));
+        box.setOnClickListener(v -> {
+            home.popupMenu.close();
+            launch(home, pkg);
+        });
+        box.setOnLongClickListener(v -> {
+            new TaskRunnable(menu, pkg, null, 3).run();
+            return true;
+        });
+        return box;
     }
 
-    public final String title(ItemInfo item) {
-        if (item == null || item.isEmpty()) return "空";
-        if (item.isApp()) return label(item.packageName);
-        if (item.isTool()) return item.toolName;
-        return "组合：" + String.join("、", item.toolNames);
+    // A group's apps open in the home screen's one popup.
+    public final void openGroup(View anchor, ItemInfo item) {
+        LinearLayout row = new LinearLayout(home);
+        row.setPadding(pad(), pad(), pad(), pad());
+        for (String pkg : item.members()) row.addView(appView(pkg, true, 48), new LinearLayout.LayoutParams(-2, -2));
+        home.popupMenu.close();
+        PopupWindow window = new PopupWindow(row, -2, -2, true);
+        window.setBackgroundDrawable(UiFactory.roundedBackground(home, UiFactory.cardColor, 16.0F));
+        home.popupMenu.window = window;
+        window.showAsDropDown(anchor);
     }
 
-    public final String label(String pkg) {
-        return YecaiApp.instance.repository.getLabel(pkg).toString();
+    // Starts an app by its key; a clone starts in its own profile.
+    public static void launch(Context context, String pkg) {
+        Intent intent = context.getPackageManager().getLaunchIntentForPackage(CloneUtil.basePackage(pkg));
+        if (intent == null) {
+            Toast.makeText(context, "打不开这个应用", Toast.LENGTH_SHORT).show();
+        } else if (CloneUtil.isClone(pkg)) {
+            context.getSystemService(LauncherApps.class).startMainActivity(intent.getComponent(),
+                    CloneUtil.userHandleOf(pkg), null, null);
+        } else {
+            CloneUtil.startIntent(context, intent);
+        }
+    }
+
+    private int pad() {
+        return UiFactory.dp(home, 12.0F);
     }
 }
