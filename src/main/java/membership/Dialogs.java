@@ -7,6 +7,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import app.layout.editor.MenuItem;
+import floatmap.FloatMapManager;
 import ui.UiFactory;
 
 import java.util.ArrayList;
@@ -60,6 +61,9 @@ public final class Dialogs {
 
     private void show(AlertDialog.Builder builder) {
         close();
-        current = builder.show();
+        // The floating map is another app's window above ours: it stays away while a dialog is open.
+        FloatMapManager map = FloatMapManager.getInstance(context);
+        map.updateHold(true);
+        current = builder.setOnDismissListener(d -> map.updateHold(false)).show();
     }
 }

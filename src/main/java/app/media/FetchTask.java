@@ -30,29 +30,32 @@ public final class FetchTask implements BackgroundCall {
     @Override
     public Object run() throws Exception {
         switch (kind) {
-            case 1: {
-                PackageInfo info = context.getPackageManager().getPackageInfo(packageName, 0);
-                boolean found = false;
-                try (ZipFile apk = new ZipFile(info.applicationInfo.sourceDir)) {
-                    Enumeration<? extends ZipEntry> entries = apk.entries();
-                    while (!found && entries.hasMoreElements()) {
-                        ZipEntry entry = entries.nextElement();
-                        // The show broadcast's action string sits in the dex string table.
-                        if (entry.getName().matches("classes\\d*\\.dex")) {
-                            try (InputStream in = apk.getInputStream(entry)) {
-                                found = contains(in, "com.autonavi.plus.showmap".getBytes("UTF-8"));
-                            }
-                        }
-                    }
-                }
-                if (found) FloatProtocolScan.verifiedPackages.add(packageName);
-                context.getSharedPreferences("floatscan2", 0).edit()
-                        .putString(packageName, info.lastUpdateTime + (found ? ":1" : ":0")).apply();
-                return found;
-            }
+            case 1:
+                return FloatProtocolScan.scanner.submit(this::scan).get();
             default:
                 throw new IllegalStateException("kind " + kind);
         }
+    }
+
+    private Boolean scan() throws Exception {
+        PackageInfo info = context.getPackageManager().getPackageInfo(packageName, 0);
+        boolean found = false;
+        try (ZipFile apk = new ZipFile(info.applicationInfo.sourceDir)) {
+            Enumeration<? extends ZipEntry> entries = apk.entries();
+            while (!found && entries.hasMoreElements()) {
+                ZipEntry entry = entries.nextElement();
+                // The show broadcast's action string sits in the dex string table.
+                if (entry.getName().matches("classes\\d*\\.dex")) {
+                    try (InputStream in = apk.getInputStream(entry)) {
+                        found = contains(in, "com.autonavi.plus.showmap".getBytes("UTF-8"));
+                    }
+                }
+            }
+        }
+        if (found) FloatProtocolScan.verifiedPackages.add(packageName);
+        context.getSharedPreferences("floatscan2", 0).edit()
+                .putString(packageName, info.lastUpdateTime + (found ? ":1" : ":0")).apply();
+        return found;
     }
 
     // 'c' occurs only at the start of the needle, so restarting on a mismatch skips no match.

@@ -1,9 +1,11 @@
 package app.layout.editor;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.view.View;
 
 import app.media.DeviceInfo;
+import membership.BasePage;
 
 /**
  * Buttons of the floating-map slot when no floating map is installed; kind selects which.
@@ -22,14 +24,20 @@ public final class ContextClickListener implements View.OnClickListener {
         switch (kind) {
             // 装好了，去指定: settings at 高级功能 → 窗口, where the floating map app is named.
             case 3:
-                throw new UnsupportedOperationException("unfinished");
+                BasePage.open(context, "window");
+                break;
             // 下载悬浮地图: the same link as the floating-map slot's own download label.
             case 4:
                 DeviceInfo.openUrl(context, "https://files.example/s/0000000000");
                 break;
             // 怎么装: the install help.
             case 5:
-                throw new UnsupportedOperationException("unfinished");
+                new AlertDialog.Builder(context).setTitle("怎么装悬浮地图")
+                        .setMessage("1. 点「下载悬浮地图」，下载「高德地图车机版 悬浮版」或「百度地图 悬浮版」的安装包\n"
+                                + "2. 打开安装包装上；车机不让装时，先在系统设置里允许「安装未知应用」\n"
+                                + "3. 回到桌面，这一格就是地图。装的是别的悬浮改版，点「装好了，去指定」指定它")
+                        .setPositiveButton("知道了", null).show();
+                break;
         }
     }
 }

@@ -9,11 +9,13 @@ import android.os.Bundle;
 import android.widget.PopupWindow;
 import android.widget.Toast;
 
+import app.launcher.AppHost;
 import app.launcher.GardenController;
 import app.launcher2.StateStore;
 import app.media.AppEntry;
 import app.media.CloneUtil;
 import core.AccountState;
+import floatmap.FloatMapManager;
 import membership.Dialogs;
 
 import java.util.ArrayList;
@@ -125,6 +127,7 @@ public class HomeActivity extends Activity {
         workspace = new Workspace(this);
         setContentView(workspace);
         stateStore.views.add(workspace);
+        FloatMapManager.getInstance(this).hostWindow = new AppHost(this, workspace);
     }
 
     @Override
@@ -138,12 +141,15 @@ public class HomeActivity extends Activity {
         super.onResume();
         resumed = true;
         workspace.show();
+        FloatMapManager.getInstance(this).notifyListeners();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
         resumed = false;
+        // The map cards re-check: the floating map may show only over the resumed desktop.
+        FloatMapManager.getInstance(this).notifyListeners();
     }
 
     @Override
@@ -156,6 +162,8 @@ public class HomeActivity extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         stateStore.views.remove(workspace);
+        // An open dialog holds the floating map; closing it releases the hold.
+        dialogs.close();
     }
 
     @Override

@@ -5,6 +5,8 @@ import android.widget.LinearLayout;
 import app.launcher2.ItemInfo;
 import app.launcher2.LauncherLayouts;
 import app.launcher2.LauncherState;
+import floatmap.FloatMapCell;
+import floatmap.FloatMapManager;
 import ui.UiFactory;
 
 // The home screen's desktop: one row per slot of the current layout, then the dock. As a Runnable
@@ -37,6 +39,11 @@ public final class Workspace extends LinearLayout implements Runnable {
         LauncherState st = currentState();
         for (int i : LauncherLayouts.collectSlotIndices(st)) {
             addRow((i + 1) + " 号格：" + title(st.slots[i]));
+            // A map slot holds the floating map's card; the map app floats over it.
+            if (LauncherLayouts.hasApp(st, i) && FloatMapManager.isAllowedPackage(st.slots[i].packageName)) {
+                addView(new FloatMapCell(home, YecaiApp.instance.repository, st.slots[i].packageName).createView(home),
+                        new LayoutParams(-1, UiFactory.dp(home, 220.0F)));
+            }
         }
         StringBuilder dock = new StringBuilder("Dock：");
         for (String pkg : st.dockSlots()) {
