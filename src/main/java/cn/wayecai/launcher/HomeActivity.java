@@ -153,12 +153,15 @@ public class HomeActivity extends Activity {
         super.onResume();
         resumed = true;
         workspace.show();
+        FloatMapManager.getInstance(this).notifyListeners();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
         resumed = false;
+        // The map cards re-check: the floating map may show only over the resumed desktop.
+        FloatMapManager.getInstance(this).notifyListeners();
     }
 
     @Override
@@ -171,6 +174,8 @@ public class HomeActivity extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         stateStore.views.remove(workspace);
+        // An open dialog holds the floating map; closing it releases the hold.
+        dialogs.close();
     }
 
     @Override
