@@ -2,7 +2,8 @@ package app.media;
 
 import java.util.function.Predicate;
 
-// Matches icon-cache keys; kind 0: the package itself or any clone key of it.
+// Matches icon-cache keys; kind 0: the key itself (a package or, from AppCallback, a clone key)
+// or any clone key of that package.
 public final class KeyMatcher implements Predicate<Object> {
     public final String packageName;
     public final int kind;
@@ -16,7 +17,7 @@ public final class KeyMatcher implements Predicate<Object> {
     public boolean test(Object key) {
         switch (kind) {
             case 0:
-                return packageName.equals(CloneUtil.basePackage((String) key));
+                return packageName.equals(key) || packageName.equals(CloneUtil.basePackage((String) key));
             default:
                 throw new IllegalStateException("kind " + kind);
         }
