@@ -15,6 +15,7 @@ import app.dock.DockBar;
 import app.dock.DockLayout;
 import app.launcher.AppHost;
 import app.Shortcuts;
+import app.layout.editor.ActionClickListener;
 import app.layout.editor.ContextClickListener;
 import app.playback.RefreshTask;
 import ui.UiFactory;
@@ -353,6 +354,12 @@ public final class FloatHintView extends LinearLayout {
                 TextView install = UiFactory.button(context, "装好了，去指定", true,
                         new ContextClickListener(3, context));
                 buttonRow.addView(install);
+                // A quiet hint that turns into the download link on its first tap.
+                TextView link = UiFactory.text(context, "没有悬浮地图？", 12f, UiFactory.mutedColor);
+                link.setOnClickListener(new ActionClickListener(5, link, context));
+                LayoutParams linkLp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+                linkLp.leftMargin = UiFactory.dp(context, 10);
+                buttonRow.addView(link, linkLp);
             } else {
                 iconView.setVisibility(GONE);
                 subtitleView.setText("普通版的地图靠「高德地图车机版 悬浮版」或「百度地图 悬浮版」自己浮在桌面上，"

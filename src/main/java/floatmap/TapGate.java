@@ -26,6 +26,13 @@ public final class TapGate {
         this.delayMs = delayMs;
     }
 
+    /** Lets key take one tap; only an armed key fires its target. */
+    public void offer(String key, TapTarget target, boolean arm) {
+        pending.add(key);
+        targets.put(key, target);
+        if (arm) armed.add(key); else armed.remove(key);
+    }
+
     /** One activation consumes every pending tap, not only its own. */
     public void clearPending() {
         pending.clear();

@@ -1,5 +1,7 @@
 package cn.wayecai.launcher;
 
+import android.content.Intent;
+
 // Runs the quick-action keys ("@…") that neither the control panel nor its tiles handle themselves.
 public final class HomeActions {
     public final HomeActivity home;
@@ -9,6 +11,16 @@ public final class HomeActions {
     }
 
     public final void handle(String key) {
-        throw new UnsupportedOperationException("unfinished");
+        switch (key) {
+            case "@settings":
+                home.startActivity(new Intent(home, SettingsActivity.class));
+                break;
+            case "@syshome":
+                home.goSystemHome();
+                break;
+            default:
+                home.showToast("这个快捷键没有用处：" + key);
+                break;
+        }
     }
 }

@@ -14,6 +14,7 @@ import app.launcher2.StateStore;
 import app.media.AppEntry;
 import app.media.CloneUtil;
 import core.AccountState;
+import floatmap.TapGate;
 import membership.Dialogs;
 
 import java.util.ArrayList;
@@ -97,6 +98,8 @@ public class HomeActivity extends Activity {
     public GardenController garden;
     public boolean gardenOpen;
     public HomeActions actions;
+    /** Lets each desktop cell open its app once per showing of the desktop. */
+    public final TapGate tapGate = new TapGate(1000L);
     public AccountState account;
     /** Something like the reversing camera is drawn over the home screen. */
     public boolean coveredByOtherScreen;
