@@ -21,12 +21,15 @@ import app.launcher.HomePanel;
 import app.launcher.TaskRunnable;
 import app.launcher2.ItemInfo;
 import app.launcher2.LauncherState;
+import app.layout.editor.ActionClickListener;
+import app.layout.editor.ItemHolder;
 import app.layout.editor.LayoutEditorView;
 import app.media.AppRepository;
 import app.media.CloneUtil;
 import floatmap.FloatMapCell;
 import floatmap.FloatMapManager;
 import grid.LayoutGrid;
+import panel.ActionUtils;
 import ui.UiFactory;
 
 // The home screen's desktop: the slots of the current layout, the dock bar on its edge and the
@@ -169,11 +172,21 @@ public final class Workspace extends DockLayout implements Runnable {
         if (item == null || item.isEmpty()) {
             card.addView(UiFactory.text(home, "空", 15.0F, UiFactory.mutedColor), wrap);
         } else if (item.isApp()) {
-            card.addView(appView(item.packageName, true, 56), wrap);
+            View app = appView(item.packageName, true, 56);
+            // A tap goes through the tap gate, so a double tap starts the app once.
+            ItemHolder holder = new ItemHolder(home, item);
+            home.tapGate.offer(item.key, holder, ActionUtils.launchIntent(home, CloneUtil.basePackage(item.packageName)) != null);
+            app.setOnClickListener(new ActionClickListener(1, holder, home.tapGate));
+            card.addView(app, wrap);
         } else if (item.isTool()) {
-            card.addView(UiFactory.text(home, item.toolName, 16.0F, UiFactory.textPrimary), wrap);
+            View tile = ActionUtils.toolView(home, item.toolName);
+            card.addView(tile != null ? tile : UiFactory.text(home, item.toolName, 16.0F, UiFactory.textPrimary), wrap);
         } else {
             card.addView(UiFactory.text(home, "组合：" + String.join("、", item.toolNames), 16.0F, UiFactory.textPrimary), wrap);
+            for (String tool : item.toolNames) {
+                View tile = ActionUtils.toolView(home, tool);
+                if (tile != null) card.addView(tile, wrap);
+            }
             if (!item.members().isEmpty()) {
                 card.addView(UiFactory.text(home, item.members().size() + " 个应用", 14.0F, UiFactory.textSecondary), wrap);
                 card.setOnClickListener(v -> openGroup(v, item));
