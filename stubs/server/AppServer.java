@@ -68,6 +68,7 @@ public final class AppServer {
         HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         AppServer server = new AppServer(http);
         http.createContext("/", server::serve);
+        AccountRoutes.register(server);
         http.start();
         return server;
     }

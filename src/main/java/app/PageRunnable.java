@@ -16,7 +16,15 @@ public final class PageRunnable implements Runnable {
     public final void run() {
         switch (kind) {
             case 4:
-                throw new UnsupportedOperationException("unfinished");
+                // Every 3 s while a QR login runs: a login finished meanwhile (another page of the
+                // settings screen, a pending poll) shows at once.
+                if (page.account.isLoggedIn()) {
+                    page.stopQrLogin();
+                    page.refresh();
+                } else if (page.qrTask != null) {
+                    page.handler.postDelayed(this, 3000L);
+                }
+                break;
         }
     }
 }

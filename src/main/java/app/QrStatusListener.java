@@ -24,6 +24,8 @@ public final class QrStatusListener {
 
     public final void onLoggedIn() {
         page.stopQrLogin();
+        // The device list belongs to the account that was signed in before.
+        page.devices.items = null;
         page.refresh();
     }
 }

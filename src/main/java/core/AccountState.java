@@ -3,6 +3,8 @@ package core;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import org.json.JSONObject;
+
 /**
  * The signed-in account as last reported by the server, kept in its own preferences so it
  * survives restarts. Login expiry ("expiresAt") and member expiry ("memberExpiresAt") are
@@ -72,5 +74,28 @@ public final class AccountState {
     // Members may open any number of PiP windows; everyone else keeps one.
     public int pipLimit() {
         return isMember() ? Integer.MAX_VALUE : 1;
+    }
+
+    /**
+     * Takes the server's account status (a login also brings its token). Times are epoch ms:
+     * login_expires_at goes to "expiresAt", member_expires_at to "memberExpiresAt".
+     */
+    public void update(JSONObject status, String token) {
+        SharedPreferences.Editor edit = prefs.edit();
+        if (token != null) {
+            edit.putString("token", token);
+        }
+        edit.putString("userId", status.optString("user_id"));
+        edit.putLong("uid", status.optLong("uid", -1L));
+        String phone = status.optString("phone");
+        if (phone.isEmpty()) edit.remove("phone");
+        else edit.putString("phone", phone);
+        edit.putLong("expiresAt", status.optLong("login_expires_at"));
+        edit.putLong("memberExpiresAt", status.optLong("member_expires_at"));
+        edit.putBoolean("lifetime", status.optBoolean("lifetime"));
+        JSONObject build = status.optJSONObject("build_status");
+        if (build == null) edit.remove("buildStatus");
+        else edit.putString("buildStatus", build.optString("code", "ok"));
+        edit.apply();
     }
 }

@@ -1,5 +1,6 @@
 package core;
 
+import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -14,6 +15,9 @@ public final class QrLoginTask {
     public final Handler handler = new Handler(Looper.getMainLooper());
     public volatile boolean cancelled;
     public QrStatusListener listener;
+    // The server's ticket for this attempt (null until it answers) and its QR image.
+    public String ticket;
+    public Bitmap qr;
 
     public QrLoginTask(AccountState account) {
         this.account = account;

@@ -18,7 +18,8 @@ public final class DismissAction implements DialogInterface.OnDismissListener {
     public final void onDismiss(DialogInterface dialog) {
         switch (kind) {
             case 0:
-                throw new UnsupportedOperationException("unfinished");
+                session.end();
+                break;
         }
     }
 }

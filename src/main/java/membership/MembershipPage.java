@@ -325,8 +325,32 @@ public final class MembershipPage extends BasePage {
         handler.removeCallbacks(refreshRunnable);
     }
 
+    // Signed out, the page is the WeChat QR login; the views it draws are what setQr and onResume use.
+    public final void addQrLogin() {
+        section("登录", "用微信扫码登录；登录后才能开会员、邀请好友和管理设备。");
+        qrView = new ImageView(activity);
+        int qrSize = builder.scaledSize(40, 220);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(qrSize, qrSize);
+        params.topMargin = UiFactory.dp(activity, 12.0F);
+        content.addView(qrView, params);
+        statusView = UiFactory.text(activity, statusText, 14.0F, UiFactory.textSecondary);
+        content.addView(statusView, builder.topMargin(8));
+        LinearLayout.LayoutParams again = builder.topMargin(8);
+        again.width = -2;
+        content.addView(builder.button("换一张", v -> startQrLogin()), again);
+        setQr(qrBitmap, statusText);
+        // An expired code stays until the user asks for a new one.
+        if (qrTask == null && !qrExpired) {
+            startQrLogin();
+        }
+    }
+
     @Override
     public final void populate(String query) {
+        if (!this.account.isLoggedIn()) {
+            addQrLogin();
+            return;
+        }
         section("账号", null);
         StringBuilder phoneText = new StringBuilder();
         AccountState account = this.account;
@@ -610,6 +634,9 @@ public final class MembershipPage extends BasePage {
         section("我的设备",
                 "登录过的设备。让某台下线后，它需要重新登录才能用画中画。");
         DeviceList devices = this.devices;
+        if (devices.items == null && !devices.loading) {
+            devices.load(this);
+        }
         // A null list means the devices have not arrived yet. An empty list draws no rows and no
         // hint.
         if (devices.items == null) {

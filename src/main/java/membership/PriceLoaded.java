@@ -7,6 +7,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import core.PurchaseSession;
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 import tasks.ResultCallback;
 
 /**
@@ -44,6 +47,15 @@ public final class PriceLoaded implements ResultCallback {
 
     @Override
     public final void accept(Object result) {
-        throw new UnsupportedOperationException("unfinished");
+        JSONArray plans = ((JSONObject) result).optJSONArray("plans");
+        if (plans == null || plans.length() == 0) {
+            priceView.setText("现在没有能开的套餐");
+            return;
+        }
+        // The invite box sits above the chips, so a code typed first goes with the order.
+        session.inviteInput = inviteInput;
+        pickerHolder[0].show(plans, selectedPlan[0]);
+        priceView.setText("选一个套餐");
+        payStatus.setText("点套餐出付款码");
     }
 }
