@@ -1,10 +1,12 @@
 package app.playback;
 
+import app.launcher.ActivityTaskHandle;
 import floatmap.FloatHintView;
 
 /**
- * Posted refreshes. Kind 7: a floating-map card re-places itself. Kind 0: the microphone stopped
- * delivering (target is the ActivityTaskHandle); runs on the assistant's handler.
+ * Posted refreshes. Kind 7: a floating-map card re-places itself. Kind 0: a voice session's
+ * listening ended, or the microphone stopped delivering (target is the ActivityTaskHandle); runs on
+ * the assistant's handler.
  */
 public final class RefreshTask implements Runnable {
     public final Object target;
@@ -18,8 +20,11 @@ public final class RefreshTask implements Runnable {
     @Override
     public void run() {
         switch (kind) {
-            case 0:
-                throw new UnsupportedOperationException("unfinished");
+            case 0: {
+                ActivityTaskHandle h = (ActivityTaskHandle) target;
+                ((VoiceAssistant) h.owner).endListening(h);
+                break;
+            }
             case 7:
                 ((FloatHintView) target).refresh();
                 break;

@@ -1,0 +1,115 @@
+package app.playback;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.media.session.MediaController;
+import android.media.session.MediaSession;
+import android.media.session.MediaSessionManager;
+import android.speech.tts.TextToSpeech;
+
+import apps.MusicApp;
+import apps.VoiceEngineApp;
+import app.media.AudioStateDescriber;
+import cn.wayecai.launcher.YecaiApp;
+import membership.TrialListener;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowTextToSpeech;
+
+import java.util.Locale;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+public class VoiceAssistantTest {
+    // Loops the main looper (100 ms of its clock a turn) until done holds, for at most 5 s.
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 5000; !done.getAsBoolean(); Thread.sleep(5)) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        }
+    }
+
+    // The engine app and a music app with its session, as the system would show them.
+    static VoiceEngineApp engineApp(Application app) {
+        VoiceEngineApp engine = new VoiceEngineApp();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName("cn.wayecai.voice", "cn.wayecai.voice.EngineService"), engine);
+        return engine;
+    }
+
+    static MusicApp musicApp(Application app, String pkg) throws Exception {
+        MediaController session = new MediaController(app, new MediaSession(app, pkg).getSessionToken());
+        shadowOf(session).setPackageName(pkg);
+        shadowOf(app.getSystemService(MediaSessionManager.class)).addController(session);
+        return new MusicApp(session, shadowOf(session)::setMetadata);
+    }
+
+    // 16-bit PCM: the first bytes at a constant amplitude, then silence.
+    static ShadowAudioRecord.AudioRecordSource pcm(int amplitude, long bytes) {
+        long[] left = {bytes};
+        return new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] b, int off, int n, boolean blocking) {
+                int a = left[0] > 0 ? amplitude : 0;
+                left[0] -= n;
+                for (int i = 0; i < n; i += 2) {
+                    b[off + i] = (byte) a;
+                    b[off + i + 1] = (byte) (a >> 8);
+                }
+                return n;
+            }
+        };
+    }
+
+    @Test
+    public void trialListensAndPlaysTheRequestedSongInTheMusicApp() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        VoiceEngineApp engine = engineApp(app);
+        engine.nextText = "放周杰伦的晴天";
+        MusicApp music = musicApp(app, "com.example.music");
+        music.songs.put("晴天", "周杰伦");
+        YecaiApp.instance.mediaLibrary.sessionAccess = true;
+        YecaiApp.instance.stateStore.state().musicApp = "com.example.music";
+        ShadowAudioRecord.setSource(pcm(8000, 20 * 3200)); // two seconds of speech
+        VoiceAssistant voice = YecaiApp.instance.voiceAssistant;
+        ShadowTextToSpeech.addLanguageAvailability(Locale.CHINA);
+        shadowOf(voice.tts.speech).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+
+        // «试一下» of the voice page (the page itself is issue 10's).
+        new TrialListener(voice, 1).onClick(null);
+        waitFor(() -> "正在放：晴天 · 周杰伦".equals(shadowOf(voice.tts.speech).getLastSpokenText()));
+
+        assertEquals(28 * 3200, engine.heardBytes);
+        assertEquals("[周杰伦 晴天]", music.searches.toString());
+        assertTrue(voice.wakeLog.describe(), voice.wakeLog.describe()
+                .endsWith("设置页「试一下」 → 「放周杰伦的晴天」 → 正在放：晴天 · 周杰伦"));
+        assertTrue(AudioStateDescriber.debugLog.toString().contains("媒体音量"));
+    }
+
+    @Test
+    public void wakeLogKeepsTheLastSixAndMarksAnInterruptedSession() throws Exception {
+        ShadowAudioRecord.setSource(pcm(0, 0));
+        engineApp(RuntimeEnvironment.getApplication());
+        VoiceAssistant voice = YecaiApp.instance.voiceAssistant;
+        voice.listen("dock");
+        voice.listen("task");
+        WakeLog log = voice.wakeLog;
+        assertTrue(log.describe(), log.describe().matches(".*点 Dock 语音键 → 被下一句打断；\\S+ 自动化 → （还在进行）"));
+        // Nothing is said: the session ends by itself.
+        waitFor(() -> voice.session == null);
+        assertTrue(log.describe(), log.describe().endsWith("自动化 → 没听到"));
+        for (int i = 0; i < 6; i++) log.logEvent(0L, "wake", "打开导航");
+        assertEquals(6, log.history.size());
+        assertTrue(log.describe(), log.describe().startsWith("这次开机唤醒词认出 0 次；最近：") && !log.describe().contains("自动化"));
+    }
+}
