@@ -66,6 +66,13 @@ public class ControlPanelTest {
         return null;
     }
 
+    // A slot's app view, found by its label.
+    private static View cell(HomeActivity home, String label) {
+        java.util.ArrayList<View> found = new java.util.ArrayList<>();
+        home.workspace.grid.findViewsWithText(found, label, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        return found.get(0);
+    }
+
     private static void click(HomeActivity home, String key) {
         home.workspace.findViewWithTag(key).performClick();
     }
@@ -165,10 +172,10 @@ public class ControlPanelTest {
         installApp("com.example.nav", Intent.CATEGORY_LAUNCHER);
         HomeActivity home = home(ItemInfo.app("com.example.nav"), ItemInfo.app("com.example.gone"));
         // Not launchable: the tap is consumed without firing.
-        find(home.workspace, "2 号格").performClick();
+        cell(home, "com.example.gone").performClick();
         assertNull(shadowOf(home).getNextStartedActivity());
         assertFalse(home.tapGate.pending.contains("com.example.gone"));
-        View nav = find(home.workspace, "1 号格");
+        View nav = cell(home, "com.example.nav");
         nav.performClick();
         assertEquals("com.example.nav", shadowOf(home).getNextStartedActivity().getComponent().getPackageName());
         assertEquals("com.example.nav", home.tapGate.lastKey);
