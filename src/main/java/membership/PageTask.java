@@ -4,6 +4,7 @@ import android.content.DialogInterface;
 
 import app.launcher.LauncherSync;
 import app.launcher2.StateStore;
+import fonts.FontNames;
 
 import java.util.ArrayList;
 
@@ -25,8 +26,12 @@ public final class PageTask implements DialogInterface.OnClickListener {
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         switch (kind) {
-            case 5:
-                throw new UnsupportedOperationException("unfinished");
+            case 5: {
+                DisplaySettingsPage displayPage = (DisplaySettingsPage) page;
+                FontNames.delete(displayPage.activity, displayPage.store, (String) extra);
+                displayPage.refresh();
+                break;
+            }
             case 11:
                 throw new UnsupportedOperationException("unfinished");
             case 18: {

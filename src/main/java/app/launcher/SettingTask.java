@@ -26,6 +26,7 @@ public final class SettingTask implements Runnable {
             case 1:
                 activity.applySetting(key, value);
                 Toast.makeText(activity, "已改好：" + name, Toast.LENGTH_SHORT).show();
+                activity.page.refresh();
                 break;
         }
     }

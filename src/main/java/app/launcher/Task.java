@@ -3,6 +3,9 @@ package app.launcher;
 import android.widget.Button;
 
 import app.launcher2.LauncherState;
+import grid.LayoutGrid;
+import layout.LayoutEntry;
+import layout.LayoutRegistry;
 import membership.BasePage;
 import tasks.BackgroundCall;
 import tasks.ErrorCallback;
@@ -25,8 +28,16 @@ public final class Task implements Consumer<LauncherState>, BackgroundCall, Erro
     @Override
     public final void accept(LauncherState state) {
         switch (kind) {
-            case 16:
-                throw new UnsupportedOperationException("unfinished");
+            case 16: {
+                LayoutEntry entry = (LayoutEntry) b;
+                LayoutGrid old = state.slotGroup(entry.portrait);
+                state.setLayout(entry.portrait, entry.id, state.gridOf(entry));
+                LayoutRegistry.recycle(old, state.slotGroup(entry.portrait));
+                // Portrait takes a landscape choice while it follows landscape.
+                if (!entry.portrait && state.portraitFollow) state.syncPortrait(false);
+                ((BasePage) a).refresh();
+                break;
+            }
             default:
                 throw new IllegalStateException("Task " + kind + " is not a state edit");
         }

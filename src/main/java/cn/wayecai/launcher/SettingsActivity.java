@@ -3,6 +3,9 @@ package cn.wayecai.launcher;
 import android.app.Activity;
 import android.os.Bundle;
 import android.util.Log;
+import android.widget.FrameLayout;
+import android.widget.HorizontalScrollView;
+import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import membership.BasePage;
@@ -22,33 +25,71 @@ import membership.VoiceSettings;
 import membership.WindowSettingsPage;
 import ui.UiFactory;
 
-// The settings screen: shows the page whose searchTags() hold the "tag" extra, the first page without one.
+// The settings screen: lists its pages and shows the one whose searchTags() hold the "tag" extra, the first without one.
 public class SettingsActivity extends Activity {
     /** Keys of the launcher's own settings (YecaiApp.settingsStore); NAMES holds their names, in the same order. */
     public static final String[] KEYS = {"portraitX", "portraitY", "landscapeX", "landscapeY", "customPackage"};
     public static final String[] NAMES = {"竖屏地图左右微调", "竖屏地图上下微调", "横屏地图左右微调", "横屏地图上下微调", "自定义悬浮地图"};
 
+    /** Titles of the pages in the list at the top, in the order of pages. */
+    public static final String[] TITLES = {"语音", "窗口", "显示", "车机工具", "账号", "更多设置", "组件", "字体", "萌伴",
+            "校准动画", "体检", "录键诊断", "任务", "壁纸"};
+
     public BasePage page;
+    public BasePage[] pages;
+    // The list of pages, and below it the page shown.
+    public LinearLayout tabs;
+    public FrameLayout body;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         String tag = getIntent().getStringExtra("tag");
-        BasePage[] pages = {new VoiceSettings(this), new WindowSettingsPage(this), new DisplaySettingsPage(this),
+        pages = new BasePage[]{new VoiceSettings(this), new WindowSettingsPage(this), new DisplaySettingsPage(this),
                 new ToolsPage(this), new MembershipPage(this), new MoreSettingsPage(this), new ComponentsPage(this),
                 new FontStorePage(this), new CompanionPage(this), new CalibrationPage(this), new HealthCheckPage(this),
                 new KeyDiagnosticsPage(this), new MemberTaskPage(this), new EditorPage(this)};
-        page = pages[0];
+        BasePage shown = pages[0];
         for (BasePage p : pages) {
             for (String t : p.searchTags()) {
-                if (t.equals(tag)) page = p;
+                if (t.equals(tag)) shown = p;
             }
         }
+        LinearLayout screen = new LinearLayout(this);
+        screen.setOrientation(LinearLayout.VERTICAL);
+        screen.setBackgroundColor(UiFactory.backgroundColor);
+        tabs = new LinearLayout(this);
+        int pad = UiFactory.dp(this, 12.0F);
+        tabs.setPadding(pad, pad, pad, pad / 2);
+        HorizontalScrollView tabScroll = new HorizontalScrollView(this);
+        tabScroll.setHorizontalScrollBarEnabled(false);
+        tabScroll.addView(tabs);
+        screen.addView(tabScroll);
+        body = new FrameLayout(this);
+        screen.addView(body, new LinearLayout.LayoutParams(-1, 0, 1.0F));
+        setContentView(screen);
         // The tag also names the section to open at.
-        page.query = tag;
-        page.root.setBackgroundColor(UiFactory.backgroundColor);
-        setContentView(page.root);
-        page.refresh();
+        show(shown, tag);
+    }
+
+    // Puts p on screen, opened at the section query (null for the whole page), and marks it in the list.
+    public final void show(BasePage p, String query) {
+        page = p;
+        tabs.removeAllViews();
+        for (int i = 0; i < pages.length; i++) {
+            BasePage other = pages[i];
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
+            params.rightMargin = UiFactory.dp(this, 8.0F);
+            tabs.addView(UiFactory.chip(this, TITLES[i], other == p, v -> {
+                page.onPause();
+                show(other, null);
+                other.onResume();
+            }), params);
+        }
+        body.removeAllViews();
+        body.addView(p.root);
+        p.query = query;
+        p.refresh();
     }
 
     @Override

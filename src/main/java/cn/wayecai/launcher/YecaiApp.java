@@ -39,7 +39,7 @@ public class YecaiApp extends Application {
         }
 
         // A value that is not a number counts as no offset.
-        private int number(String key) {
+        public int number(String key) {
             try {
                 return Integer.parseInt(prefs.getString(key, "0").trim());
             } catch (NumberFormatException e) {
