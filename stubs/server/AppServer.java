@@ -69,6 +69,8 @@ public final class AppServer {
         AppServer server = new AppServer(http);
         http.createContext("/", server::serve);
         FeedbackRoutes.register(server);
+        DiagnosticsRoutes.register(server);
+        CompanionRoutes.register(server);
         http.start();
         return server;
     }

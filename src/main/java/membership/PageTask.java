@@ -4,8 +4,13 @@ import android.content.DialogInterface;
 
 import app.launcher.LauncherSync;
 import app.launcher2.StateStore;
+import companion.Drawing;
+import core.Server;
+import tasks.BatchAction;
 
 import java.util.ArrayList;
+
+import org.json.JSONObject;
 
 /**
  * Dialog buttons of the settings pages: 5 deletes an installed font, 11 starts the free redraw of
@@ -27,8 +32,17 @@ public final class PageTask implements DialogInterface.OnClickListener {
         switch (kind) {
             case 5:
                 throw new UnsupportedOperationException("unfinished");
-            case 11:
-                throw new UnsupportedOperationException("unfinished");
+            case 11: {
+                // The server drops the three cars and keeps this drawing's free redraw as used.
+                CompanionPage companion = (CompanionPage) page;
+                String token = companion.account.getString("token");
+                String id = ((Drawing) extra).id;
+                BatchAction.run(() -> Server.call("/companion/redraw", token, new JSONObject().put("id", id)), r -> {
+                    companion.toast("这三辆删掉了，传一张新照片就开始重画");
+                    companion.refresh();
+                }, (m, e) -> companion.toast("没重画成：" + m));
+                break;
+            }
             case 18: {
                 VoiceSettings voicePage = (VoiceSettings) page;
                 StateStore store = voicePage.store;

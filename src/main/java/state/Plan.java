@@ -1,5 +1,10 @@
 package state;
 
-/** A key-mapping plan opened on the key diagnostics page; its content belongs to that page's issue. */
+/** A key-mapping plan opened on the key diagnostics page: the key (its KEYCODE_ name) to map. */
 public final class Plan {
+    public final String key;
+
+    public Plan(String key) {
+        this.key = key;
+    }
 }

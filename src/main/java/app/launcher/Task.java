@@ -3,11 +3,14 @@ package app.launcher;
 import android.widget.Button;
 
 import app.launcher2.LauncherState;
+import core.Server;
 import membership.BasePage;
 import tasks.BackgroundCall;
 import tasks.ErrorCallback;
 
 import java.util.function.Consumer;
+
+import org.json.JSONObject;
 
 // Settings-page jobs: 16 applies a layout as a state edit, 23 sends the key diagnostics, 24 is that send's failure.
 public final class Task implements Consumer<LauncherState>, BackgroundCall, ErrorCallback {
@@ -36,7 +39,9 @@ public final class Task implements Consumer<LauncherState>, BackgroundCall, Erro
     public final Object run() throws Exception {
         switch (kind) {
             case 23:
-                throw new UnsupportedOperationException("unfinished");
+                // The report goes to the server with the account, so the author can answer the sender.
+                return Server.call("/diagnostics/keys", ((BasePage) b).account.getString("token"),
+                        new JSONObject().put("text", (String) a));
             default:
                 throw new IllegalStateException("Task " + kind + " is not a background call");
         }
