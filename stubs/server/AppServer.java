@@ -70,6 +70,8 @@ public final class AppServer {
         http.createContext("/", server::serve);
         FeedbackRoutes.register(server);
         AccountRoutes.register(server);
+        DiagnosticsRoutes.register(server);
+        CompanionRoutes.register(server);
         http.start();
         return server;
     }
