@@ -22,7 +22,8 @@ public final class TrialListener implements View.OnClickListener {
                 voice.speak("现在晴，23 度。下一首：晴天。");
                 break;
             case 1:
-                throw new UnsupportedOperationException("unfinished");
+                voice.listen("settings");
+                break;
         }
     }
 }

@@ -56,6 +56,8 @@ public final class VoicePickListener implements View.OnClickListener, DialogInte
         switch (kind) {
             case 0:
                 state.engineChoice = choice;
+                // The new engine speaks from now on; the page shows it once it has answered.
+                voice.tts.reopen();
                 break;
             case 1:
                 state.voiceChoice = choice;

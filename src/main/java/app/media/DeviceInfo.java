@@ -76,7 +76,10 @@ public final class DeviceInfo {
         throw new UnsupportedOperationException("unfinished");
     }
 
+    // Shizuku lends its shell rights only to apps the user allowed in it (its API permission).
     public static boolean isShizukuConnected() {
-        throw new UnsupportedOperationException("unfinished");
+        Context context = YecaiApp.instance;
+        return isInstalled(context, "moe.shizuku.privileged.api")
+                && context.checkSelfPermission("moe.shizuku.manager.permission.API_V23") == 0;
     }
 }

@@ -4,6 +4,9 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import app.launcher.ActivityTaskHandle;
+import membership.ConfigProvider;
+
 /**
  * The voice assistant, one per app. Creating it opens nothing: the microphone starts only when
  * listening starts.
@@ -16,9 +19,11 @@ public final class VoiceAssistant {
     public final VoiceMic mic;
     public final VoiceEngine engine;
     public final VoiceTtsEngine tts;
-    public String wakeWord = "你好野菜";
+    // The saved wake word; the voice page's editor changes both.
+    public String wakeWord = ConfigProvider.get().voiceWord;
     /** The song request in progress, if any. */
     public SongPlayer songPlayer;
+    public volatile String error;
 
     private VoiceAssistant(Context context) {
         this.context = context;
@@ -27,11 +32,11 @@ public final class VoiceAssistant {
         tts = new VoiceTtsEngine(context);
     }
 
+    // One per application object, so a new Application never talks through an old one's context.
     public static synchronized VoiceAssistant of(Context context) {
-        if (instance == null) {
-            Context app = context.getApplicationContext();
-            instance = new VoiceAssistant(app != null ? app : context);
-        }
+        Context app = context.getApplicationContext();
+        if (app == null) app = context;
+        if (instance == null || instance.context != app) instance = new VoiceAssistant(app);
         return instance;
     }
 
@@ -42,19 +47,27 @@ public final class VoiceAssistant {
 
     /** The last failure of the assistant, null when none. */
     public String lastError() {
-        throw new UnsupportedOperationException("unfinished");
+        return error;
     }
 
     public int micCount() {
         return mic.inputDevices().size();
     }
 
+    // Listens for one sentence; source says who asked. The mic hands its frames to the session.
+    public void listen(String source) {
+        if (!mic.start(new ActivityTaskHandle(this))) {
+            error = "开不了麦克风";
+            speakProblem(error);
+        }
+    }
+
     public void speak(String text) {
-        throw new UnsupportedOperationException("unfinished");
+        tts.speak(text);
     }
 
     // Says what went wrong.
     public void speakProblem(String text) {
-        throw new UnsupportedOperationException("unfinished");
+        tts.speak(text);
     }
 }
