@@ -23,7 +23,8 @@ public final class VoiceAssistant {
     public final VoiceEngine engine;
     public final VoiceTtsEngine tts;
     public final WakeLog wakeLog = new WakeLog();
-    public String wakeWord = "你好野菜";
+    // The saved wake word; the voice page's editor changes both.
+    public String wakeWord = ConfigProvider.get().voiceWord;
     /** The song request in progress, if any. */
     public SongPlayer songPlayer;
     /** The listening session in progress, null when none. */
