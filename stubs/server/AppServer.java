@@ -69,6 +69,7 @@ public final class AppServer {
         AppServer server = new AppServer(http);
         http.createContext("/", server::serve);
         FeedbackRoutes.register(server);
+        ToolRoutes.register(server);
         http.start();
         return server;
     }

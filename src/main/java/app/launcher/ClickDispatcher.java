@@ -272,7 +272,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                 ToolsPage page = (ToolsPage) target;
                 HashSet S = ToolsPage.expandedItems;
                 String id = ((ToolSpec) extra).packageName;
-                // The toggle is the same as the case above, but it is keyed by the tool spec's id.
+                // The toggle is the same as the case above, but it is keyed by the tool's package name.
                 if (!S.remove(id)) S.add(id);
                 page.refresh();
                 return;

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
@@ -72,8 +73,10 @@ public final class DeviceInfo {
                 .resolveActivity(YecaiApp.instance.getPackageManager()) != null;
     }
 
+    // ZTE head units' own assistant (「小兴小兴」) answers the voice-command intent from a com.zte package.
     public static boolean hasVoiceAssistant() {
-        throw new UnsupportedOperationException("unfinished");
+        ResolveInfo r = YecaiApp.instance.getPackageManager().resolveActivity(new Intent(Intent.ACTION_VOICE_COMMAND), 0);
+        return r != null && r.activityInfo.packageName.startsWith("com.zte");
     }
 
     public static boolean isShizukuConnected() {

@@ -13,18 +13,31 @@ public final class ToolSpec {
     /** The longer explanation behind the ⓘ; null for none. */
     public final String description;
     public final boolean account;
+    // Oldest API level the tool runs on.
+    public final int minSdk;
 
-    public ToolSpec(String key, String packageName, String title, String label, String description, boolean account) {
+    public ToolSpec(String key, String packageName, String title, String label, String description, boolean account, int minSdk) {
         this.key = key;
         this.packageName = packageName;
         this.title = title;
         this.label = label;
         this.description = description;
         this.account = account;
+        this.minSdk = minSdk;
     }
 
+    // The same device checks that pick the sources named in the page's footnote.
     public boolean isVisible() {
-        throw new UnsupportedOperationException("unfinished");
+        switch (key) {
+            case "zte":
+                return DeviceInfo.hasVoiceAssistant();
+            case "connect":
+                return DeviceInfo.hasInstallSetting();
+            case "shizuku":
+                return DeviceInfo.hasInstallSetting() && DeviceInfo.getSdkInt() >= 29;
+            default:
+                return true;
+        }
     }
 
     // Tools whose download rights depend on the membership.
@@ -34,6 +47,6 @@ public final class ToolSpec {
 
     /** Null when this device can run the tool. */
     public String unsupportedReason() {
-        throw new UnsupportedOperationException("unfinished");
+        return DeviceInfo.getSdkInt() < minSdk ? "系统版本太旧（要 API " + minSdk + " 以上）" : null;
     }
 }
