@@ -72,6 +72,7 @@ public final class AppServer {
         AccountRoutes.register(server);
         DiagnosticsRoutes.register(server);
         CompanionRoutes.register(server);
+        ToolRoutes.register(server);
         http.start();
         return server;
     }

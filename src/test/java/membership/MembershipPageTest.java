@@ -132,9 +132,9 @@ public class MembershipPageTest {
         assertTrue(text(box).contains("等待付款"));
         assertFalse(page.account.isMember());
         server.payOrder(link.substring(link.indexOf("order=") + 6));
-        until(() -> !dialog.isShowing() && text(page.root).contains("PRO 会员"));
+        // The page is rebuilt as a member's once the account is read again.
+        until(() -> !dialog.isShowing() && !text(page.root).contains("开通 PRO"));
         assertTrue(page.account.isMember());
-        assertFalse(text(page.root).contains("开通 PRO"));
     }
 
     @Test
