@@ -68,6 +68,7 @@ public final class AppServer {
         HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         AppServer server = new AppServer(http);
         http.createContext("/", server::serve);
+        ComponentRoutes.register(server);
         FeedbackRoutes.register(server);
         http.start();
         return server;

@@ -21,7 +21,11 @@ public final class PickAction implements Consumer<String> {
     public final void accept(String packageName) {
         switch (kind) {
             case 2:
-                throw new UnsupportedOperationException("unfinished");
+                // The picked app counts as a map from now on, for every filter that shares the list.
+                page.fallbackFilter.packages.add(packageName);
+                page.page.toast("加上了：" + labeler.apply(packageName));
+                page.page.refresh();
+                break;
         }
     }
 }

@@ -1,5 +1,6 @@
 package pet.render;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -14,5 +15,15 @@ public final class RenderRequests {
     public static final HashMap<String, List<RenderCallback>> waiters = new HashMap<>();
 
     private RenderRequests() {
+    }
+
+    /**
+     * True when the caller is to render key and deliver through TaskRunnable kind 7; otherwise
+     * callback waits for the render under way. Main thread only.
+     */
+    public static boolean request(String key, RenderCallback callback) {
+        if (pending.add(key)) return true;
+        waiters.computeIfAbsent(key, k -> new ArrayList<>()).add(callback);
+        return false;
     }
 }

@@ -12,6 +12,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import app.launcher.ClickDispatcher;
 import app.launcher.TaskRunnable;
 import app.launcher2.LauncherFolder;
 import app.launcher2.StateStore;
@@ -72,6 +73,15 @@ public final class LayoutEditorView extends FrameLayout {
                 filter(s.toString());
             }
         });
+        // The apps come sorted by name on their own; the banner says so until closed for good.
+        if (!context.getSharedPreferences("shell", Context.MODE_PRIVATE).getBoolean("autoSortBannerOff", false)) {
+            LinearLayout banner = new LinearLayout(context);
+            banner.setGravity(Gravity.CENTER_VERTICAL);
+            banner.addView(UiFactory.text(context, "应用按名字自动排好了", 14.0F, UiFactory.textSecondary),
+                    new LinearLayout.LayoutParams(0, -2, 1.0F));
+            banner.addView(UiFactory.button(context, "不再提示", false, new ClickDispatcher(24, context, banner)));
+            column.addView(banner);
+        }
         column.addView(searchField);
         list = new LinearLayout(context);
         list.setOrientation(LinearLayout.VERTICAL);
@@ -129,6 +139,7 @@ public final class LayoutEditorView extends FrameLayout {
         box.setBackground(UiFactory.roundedBackground(ctx, UiFactory.cardColor, 16.0F));
         box.addView(UiFactory.text(ctx, "文件夹改名", 17.0F, UiFactory.textPrimary));
         box.addView(field);
+        box.addView(UiFactory.button(ctx, "还原", false, new ClickDispatcher(25, field, folder.name)));
         box.addView(UiFactory.button(ctx, "好", true, v -> new TaskRunnable(this, field, folder.id, 11).run()));
         menu.dismiss();
         menu.setContentView(box);
