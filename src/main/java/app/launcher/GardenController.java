@@ -5,10 +5,11 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import cn.wayecai.launcher.HomeActivity;
+import editor.PanelController;
 import ui.UiFactory;
 
 // Shows and hides the 菜园 screen over the home screen; HomeActivity.gardenOpen mirrors it.
-public final class GardenController {
+public final class GardenController implements PanelController {
     public final HomeActivity home;
     public View view;
 
@@ -25,6 +26,11 @@ public final class GardenController {
         }
     }
 
+    @Override
+    public final void hide() {
+        setOpen(false);
+    }
+
     // fromStart is not used: the garden has a single page.
     public final void open(boolean animate, boolean fromStart) {
         if (home.gardenOpen) return;
@@ -35,6 +41,8 @@ public final class GardenController {
         page.setPadding(pad, pad, pad, pad);
         page.addView(UiFactory.boldText(home, "菜园", 22.0F, UiFactory.textPrimary));
         page.addView(UiFactory.button(home, "回到桌面", false, v -> setOpen(false)));
+        // ClickDispatcher's default kind puts the garden away, then opens the immersive display settings.
+        page.addView(UiFactory.button(home, "沉浸设置", false, new ClickDispatcher(-1, this, home)));
         view = page;
         home.addContentView(page, new ViewGroup.LayoutParams(-1, -1));
         if (animate) {

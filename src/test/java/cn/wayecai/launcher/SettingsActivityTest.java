@@ -79,11 +79,12 @@ public class SettingsActivityTest {
         click(a, null, "更多设置");
         assertTrue(a.page instanceof MoreSettingsPage);
         assertTrue(find(a.getWindow().getDecorView(), null, "竖屏地图左右微调") != null);
-        // An editor panel's default kind puts the panel away and opens the display page at "immerse".
-        boolean[] hidden = {false};
-        new ClickDispatcher(-1, (editor.PanelController) () -> hidden[0] = true, a).onClick(null);
-        Intent next = shadowOf(a).getNextStartedActivity();
-        assertTrue(hidden[0]);
+        // The garden's «沉浸设置» (ClickDispatcher's default kind) puts the garden away and opens the display page at "immerse".
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        home.garden.open(false, false);
+        find(home.garden.view, null, "沉浸设置").performClick();
+        Intent next = shadowOf(home).getNextStartedActivity();
+        assertFalse(home.gardenOpen);
         assertEquals("immerse", next.getStringExtra("tag"));
         SettingsActivity display = Robolectric.buildActivity(SettingsActivity.class, next).setup().get();
         assertTrue(display.page instanceof DisplaySettingsPage);
