@@ -8,6 +8,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -33,6 +34,8 @@ public final class StateStore {
     /** Redraw the screens that show the state; the home screen adds its own. */
     public final CopyOnWriteArrayList<Runnable> views = new CopyOnWriteArrayList<>();
     private final LauncherState state;
+    /** The slots as last loaded or saved; when they change, the boot map follows them. */
+    private ItemInfo[] savedSlots;
 
     /** Takes the saved state if there is a readable one, else initial. */
     public StateStore(Context context, LauncherState initial) {
@@ -46,6 +49,7 @@ public final class StateStore {
             Log.w("StateStore", "saved state unreadable", e);
         }
         state = saved != null ? saved : initial;
+        savedSlots = state.slots.clone();
     }
 
     public LauncherState state() {
@@ -54,6 +58,8 @@ public final class StateStore {
 
     /** Writes the state; a failed write keeps the previous save whole (written aside, then renamed). */
     public void persist(Context ctx) {
+        if (!Arrays.equals(savedSlots, state.slots)) LauncherLayouts.rebuildBootMap(state);
+        savedSlots = state.slots.clone();
         File dir = ctx.getFilesDir();
         File tmp = new File(dir, FILE + ".tmp");
         try (FileOutputStream out = new FileOutputStream(tmp)) {

@@ -133,9 +133,9 @@ public class LauncherLayoutsTest {
                 + "{'tool':'clock','scale':0} {'app':'com.b.two'} {} {}", items(st, 7));
         assertTrue(read().contains("{\"app\":\"com.b.two\"}"));
         assertFalse(LauncherLayouts.applyBootApps(st, YecaiApp.instance.repository::isInstalled));
-        // Rebuilt after the slots change: every app slot, and nothing else.
-        LauncherLayouts.rebuildBootMap(st);
-        assertEquals("{0=com.a.one, 4=com.b.two}", st.bootApps.toString());
+        // Rebuilt when the slots change: every app slot, and nothing else.
+        YecaiApp.instance.stateStore.edit(s -> s.slots[1] = ItemInfo.app("com.x.other"));
+        assertEquals("{0=com.a.one, 1=com.x.other, 4=com.b.two}", restart(null).bootApps.toString());
     }
 
     @Test

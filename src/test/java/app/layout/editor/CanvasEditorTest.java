@@ -137,13 +137,14 @@ public class CanvasEditorTest {
         assertSame(e, ((ViewGroup) home.findViewById(android.R.id.content)).getChildAt(1));
     }
 
-    // Finish has closed the editor and its dialog, and the desktop now is the canvas, also once loaded again.
+    // Finish has closed the editor and its dialog, and the desktop (as shown) is the canvas, also once loaded again.
     void assertFinished(GridEditor e) {
         assertNull(e.getParent());
         assertNull(home.dialogs.current);
         LauncherState st = home.stateStore.state();
         assertSame(e.layout, st.portraitCanvas);
         assertEquals(ids(e), st.slotGroup(true).slotIndices());
+        assertEquals(ids(e).size(), home.workspace.grid.getChildCount());
         LauncherState saved = new StateStore(home, null).state();
         assertTrue(saved.isCustom(true));
         assertEquals(ids(e), saved.slotGroup(true).slotIndices());
