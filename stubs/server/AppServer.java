@@ -99,6 +99,17 @@ public final class AppServer {
         paidOrders.add(orderId);
     }
 
+    /** The account part's status of token's account; a 401 Failure unless token is signed in. */
+    public JSONObject account(Request r, String token) throws Exception {
+        return routes.get("GET /account").handle(new Request(r.exchange, r.query, r.body, token));
+    }
+
+    /** A member, as the account part says: only markMember or a paid order make one. */
+    public boolean isMember(Request r, String token) throws Exception {
+        JSONObject a = account(r, token);
+        return a.optBoolean("lifetime") || a.optLong("member_expires_at") > System.currentTimeMillis();
+    }
+
     private void serve(HttpExchange ex) throws IOException {
         int status = 200;
         JSONObject reply;

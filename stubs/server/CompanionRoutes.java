@@ -22,7 +22,7 @@ public final class CompanionRoutes {
 
     public static void register(AppServer server) {
         server.route("GET", "/companion", r -> {
-            String token = signedIn(r);
+            String token = signedIn(server, r);
             long credits = orders.entrySet().stream()
                     .filter(e -> e.getValue().equals(token) && server.paidOrders.contains(e.getKey())).count();
             boolean used = redrawn.contains(token);
@@ -38,7 +38,7 @@ public final class CompanionRoutes {
                             .put("redrawn", used).put("cars", cars)));
         });
         server.route("POST", "/companion/order", r -> {
-            String token = signedIn(r);
+            String token = signedIn(server, r);
             if (!"companion_1".equals(r.body.optString("product"))) throw new AppServer.Failure(400, "没有这个商品");
             String id = "c" + (orders.size() + 1) + "-" + System.nanoTime();
             orders.put(id, token);
@@ -46,19 +46,20 @@ public final class CompanionRoutes {
         });
         server.route("GET", "/companion/order", r -> {
             String id = r.query.get("id");
-            if (!signedIn(r).equals(orders.get(id))) throw new AppServer.Failure(404, "没有这个订单");
+            if (!signedIn(server, r).equals(orders.get(id))) throw new AppServer.Failure(404, "没有这个订单");
             return new JSONObject().put("paid", server.paidOrders.contains(id));
         });
         server.route("POST", "/companion/redraw", r -> {
-            String token = signedIn(r);
+            String token = signedIn(server, r);
             if (!"d1".equals(r.body.optString("id"))) throw new AppServer.Failure(404, "没有这组画");
             if (!redrawn.add(token)) throw new AppServer.Failure(400, "这辆车已经免费重画过了");
             return new JSONObject().put("message", "好了");
         });
     }
 
-    private static String signedIn(AppServer.Request r) throws AppServer.Failure {
-        if (r.token == null) throw new AppServer.Failure(401, "先登录");
+    // Only a token the account part signed in counts.
+    private static String signedIn(AppServer server, AppServer.Request r) throws Exception {
+        server.account(r, r.token);
         return r.token;
     }
 }

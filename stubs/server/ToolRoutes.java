@@ -1,7 +1,7 @@
 // Stand-in for the server's car-tool shelf: answers each tool's latest version from the package
 // files it holds and serves them for download. A package file is named
 // "<key>-<versionCode>-<versionName>.apk"; the newest code of a key is its latest version.
-// Members-only tools need a member's token to download (only a test's markMember makes one).
+// Members-only tools need a signed-in member's token (only a test's markMember or payOrder makes a member).
 package server;
 
 import org.json.JSONObject;
@@ -32,10 +32,9 @@ public final class ToolRoutes {
         server.route("GET", "/tools/latest", r -> {
             String key = r.query.getOrDefault("key", "");
             boolean membersOnly = MEMBERS_ONLY.contains(key);
-            // The app sends a token only for members-only tools; without one their versions are not shown.
-            if (membersOnly && r.token == null) throw new AppServer.Failure(401, "请先登录");
+            // The app sends a token only for members-only tools; without a signed-in one their versions are not shown.
+            boolean member = membersOnly && server.isMember(r, r.token);
             File file = latest(key);
-            boolean member = r.token != null && server.members.contains(r.token);
             String[] parts = file.getName().substring(0, file.getName().length() - 4).split("-", 3);
             byte[] data = Files.readAllBytes(file.toPath());
             StringBuilder hex = new StringBuilder();
@@ -50,7 +49,7 @@ public final class ToolRoutes {
         server.route("GET", "/tools/download", r -> {
             String key = r.query.getOrDefault("key", "");
             String token = r.token != null ? r.token : r.query.get("t");
-            if (MEMBERS_ONLY.contains(key) && (token == null || !server.members.contains(token))) {
+            if (MEMBERS_ONLY.contains(key) && !server.isMember(r, token)) {
                 throw new AppServer.Failure(403, "会员才能下载");
             }
             AppServer.send(r.exchange, 200, "application/vnd.android.package-archive", Files.readAllBytes(latest(key).toPath()));

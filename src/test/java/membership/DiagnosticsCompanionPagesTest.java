@@ -44,14 +44,15 @@ import java.util.function.BooleanSupplier;
 public class DiagnosticsCompanionPagesTest {
     AppServer server;
     YecaiApp app;
-    // A fresh account per test: the stand-in's orders and redraws outlive a test.
-    final String token = "t" + System.nanoTime();
+    // A fresh sign-in per test: the stand-in's orders and redraws outlive a test.
+    String token;
 
     @Before
     public void setUp() throws Exception {
         server = AppServer.start();
         Server.baseUrl = server.baseUrl();
         app = YecaiApp.instance;
+        token = MembershipPageTest.login("13800000000").getString("token");
         app.getSharedPreferences("account", 0).edit().putString("token", token).commit();
     }
 

@@ -133,7 +133,7 @@ public class MembershipPageTest {
         assertFalse(page.account.isMember());
         server.payOrder(link.substring(link.indexOf("order=") + 6));
         // The page is rebuilt as a member's once the account is read again.
-        until(() -> !dialog.isShowing() && !text(page.root).contains("开通 PRO"));
+        until(() -> !dialog.isShowing() && text(page.root).contains("续费 PRO"));
         assertTrue(page.account.isMember());
     }
 

@@ -136,10 +136,10 @@ public class ToolsPageTest {
 
     @Test
     public void membersOnlyToolIsLockedForNonMembers() throws Exception {
-        login();
+        String token = login();
         String s = screen(open());
         assertTrue(s, s.contains("USB 倒车摄像头\n插上 USB 摄像头就能当倒车影像用\n未安装 · 最新 2.0 · 1 KB · 会员才能下载\n开通会员"));
-        server.markMember("tok1");
+        server.markMember(token);
         find(open(), "USB 倒车摄像头", "下载");
     }
 
@@ -171,8 +171,10 @@ public class ToolsPageTest {
         find(a.page.root, "收起");
     }
 
-    void login() {
-        app.getSharedPreferences("account", 0).edit().putString("token", "tok1").putLong("uid", 7L).commit();
+    String login() throws Exception {
+        String token = MembershipPageTest.login("13800000000").getString("token");
+        app.getSharedPreferences("account", 0).edit().putString("token", token).putLong("uid", 7L).commit();
+        return token;
     }
 
     void install(String pkg, String version, long code) {
