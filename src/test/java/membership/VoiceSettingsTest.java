@@ -138,6 +138,18 @@ public class VoiceSettingsTest {
     }
 
     @Test
+    public void microphoneRowAsksAndShowsTheGrant() {
+        VoiceSettings page = open();
+        clickRow(page, "麦克风");
+        ShadowLooper.idleMainLooper();
+        assertEquals("android.permission.RECORD_AUDIO",
+                shadowOf(page.activity).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(page.activity).grantPermissions("android.permission.RECORD_AUDIO");
+        page.activity.onRequestPermissionsResult(5, new String[]{"android.permission.RECORD_AUDIO"}, new int[]{0});
+        assertEquals("✓ 好了", value(page, "麦克风"));
+    }
+
+    @Test
     public void speedSliderSavesItsValue() {
         VoiceSettings page = open();
         ttsReady();

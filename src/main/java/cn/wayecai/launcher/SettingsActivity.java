@@ -104,6 +104,12 @@ public class SettingsActivity extends Activity {
         page.onPause();
     }
 
+    // A permission a page asked for (the voice page's 麦克风 row) shows on it once answered.
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        page.refresh();
+    }
+
     @Override
     protected void onDestroy() {
         super.onDestroy();
