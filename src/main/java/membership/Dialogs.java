@@ -6,7 +6,9 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import app.layout.editor.ActionClickListener;
 import app.layout.editor.MenuItem;
+import app.layout.editor.Refreshable;
 import floatmap.FloatMapManager;
 import ui.UiFactory;
 
@@ -41,12 +43,10 @@ public final class Dialogs {
             row.setCompoundDrawablesRelativeWithIntrinsicBounds(item.iconRes, 0, 0, 0);
             row.setCompoundDrawablePadding(UiFactory.dp(context, 12.0F));
             row.setPadding(0, pad / 2, 0, pad / 2);
-            row.setOnClickListener(v -> {
-                if (item.closeOnRun) {
-                    close();
-                }
-                item.action.run();
-            });
+            // ActionClickListener 0: the dialog is closed first, so an action that opens another stays open.
+            row.setOnClickListener(new ActionClickListener(0, (Refreshable) () -> {
+                if (item.closeOnRun) close();
+            }, item));
             list.addView(row);
         }
         show(newBuilder().setTitle(title).setMessage(message).setView(list).setNegativeButton("取消", null));

@@ -10,21 +10,25 @@ import android.media.session.MediaController;
 import android.media.session.MediaSession;
 import android.media.session.MediaSessionManager;
 import android.speech.tts.TextToSpeech;
+import android.view.View;
 
 import apps.MusicApp;
 import apps.VoiceEngineApp;
 import app.media.AudioStateDescriber;
+import cn.wayecai.launcher.HomeActivity;
 import cn.wayecai.launcher.YecaiApp;
 import membership.TrialListener;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
+import java.util.ArrayList;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -101,7 +105,11 @@ public class VoiceAssistantTest {
         ShadowAudioRecord.setSource(pcm(0, 0));
         engineApp(RuntimeEnvironment.getApplication());
         VoiceAssistant voice = YecaiApp.instance.voiceAssistant;
-        voice.listen("dock");
+        // The dock's voice key on the home screen.
+        ArrayList<View> key = new ArrayList<>();
+        Robolectric.buildActivity(HomeActivity.class).setup().get().workspace.bars.get(0)
+                .findViewsWithText(key, "语音", View.FIND_VIEWS_WITH_TEXT);
+        key.get(0).performClick();
         voice.listen("task");
         WakeLog log = voice.wakeLog;
         assertTrue(log.describe(), log.describe().matches(".*点 Dock 语音键 → 被下一句打断；\\S+ 自动化 → （还在进行）"));

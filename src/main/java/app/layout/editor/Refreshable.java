@@ -1,7 +1,8 @@
 package app.layout.editor;
 
 /**
- * A view that redraws itself from its current data.
+ * Something on screen that brings itself up to date: a view redrawn from its data, or a choice
+ * dialog closed before its item runs (ActionClickListener 0).
  */
 public interface Refreshable {
     void refresh();

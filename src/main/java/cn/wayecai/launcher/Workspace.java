@@ -148,6 +148,12 @@ public final class Workspace extends DockLayout implements Runnable {
                 home.drawer.open();
             });
             bar.addView(apps);
+            // The dock's voice key listens for one sentence (WakeLog's "dock" source).
+            TextView voice = UiFactory.text(home, "语音", 15.0F, UiFactory.textPrimary);
+            voice.setGravity(Gravity.CENTER);
+            voice.setPadding(0, pad(), 0, pad());
+            voice.setOnClickListener(v -> YecaiApp.instance.voiceAssistant.listen("dock"));
+            bar.addView(voice);
             int gravity = "left".equals(pos) ? Gravity.LEFT : "right".equals(pos) ? Gravity.RIGHT : Gravity.BOTTOM;
             addView(bar, indexOfChild(drawerView), new LayoutParams(vertical ? size : -1, vertical ? -1 : size, gravity));
             bars.add(bar);
