@@ -141,6 +141,7 @@ public class HomeActivity extends Activity {
         // A long press on the desktop opens the canvas editor.
         workspace.setOnLongClickListener(v -> { GridEditor.open(this); return true; });
         stateStore.views.add(workspace);
+        YecaiApp.instance.repository.listeners.add(workspace);
         // The floating map sees the home window through its host.
         FloatMapManager.getInstance(this).hostWindow = new AppHost(this, workspace);
     }
@@ -177,6 +178,7 @@ public class HomeActivity extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         stateStore.views.remove(workspace);
+        YecaiApp.instance.repository.listeners.remove(workspace);
         // An open dialog holds the floating map; closing it releases the hold.
         dialogs.close();
     }

@@ -25,6 +25,7 @@ import app.layout.editor.ActionClickListener;
 import app.layout.editor.ItemHolder;
 import app.layout.editor.LayoutEditorView;
 import app.media.AppRepository;
+import app.media.AppsListener;
 import app.media.CloneUtil;
 import floatmap.FloatMapCell;
 import floatmap.FloatMapManager;
@@ -34,7 +35,7 @@ import ui.UiFactory;
 
 // The home screen's desktop: the slots of the current layout, the dock bar on its edge and the
 // drawer over them. As a Runnable it is one of the store's views, redrawn after each saved change.
-public final class Workspace extends DockLayout implements Runnable {
+public final class Workspace extends DockLayout implements Runnable, AppsListener {
     // Places each slot's view on its window of the layout; the weights share out the space.
     public static final class SlotGrid extends ViewGroup {
         public LayoutGrid grid;
@@ -113,6 +114,12 @@ public final class Workspace extends DockLayout implements Runnable {
 
     public final LauncherState currentState() {
         return home.stateStore.state();
+    }
+
+    @Override
+    public final void onAppsChanged() {
+        // A reloaded app list redraws the desktop: its labels and icons may have changed.
+        post(this);
     }
 
     @Override

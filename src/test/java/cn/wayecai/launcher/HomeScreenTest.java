@@ -135,6 +135,11 @@ public class HomeScreenTest {
         View inPopup = find(home.popupMenu.window.getContentView(), "音乐");
         assertEquals("音乐", shadowOf(menuFrom(inPopup)).getTitle().toString());
         assertFalse(home.popupMenu.isShowing());
+        // A reloaded app list redraws the desktop.
+        install(NEWS, "今日新闻");
+        app.repository.refresh(NEWS);
+        ShadowLooper.idleMainLooper();
+        assertNotNull(find(ws.grid, "今日新闻"));
     }
 
     @Test
