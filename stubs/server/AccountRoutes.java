@@ -1,8 +1,9 @@
 // Stand-in for the account part of the app's server: WeChat QR sign-in, account status, password,
 // redeem codes, membership plans and orders, invites and rebates, devices and notices. Sign-in and
 // billing are plain: an account is no member and an order stays unpaid until a test's own
-// markMember or payOrder; no redeem code is valid. POST /login/qr/scan stands in for the phone
-// that scans and confirms a login code.
+// markMember or payOrder; only a code from a test's issueCode redeems, once; coupons and notices are
+// only those a test's addNotice left. POST /login/qr/scan stands in for the phone that scans and
+// confirms a login code.
 package server;
 
 import org.json.JSONArray;
@@ -24,6 +25,7 @@ final class AccountRoutes {
         final long uid;
         final String code;
         String password = "";
+        int redeemed;
         Account boundTo;
         long boundAt;
         final List<Account> invitees = new ArrayList<>();
@@ -67,15 +69,9 @@ final class AccountRoutes {
         server.route("GET", "/login/qr/status", r -> a.ticketStatus(r.query.get("ticket")));
         server.route("POST", "/login/qr/scan", r -> a.scan(r.body));
         server.route("GET", "/account", r -> a.status(a.device(r).account));
-        server.route("POST", "/redeem", r -> {
-            a.device(r);
-            throw new AppServer.Failure(400, "兑换码不对或已经用过");
-        });
+        server.route("POST", "/redeem", r -> a.redeem(a.device(r).account, r.body.optString("code")));
         server.route("POST", "/password", r -> a.password(a.device(r).account, r.body));
-        server.route("GET", "/notice", r -> {
-            a.device(r);
-            return new JSONObject();
-        });
+        server.route("GET", "/notice", r -> a.notices(a.device(r).account));
         server.route("GET", "/plans", r -> {
             a.device(r);
             return a.plans();
@@ -133,9 +129,9 @@ final class AccountRoutes {
         return d;
     }
 
-    // Membership comes only from markMember on one of the account's tokens or a paid order.
+    // Membership comes only from markMember on one of the account's tokens, a redeemed code or a paid order.
     JSONObject status(Account a) throws Exception {
-        long days = 0;
+        long days = 30L * a.redeemed;
         boolean lifetime = false;
         for (String token : a.tokens) if (server.members.contains(token)) days += 30;
         for (Map.Entry<String, Object[]> o : orders.entrySet()) {
@@ -156,6 +152,19 @@ final class AccountRoutes {
         if (body.optString("new").length() < 6) throw new AppServer.Failure(400, "新密码至少 6 位");
         a.password = body.optString("new");
         return status(a);
+    }
+
+    // A code from a test's issueCode is good once, for 30 days as markMember gives.
+    synchronized JSONObject redeem(Account a, String code) throws Exception {
+        if (!server.codes.remove(code)) throw new AppServer.Failure(400, "兑换码不对或已经用过");
+        a.redeemed++;
+        return status(a);
+    }
+
+    // What a test's addNotice left on one of the account's tokens.
+    JSONObject notices(Account a) {
+        for (String token : a.tokens) if (server.notices.containsKey(token)) return server.notices.get(token);
+        return new JSONObject();
     }
 
     JSONObject plans() throws Exception {
@@ -185,25 +194,34 @@ final class AccountRoutes {
         return false;
     }
 
-    // 10% of what the account's invitees paid, in fen.
-    int earned(Account a) {
+    // 10% of what the invitee paid, in fen.
+    int rebate(Account buyer) {
         int fen = 0;
         for (Map.Entry<String, Object[]> o : orders.entrySet()) {
-            Account buyer = (Account) o.getValue()[0];
-            if (buyer.boundTo == a && server.paidOrders.contains(o.getKey())) {
+            if (o.getValue()[0] == buyer && server.paidOrders.contains(o.getKey())) {
                 fen += Integer.parseInt(((String[]) o.getValue()[1])[2]) / 10;
             }
         }
         return fen;
     }
 
+    int earned(Account a) {
+        int fen = 0;
+        for (Account i : a.invitees) fen += rebate(i);
+        return fen;
+    }
+
     synchronized JSONObject invite(Account a) throws Exception {
-        int pending = 0;
-        for (JSONObject w : a.withdrawals) pending += w.optInt("fen");
-        int available = earned(a) - pending;
+        // A withdrawal waits until it is marked paid; no payout is made here.
+        int pending = 0, withdrawn = 0;
+        for (JSONObject w : a.withdrawals) {
+            if ("paid".equals(w.optString("status"))) withdrawn += w.optInt("fen");
+            else pending += w.optInt("fen");
+        }
+        int available = earned(a) - pending - withdrawn;
         JSONObject o = new JSONObject().put("code", a.code).put("can_bind", a.boundTo == null && !paidOnce(a))
                 .put("available_fen", available).put("earned_fen", earned(a)).put("pending_fen", pending)
-                .put("withdrawn_fen", 0).put("can_withdraw", pending == 0 && available >= 2000).put("min_withdraw_fen", 2000);
+                .put("withdrawn_fen", withdrawn).put("can_withdraw", pending == 0 && available >= 2000).put("min_withdraw_fen", 2000);
         if (a.boundTo != null) o.put("bound", new JSONObject().put("who", a.boundTo.phone).put("at", a.boundAt));
         JSONArray invitees = new JSONArray();
         int paid = 0;
@@ -211,7 +229,7 @@ final class AccountRoutes {
             boolean member = paidOnce(i);
             if (member) paid++;
             invitees.put(new JSONObject().put("who", i.phone).put("bound_at", i.boundAt).put("member", member)
-                    .put("rebate_fen", 0));
+                    .put("rebate_fen", rebate(i)));
         }
         JSONArray withdrawals = new JSONArray();
         for (JSONObject w : a.withdrawals) withdrawals.put(w);

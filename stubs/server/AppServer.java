@@ -1,7 +1,7 @@
 // Stand-in for the app's own server: a small HTTP server on a loopback port, for the start command
 // and the tests. Each part of the app's server adds its routes from its own file in this folder.
 // Sign-in and billing are plain stand-ins: nothing here makes an account a member or an order paid,
-// only a test's own call to markMember or payOrder does.
+// only a test's own call to markMember, payOrder or issueCode (a code then redeemed) does.
 package server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -58,6 +58,10 @@ public final class AppServer {
     public final Set<String> members = ConcurrentHashMap.newKeySet();
     /** Order ids that are paid; only a test's payOrder adds one. */
     public final Set<String> paidOrders = ConcurrentHashMap.newKeySet();
+    /** Redeem codes good once; only a test's issueCode adds one. */
+    public final Set<String> codes = ConcurrentHashMap.newKeySet();
+    /** The /notice answer ({coupon, notice}) by token; only a test's addNotice adds one. */
+    public final Map<String, JSONObject> notices = new ConcurrentHashMap<>();
 
     private AppServer(HttpServer http) {
         this.http = http;
@@ -97,6 +101,14 @@ public final class AppServer {
 
     public void payOrder(String orderId) {
         paidOrders.add(orderId);
+    }
+
+    public void issueCode(String code) {
+        codes.add(code);
+    }
+
+    public void addNotice(String token, JSONObject notice) {
+        notices.put(token, notice);
     }
 
     /** The account part's status of token's account; a 401 Failure unless token is signed in. */

@@ -93,6 +93,11 @@ public class MembershipPageTest {
         until(() -> text(page.root).contains("我填的邀请码"));
         assertEquals("绑好了", ShadowToast.getTextOfLatestToast());
         assertTrue(text(page.root).contains("13900000001 的"));
+        // An invitee who pays brings a rebate of 10%.
+        server.payOrder(Server.call("/orders", login("13700000000").getString("token"), new JSONObject()
+                .put("plan", "year").put("invite_code", myCode)).getString("order_id"));
+        click(page.root, "刷新");
+        until(() -> text(page.root).contains("开了会员，返了 12.8 元"));
     }
 
     @Test
@@ -116,8 +121,11 @@ public class MembershipPageTest {
 
     @Test
     public void purchaseStaysUnpaidUntilTheTestPays() throws Exception {
-        signIn(login("13800000000"));
+        JSONObject me = login("13800000000");
+        server.addNotice(me.getString("token"), new JSONObject("{coupon:{title:'新人券'},notice:{text:'周末维护'}}"));
+        signIn(me);
         MembershipPage page = open();
+        until(() -> text(page.root).contains("你有一张新人券，开通时自动用上。\n周末维护"));
         click(page.root, "开通 PRO");
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         View box = dialog.getWindow().getDecorView();
@@ -150,15 +158,23 @@ public class MembershipPageTest {
         account.update(new JSONObject(me.getJSONObject("account").toString()).put("member_expires_at", later).put("login_expires_at", 1L), null);
         assertFalse(account.isMember());
         assertEquals(1, account.pipLimit());
-        // The stand-in takes no redeem code: still no member.
+        // A code is good only once the test issues it, and only once.
         signIn(me);
         MembershipPage page = open();
+        redeem(page, "兑换码不对或已经用过");
+        assertTrue(text(page.root).contains("未开通"));
+        server.issueCode("FREE-PRO");
+        redeem(page, "兑换好了");
+        assertTrue(text(page.root).contains("续费 PRO"));
+        redeem(page, "兑换码不对或已经用过");
+    }
+
+    static void redeem(MembershipPage page, String toast) {
         click(page.root, "输入兑换码续期");
         ((EditText) find(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(),
                 v -> v instanceof EditText)).setText("FREE-PRO");
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        until(() -> "兑换码不对或已经用过".equals(ShadowToast.getTextOfLatestToast()));
-        assertTrue(text(page.root).contains("未开通"));
+        until(() -> toast.equals(ShadowToast.getTextOfLatestToast()));
     }
 
     // Signs in at the stand-in as the app's QR login does, with the phone confirming at once.
