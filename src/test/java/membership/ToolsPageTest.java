@@ -69,8 +69,9 @@ public class ToolsPageTest {
     @Test
     public void showsInstalledAndLatestVersions() throws Exception {
         install("cn.wayecai.voice", "0.9", 5);
+        Files.writeString(new File(folder.getRoot(), "voice-12-1.2.txt").toPath(), "唤醒更灵");
         String s = screen(open());
-        assertTrue(s, s.contains("野菜语音\n识别引擎：装了常用的话在本机就能认出来，「你好野菜」唤醒也要靠它\n有新版 1.2（本机 0.9） · 1 KB"));
+        assertTrue(s, s.contains("野菜语音\n识别引擎：装了常用的话在本机就能认出来，「你好野菜」唤醒也要靠它\n有新版 1.2（本机 0.9） · 1 KB\n唤醒更灵"));
         assertTrue(s, s.contains("野菜播报\n车机自带的播报不会说中文时，用它念出结果\n未安装 · 最新 0.3 · 1 KB"));
         assertTrue(s, s.contains("登录后下载"));
     }
@@ -141,6 +142,11 @@ public class ToolsPageTest {
         assertTrue(s, s.contains("USB 倒车摄像头\n插上 USB 摄像头就能当倒车影像用\n未安装 · 最新 2.0 · 1 KB · 会员才能下载\n开通会员"));
         server.markMember(token);
         find(open(), "USB 倒车摄像头", "下载");
+        // Locked to members with more than 30 days left; this one has 30.
+        Files.writeString(new File(folder.getRoot(), "usbcam.lock").toPath(), "30");
+        SettingsActivity a = open();
+        find(a, "USB 倒车摄像头", "未安装 · 最新 2.0 · 1 KB · 会员剩余超过 30 天才能下载（现在剩 30 天）");
+        find(a, "USB 倒车摄像头", "去续费");
     }
 
     @Test
