@@ -33,7 +33,7 @@ import java.util.Map;
 // 壁纸: the wallpaper editor; ActionClickListener places, selects, confirms or edits an item.
 public final class EditorPage extends BasePage {
     // The built-in wallpapers; plain colours stand in for their pictures.
-    static final int[] COLORS = {0xFF2E5E8C, 0xFF3C7A4E, 0xFF8C5A2E, 0xFF5A3C8C};
+    public static final int[] COLORS = {0xFF2E5E8C, 0xFF3C7A4E, 0xFF8C5A2E, 0xFF5A3C8C};
     // The wallpaper being adjusted, and what kind it is ("wall").
     public String wallpaperId;
     public String wallpaperKind;

@@ -444,10 +444,10 @@ public final class LauncherState {
         return out;
     }
 
-    /** Puts pkg into the first free dock position; a full dock is left as it is. */
+    /** Puts pkg into the first free dock position; a full dock, or one that has pkg, is left as it is. */
     public void addToDock(String pkg) {
         int free = dockSlots().indexOf("");
-        if (free < 0) return;
+        if (free < 0 || dockApps.contains(pkg)) return;
         while (dockApps.size() <= free) dockApps.add("");
         dockApps.set(free, pkg);
     }

@@ -5,6 +5,9 @@ import android.content.Intent;
 import android.content.pm.LauncherApps;
 import android.content.res.Configuration;
 import android.graphics.Rect;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.LayerDrawable;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,8 +33,12 @@ import app.media.CloneUtil;
 import floatmap.FloatMapCell;
 import floatmap.FloatMapManager;
 import grid.LayoutGrid;
+import membership.EditorPage;
 import panel.ActionUtils;
 import ui.UiFactory;
+
+import java.util.ArrayList;
+import java.util.Collections;
 
 // The home screen's desktop: the slots of the current layout, the dock bar on its edge and the
 // drawer over them. As a Runnable it is one of the store's views, redrawn after each saved change.
@@ -131,6 +138,9 @@ public final class Workspace extends DockLayout implements Runnable, AppsListene
     public final void show() {
         LauncherState st = currentState();
         boolean portrait = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
+        // Labels and keys follow the base and interface font levels.
+        UiFactory.textScale = st.fontBase * st.fontUi / 10000F;
+        setBackground(wallpaper(st));
         grid.grid = st.slotGroup(portrait);
         grid.removeAllViews();
         for (int[] c : grid.grid.cells) grid.addView(slotView(st.slots[c[0]]));
@@ -168,6 +178,7 @@ public final class Workspace extends DockLayout implements Runnable, AppsListene
             else if (gravity == Gravity.RIGHT) gridLp.rightMargin = size;
             else gridLp.bottomMargin = size;
         }
+        addQuickBar(st, portrait, gridLp);
         grid.setLayoutParams(gridLp);
     }
 
@@ -192,12 +203,11 @@ public final class Workspace extends DockLayout implements Runnable, AppsListene
             app.setOnClickListener(new ActionClickListener(1, holder, home.tapGate));
             card.addView(app, wrap);
         } else if (item.isTool()) {
-            View tile = ActionUtils.toolView(home, item.toolName);
-            card.addView(tile != null ? tile : UiFactory.text(home, item.toolName, 16.0F, UiFactory.textPrimary), wrap);
+            card.addView(toolView(item.toolName, item.size, true), wrap);
         } else {
             card.addView(UiFactory.text(home, "组合：" + String.join("、", item.toolNames), 16.0F, UiFactory.textPrimary), wrap);
             for (String tool : item.toolNames) {
-                View tile = ActionUtils.toolView(home, tool);
+                View tile = toolView(tool, item.groupSizes.getOrDefault(tool, 0), false);
                 if (tile != null) card.addView(tile, wrap);
             }
             if (!item.members().isEmpty()) {
@@ -206,6 +216,44 @@ public final class Workspace extends DockLayout implements Runnable, AppsListene
             }
         }
         return card;
+    }
+
+    // The wallpaper of the hour (at night the night one, unless it follows the day's), dimmed as saved.
+    private Drawable wallpaper(LauncherState st) {
+        boolean night = (getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;
+        String wall = night && !"follow".equals(st.wallpaperNight) ? st.wallpaperNight : st.wallpaperDay;
+        int dim = night ? LauncherState.WALLPAPER_NIGHT_DIMS[st.wallpaperNightDim] : st.wallpaperDim;
+        Drawable pic = wall.startsWith("lib:") ? Drawable.createFromPath(wall.substring(4)) : null;
+        for (int i = 0; i < EditorPage.COLORS.length; i++) if (wall.equals("builtin:" + i)) pic = new ColorDrawable(EditorPage.COLORS[i]);
+        return new LayerDrawable(new Drawable[]{pic != null ? pic : new ColorDrawable(UiFactory.backgroundColor),
+                new ColorDrawable(dim * 255 / 100 << 24)});
+    }
+
+    // The current layout's quick bar along the desktop's foot, once it holds an app; the slots make room.
+    private void addQuickBar(LauncherState st, boolean portrait, LayoutParams gridLp) {
+        ArrayList<String> quick = new ArrayList<>(st.quickBarCells(portrait));
+        quick.removeAll(Collections.singleton(""));
+        if (quick.isEmpty()) return;
+        int icon = LauncherState.QUICK_ICON_SIZES[st.quickIconMode], h = UiFactory.dp(home, icon + 16);
+        DockBar bar = new DockBar(home, false, true);
+        for (String pkg : quick) bar.addView(appView(pkg, false, icon), new LinearLayout.LayoutParams(0, -1, 1.0F));
+        LayoutParams lp = new LayoutParams(-1, h, Gravity.BOTTOM);
+        lp.setMargins(gridLp.leftMargin, 0, gridLp.rightMargin, gridLp.bottomMargin);
+        addView(bar, indexOfChild(drawerView), lp);
+        bars.add(bar);
+        gridLp.bottomMargin += h;
+    }
+
+    // A tool's tile (named: its name if it has none) follows the widget level (lyrics: the lyric
+    // level) and its own size in percent, 0 = follow.
+    private View toolView(String tool, int size, boolean named) {
+        LauncherState st = currentState();
+        float ui = UiFactory.textScale;
+        UiFactory.textScale = st.fontBase * ("lyrics".equals(tool) ? st.fontLyric : st.fontWidget) * (size > 0 ? size : 100) / 1e6F;
+        View tile = ActionUtils.toolView(home, tool);
+        if (tile == null && named) tile = UiFactory.text(home, tool, 16.0F, UiFactory.textPrimary);
+        UiFactory.textScale = ui;
+        return tile;
     }
 
     // Icon and (if named) label; a tap starts the app, a long press opens its menu.

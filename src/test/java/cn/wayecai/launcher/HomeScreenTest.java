@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.LayerDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -103,6 +105,10 @@ public class HomeScreenTest {
         return null;
     }
 
+    View settings(String tag) {
+        return Robolectric.buildActivity(SettingsActivity.class, new Intent().putExtra("tag", tag)).setup().get().page.root;
+    }
+
     // What was saved, read back as the app reads it at start.
     LauncherState saved() {
         return new StateStore(app, new LauncherState()).state();
@@ -145,7 +151,8 @@ public class HomeScreenTest {
     @Test
     public void addToDockThenDockFull() {
         HomeActivity home = start();
-        tap(menuFrom(find(home.workspace.grid, "新闻")).getButton(AlertDialog.BUTTON_POSITIVE));
+        // A docked app added again stays once.
+        for (int i = 0; i < 2; i++) tap(menuFrom(find(home.workspace.grid, "新闻")).getButton(AlertDialog.BUTTON_POSITIVE));
         assertEquals(Arrays.asList(MUSIC, MAP, NEWS), st.dockApps);
         assertEquals(Arrays.asList(MUSIC, MAP, NEWS), saved().dockApps.subList(0, 3));
         assertNotNull(find(home.workspace.bars.get(0), "新闻"));
@@ -153,6 +160,33 @@ public class HomeScreenTest {
         tap(menuFrom(find(home.workspace.grid, "新闻")).getButton(AlertDialog.BUTTON_POSITIVE));
         assertEquals("Dock 满了，先清空一格，或在设置里调大数量", ShadowToast.getTextOfLatestToast());
         assertEquals(3, st.dockApps.size());
+    }
+
+    @Test
+    public void quickBarAfterFillAll() {
+        HomeActivity home = start();
+        tap(find((View) find(settings("components"), "加一个地图").getParent(), "全填入"));
+        View quick = home.workspace.bars.get(1);
+        assertNotNull(find(quick, "音乐"));
+        find(quick, "新闻").performClick();
+        assertEquals(NEWS, shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
+    }
+
+    @Test
+    public void wallpaperAndFontLevelsDrawn() throws Exception {
+        st.wallpaperDim = 40;
+        st.fontBase = 150;
+        st.fontUi = 120;
+        st.slots[st.slotGroup(false).cells[2][0]].size = 150;
+        Workspace ws = start().workspace;
+        find(settings("editor"), "用这张").performClick();
+        assertEquals("壁纸换好了", awaitToast());
+        LayerDrawable wall = (LayerDrawable) ws.getBackground();
+        assertEquals(1280, wall.getDrawable(0).getIntrinsicWidth());
+        assertEquals(102 << 24, ((ColorDrawable) wall.getDrawable(1)).getColor());
+        // Keys by the base and interface levels (15 × 1.5 × 1.2), a tool by its size too (16 × 1.5 × 1.5).
+        assertEquals(27F, ((TextView) find(ws.bars.get(0), "应用")).getTextSize(), 0.01F);
+        assertEquals(36F, ((TextView) find(ws.grid, "clock")).getTextSize(), 0.01F);
     }
 
     @Test
