@@ -202,7 +202,7 @@ public final class FloatHintView extends LinearLayout {
             item.manager.view = this;
             // An empty map rect keeps the claim on the map but moves nothing.
             if (map.width() > 0 && map.height() > 0) {
-                item.manager.switchPackage(item.key);
+                item.show();
                 item.manager.mapRect = new Rect(map);
                 // Restart the 120 ms hideRunnable on each placement, so it runs only after
                 // placements stop.

@@ -310,6 +310,7 @@ public final class FloatMapManager {
         handler.removeCallbacks(hideRunnable);
         handler.removeCallbacks(timeoutRunnable);
         handler.removeCallbacks(focusRunnable);
+        focusPackage = null;
         this.mapRect = null;
         if (!shown) {
             return;
@@ -466,6 +467,12 @@ public final class FloatMapManager {
 
     public final boolean canShow() {
         AppHost host = hostWindow;
+        // A desktop that lost the window focus puts the map away, unless the map app took it: its
+        // focus check (focusPackage) is still pending or has marked it.
+        if (host != null && host.home.focusLost && !host.home.focusRestored && focusPackage == null
+                && !isFocusGrabbing()) {
+            return false;
+        }
         return holdCount == 0 && !obscured && host != null && host.isForeground();
     }
 

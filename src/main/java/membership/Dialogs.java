@@ -29,7 +29,7 @@ public final class Dialogs {
 
     // A dialog around content, with a cancel button.
     public final void showCustom(String title, String message, View content) {
-        show(newBuilder().setTitle(title).setMessage(message).setView(content).setNegativeButton("取消", null));
+        show(newBuilder().setTitle(title).setMessage(message).setView(content).setNegativeButton("取消", null), null);
     }
 
     // A dialog of choices; each runs its action, and most close the dialog first.
@@ -49,7 +49,7 @@ public final class Dialogs {
             }, item));
             list.addView(row);
         }
-        show(newBuilder().setTitle(title).setMessage(message).setView(list).setNegativeButton("取消", null));
+        show(newBuilder().setTitle(title).setMessage(message).setView(list).setNegativeButton("取消", null), null);
     }
 
     public final void close() {
@@ -59,11 +59,15 @@ public final class Dialogs {
         }
     }
 
-    private void show(AlertDialog.Builder builder) {
+    // onDone, if any, runs once the dialog is gone.
+    public final void show(AlertDialog.Builder builder, Runnable onDone) {
         close();
         // The floating map is another app's window above ours: it stays away while a dialog is open.
         FloatMapManager map = FloatMapManager.getInstance(context);
         map.updateHold(true);
-        current = builder.setOnDismissListener(d -> map.updateHold(false)).show();
+        current = builder.setOnDismissListener(d -> {
+            map.updateHold(false);
+            if (onDone != null) onDone.run();
+        }).show();
     }
 }

@@ -2,6 +2,7 @@ package floatmap;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -169,6 +170,39 @@ public class FloatMapTest {
     }
 
     @Test
+    public void theHomeStartsTheMapOnceAndPutsItAwayUnderAMenuAndFocusLoss() throws Exception {
+        install(AMAP, "");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(
+                new ComponentName(AMAP, "com.autonavi.amapauto.MainMapActivity"));
+        ActivityController<HomeActivity> c = home(AMAP, "com.example.app");
+        FloatMapManager m = FloatMapManager.getInstance(app);
+        assertEquals(AMAP, shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
+        c.get().workspace.show();
+        idle(200);
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertEquals("com.autonavi.plus.showmap", lastBroadcast().getAction());
+        // An app's long-press menu puts the map away until it closes.
+        ((ViewGroup) c.get().workspace.grid.getChildAt(1)).getChildAt(0).performLongClick();
+        idle(200);
+        assertFalse(m.shown);
+        c.get().dialogs.close();
+        idle(200);
+        assertTrue(m.shown);
+        // Once the map's own focus check is over, a focus loss puts it away until the focus is back.
+        idle(3000);
+        c.windowFocusChanged(false);
+        idle(200);
+        assertFalse(m.shown);
+        c.windowFocusChanged(true);
+        idle(200);
+        assertTrue(m.shown);
+        // A map app that takes the focus as it floats up keeps its map.
+        c.windowFocusChanged(false);
+        idle(30000);
+        assertTrue(m.shown);
+    }
+
+    @Test
     public void cardTexts() throws Exception {
         ActivityController<HomeActivity> missing = home(AMAP);
         FloatHintView card = card(missing, 0);
@@ -198,7 +232,7 @@ public class FloatMapTest {
         ActivityController<HomeActivity> missing = home(AMAP);
         FloatHintView card = card(missing, 0);
         click(card, "装好了，去指定");
-        assertEquals("window", shadowOf(app).getNextStartedActivity().getStringExtra("tag"));
+        assertEquals("more", shadowOf(app).getNextStartedActivity().getStringExtra("tag"));
         card.titleView.performClick();
         click(card, "下载悬浮地图");
         assertEquals(Intent.ACTION_VIEW, shadowOf(app).getNextStartedActivity().getAction());
@@ -210,6 +244,7 @@ public class FloatMapTest {
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(
                 new ComponentName(AMAP, "com.autonavi.amapauto.MainMapActivity"));
         ActivityController<HomeActivity> c = home(AMAP);
+        shadowOf(app).clearNextStartedActivities();
         card = card(c, 0);
         click(card, "悬浮窗权限");
         Intent details = shadowOf(app).getNextStartedActivity();

@@ -15,9 +15,10 @@ public final class AppHost implements PanelHost {
         this.rootView = rootView;
     }
 
-    // The floating map may show only while the home screen is resumed and nothing covers it.
+    // The floating map may show only while the home screen is resumed and nothing covers it, nor
+    // the side panel or a popup.
     public final boolean isForeground() {
-        return home.resumed && !home.coveredByOtherScreen;
+        return home.resumed && !home.coveredByOtherScreen && !home.sidePanel.isOpen() && !home.popupMenu.isShowing();
     }
 
     public final void toast(String text) {

@@ -32,7 +32,6 @@ public final class HomeMenu {
         if (FloatMapManager.isAllowedPackage(pkg)) {
             b.setNeutralButton("导航用它", new RunnableClickListener(new TaskRunnable(this, pkg, label, 2), 0));
         }
-        if (onDone != null) b.setOnDismissListener(d -> onDone.run());
-        b.show();
+        activity.dialogs.show(b, onDone);
     }
 }

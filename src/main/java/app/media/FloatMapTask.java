@@ -42,6 +42,8 @@ public final class FloatMapTask implements Runnable {
                     m.focusTimes.put(m.focusPackage, SystemClock.uptimeMillis());
                     FloatLog.log("「" + m.focusPackage + "」浮上来后抢了桌面的焦点，10 分钟内丢焦点不收地图");
                 }
+                // The check is done: from now on only the mark keeps the map on a focus loss.
+                m.focusPackage = null;
                 break;
             }
             case 2:

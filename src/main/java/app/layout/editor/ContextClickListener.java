@@ -22,9 +22,9 @@ public final class ContextClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         switch (kind) {
-            // 装好了，去指定: settings at 高级功能 → 窗口, where the floating map app is named.
+            // 装好了，去指定: the settings page whose 自定义悬浮地图 row names the floating map app.
             case 3:
-                BasePage.open(context, "window");
+                BasePage.open(context, "more");
                 break;
             // 下载悬浮地图: the same link as the floating-map slot's own download label.
             case 4:

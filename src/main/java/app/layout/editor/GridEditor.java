@@ -22,6 +22,7 @@ import app.launcher.LauncherSync;
 import app.launcher2.ItemInfo;
 import app.launcher2.LauncherState;
 import app.launcher2.StateStore;
+import floatmap.FloatMapManager;
 import grid.CanvasSpec;
 import grid.GridCell;
 import ui.UiFactory;
@@ -51,6 +52,19 @@ public final class GridEditor extends FrameLayout implements Refreshable {
         this.host = host;
         this.layout = layout;
         this.portrait = portrait;
+    }
+
+    // The floating map is another app's window above ours: it stays away while the editor is open.
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        FloatMapManager.getInstance(getContext()).updateHold(true);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        FloatMapManager.getInstance(getContext()).updateHold(false);
+        super.onDetachedFromWindow();
     }
 
     /**

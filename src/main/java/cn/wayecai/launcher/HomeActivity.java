@@ -193,6 +193,8 @@ public class HomeActivity extends Activity {
             focusLost = true;
             focusRestored = false;
         }
+        // The map cards re-check: a desktop without the focus puts the map away.
+        FloatMapManager.getInstance(this).notifyListeners();
     }
 
     public final void showToast(String text) {

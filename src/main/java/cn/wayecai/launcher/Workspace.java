@@ -27,11 +27,14 @@ import app.layout.editor.LayoutEditorView;
 import app.media.AppRepository;
 import app.media.AppsListener;
 import app.media.CloneUtil;
+import floatmap.FloatHintView;
 import floatmap.FloatMapCell;
 import floatmap.FloatMapManager;
 import grid.LayoutGrid;
 import panel.ActionUtils;
 import ui.UiFactory;
+
+import java.util.ArrayList;
 
 // The home screen's desktop: the slots of the current layout, the dock bar on its edge and the
 // drawer over them. As a Runnable it is one of the store's views, redrawn after each saved change.
@@ -132,8 +135,10 @@ public final class Workspace extends DockLayout implements Runnable, AppsListene
         LauncherState st = currentState();
         boolean portrait = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
         grid.grid = st.slotGroup(portrait);
+        ArrayList<FloatMapCell> dropped = mapCells();
         grid.removeAllViews();
         for (int[] c : grid.grid.cells) grid.addView(slotView(st.slots[c[0]]));
+        releaseDropped(dropped);
         for (DockBar bar : bars) removeView(bar);
         bars.clear();
         String pos = portrait ? st.portraitDockPosition : st.dockPosition;
@@ -169,6 +174,27 @@ public final class Workspace extends DockLayout implements Runnable, AppsListene
             else gridLp.bottomMargin = size;
         }
         grid.setLayoutParams(gridLp);
+    }
+
+    // The floating-map cells on the desktop, by their cards.
+    private ArrayList<FloatMapCell> mapCells() {
+        ArrayList<FloatMapCell> cells = new ArrayList<>();
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            if (grid.getChildAt(i) instanceof FloatHintView) cells.add(((FloatHintView) grid.getChildAt(i)).item);
+        }
+        return cells;
+    }
+
+    // A rebuild releases the map cells it drops; the map's package, once no slot holds it, is hidden
+    // and its app killed.
+    private void releaseDropped(ArrayList<FloatMapCell> dropped) {
+        ArrayList<FloatMapCell> now = mapCells();
+        for (FloatMapCell cell : dropped) {
+            cell.release();
+            if (cell.key.equals(cell.manager.currentPackage) && now.stream().noneMatch(c -> c.key.equals(cell.key))) {
+                cell.hide();
+            }
+        }
     }
 
     // An app, a tool, a group, or for a map app the floating-map card.
@@ -240,7 +266,11 @@ public final class Workspace extends DockLayout implements Runnable, AppsListene
         PopupWindow window = new PopupWindow(row, -2, -2, true);
         window.setBackgroundDrawable(UiFactory.roundedBackground(home, UiFactory.cardColor, 16.0F));
         home.popupMenu.window = window;
+        // The map cards re-check as the popup comes and goes: the floating map stays away under it.
+        FloatMapManager map = FloatMapManager.getInstance(home);
+        window.setOnDismissListener(map::notifyListeners);
         window.showAsDropDown(anchor);
+        map.notifyListeners();
     }
 
     // Starts an app by its key; a clone starts in its own profile.
