@@ -21,6 +21,11 @@ public final class ListTask implements Runnable {
     public final void run() {
         switch (kind) {
             case 19: {
+                // With every frame empty nothing would be left: refused as 完成 refuses an empty canvas.
+                if (cellIds.size() == editor.layout.cells.size()) {
+                    editor.host.toast("还一个框都没画。画几个，或者点「取消」退出");
+                    break;
+                }
                 // 删掉空框: undo can bring the cells back, then editing finishes.
                 editor.pushUndo();
                 ArrayList<GridCell> cells = (ArrayList<GridCell>) editor.layout.cells;

@@ -1,7 +1,6 @@
 package app.media;
 
 import editor.ComponentItem;
-import membership.PageCallback;
 import tasks.ResultCallback;
 
 import org.json.JSONArray;
@@ -11,9 +10,9 @@ import org.json.JSONObject;
 public final class ResultHandler implements ResultCallback {
     public final int kind;
     public final Catalog catalog;
-    public final PageCallback callback;
+    public final ResultCallback callback;
 
-    public ResultHandler(int kind, Catalog catalog, PageCallback callback) {
+    public ResultHandler(int kind, Catalog catalog, ResultCallback callback) {
         this.kind = kind;
         this.catalog = catalog;
         this.callback = callback;

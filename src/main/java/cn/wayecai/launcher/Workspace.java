@@ -22,6 +22,7 @@ import app.launcher.TaskRunnable;
 import app.launcher2.ItemInfo;
 import app.launcher2.LauncherState;
 import app.layout.editor.ActionClickListener;
+import app.layout.editor.GridEditor;
 import app.layout.editor.ItemHolder;
 import app.layout.editor.LayoutEditorView;
 import app.media.AppRepository;
@@ -184,6 +185,8 @@ public final class Workspace extends DockLayout implements Runnable, AppsListene
         LinearLayout.LayoutParams wrap = new LinearLayout.LayoutParams(-2, -2);
         if (item == null || item.isEmpty()) {
             card.addView(UiFactory.text(home, "空", 15.0F, UiFactory.mutedColor), wrap);
+            // The card is the grid's child i, which shows cells[i].
+            card.setOnClickListener(v -> GridEditor.fillSlot(home, grid.grid.cells[grid.indexOfChild(card)][0]));
         } else if (item.isApp()) {
             View app = appView(item.packageName, true, 56);
             // A tap goes through the tap gate, so a double tap starts the app once.

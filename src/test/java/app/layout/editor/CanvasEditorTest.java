@@ -8,6 +8,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.util.DisplayMetrics;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -165,12 +166,53 @@ public class CanvasEditorTest {
         assertFalse(ids(e).contains(3));
     }
 
+    // A finger from square (x0, y0) to (x1, y1) of the 12 × 24 canvas.
+    static void drag(GridEditor e, int x0, int y0, int x1, int y1) {
+        ShadowLooper.idleMainLooper();
+        View board = ((ViewGroup) e.getChildAt(0)).getChildAt(1);
+        float w = board.getWidth() / 12f, h = board.getHeight() / 24f;
+        board.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, (x0 + .5f) * w, (y0 + .5f) * h, 0));
+        board.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, (x1 + .5f) * w, (y1 + .5f) * h, 0));
+    }
+
+    static String cells(GridEditor e) throws Exception {
+        return e.layout.toJson().get("cells").toString();
+    }
+
+    @Test
+    public void drawMergeDeleteResizeUndoFinish() throws Exception {
+        GridEditor e = open();
+        drag(e, 0, 0, 5, 11);
+        drag(e, 11, 0, 6, 11);
+        assertEquals("[[0,0,0,6,12],[1,6,0,6,12]]", cells(e));
+        drag(e, 1, 1, 1, 1);
+        drag(e, 7, 7, 7, 7);
+        click(e, "合并");
+        assertEquals("[[0,0,0,12,12]]", cells(e));
+        drag(e, 0, 12, 11, 23);
+        drag(e, 5, 20, 5, 20);
+        click(e, "删除");
+        assertEquals("[[0,0,0,12,12]]", cells(e));
+        // The one selected frame's bottom-right square, dragged down.
+        drag(e, 1, 1, 1, 1);
+        drag(e, 11, 11, 11, 17);
+        assertEquals("[[0,0,0,12,18]]", cells(e));
+        click(e, "撤销");
+        assertEquals("[[0,0,0,12,12]]", cells(e));
+        click(e, "完成");
+        assertFinished(e);
+        assertEquals(cells(e), new StateStore(home, null).state().portraitCanvas.toJson().get("cells").toString());
+    }
+
     @Test
     public void finishKeepingEmptyFrames() {
         GridEditor e = open();
         click(e, "均分画布");
         click(dialog(), "1 列 × 2 行");
         click(e, "完成");
+        // Deleting every frame is refused as finishing an empty canvas is.
+        click(dialog(), "删掉空框（推荐）");
+        assertEquals("还一个框都没画。画几个，或者点「取消」退出", ShadowToast.getTextOfLatestToast());
         click(dialog(), "留着，显示成空框");
         assertFinished(e);
         assertEquals(2, ids(e).size());

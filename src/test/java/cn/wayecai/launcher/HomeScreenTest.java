@@ -143,6 +143,19 @@ public class HomeScreenTest {
     }
 
     @Test
+    public void emptyFrameTakesAnApp() {
+        int slot = st.slotGroup(false).cells[1][0];
+        st.slots[slot] = new ItemInfo();
+        HomeActivity home = start();
+        tap((View) find(home.workspace.grid, "空").getParent());
+        tap(find(home.dialogs.current.getWindow().getDecorView(), "放入应用"));
+        ShadowAlertDialog picker = shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog());
+        picker.clickOnItem(Arrays.asList(picker.getItems()).indexOf("新闻"));
+        assertNotNull(find(home.workspace.grid, "新闻"));
+        assertEquals(NEWS, saved().slots[slot].packageName);
+    }
+
+    @Test
     public void addToDockThenDockFull() {
         HomeActivity home = start();
         tap(menuFrom(find(home.workspace.grid, "新闻")).getButton(AlertDialog.BUTTON_POSITIVE));
