@@ -8,7 +8,7 @@ import android.os.Parcel;
 
 public final class VoiceEngineApp extends Binder {
     public int version = 2;
-    /** What the engine "hears" in the next sentence. */
+    /** What the engine "hears" in the next sentence; later ones are heard as nothing. */
     public volatile String nextText = "";
     /** Bytes of audio the last recognise call carried. */
     public volatile int heardBytes;
@@ -20,6 +20,7 @@ public final class VoiceEngineApp extends Binder {
         } else {
             heardBytes = data.createByteArray().length;
             reply.writeString(nextText);
+            nextText = "";
         }
         return true;
     }

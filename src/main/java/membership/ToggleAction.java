@@ -3,6 +3,7 @@ package membership;
 import app.launcher.LauncherSync;
 import app.launcher2.LauncherState;
 import app.launcher2.StateStore;
+import app.playback.VoiceAssistant;
 
 import java.util.function.IntConsumer;
 
@@ -30,6 +31,7 @@ public final class ToggleAction implements IntConsumer {
                 LauncherState state = store.state();
                 state.voiceWakeEnabled = index == 1;
                 LauncherSync.commit(store, store.appContext);
+                VoiceAssistant.of(page.activity).updateWake();
                 page.refresh();
                 break;
             }

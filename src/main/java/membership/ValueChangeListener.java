@@ -3,6 +3,7 @@ package membership;
 import app.launcher.LauncherSync;
 import app.launcher2.LauncherState;
 import app.launcher2.StateStore;
+import app.playback.VoiceAssistant;
 
 import java.util.function.IntConsumer;
 
@@ -54,6 +55,8 @@ public final class ValueChangeListener implements IntConsumer {
                 return;
         }
         LauncherSync.commit(store, store.appContext);
+        // «在其他应用上也能唤醒» starts or stops the wake listener behind this page.
+        VoiceAssistant.of(page.activity).updateWake();
         page.refresh();
     }
 }

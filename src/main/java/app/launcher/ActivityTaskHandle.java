@@ -42,7 +42,7 @@ public final class ActivityTaskHandle implements BackgroundCall, ResultCallback,
 
     @Override
     public final void accept(Object text) {
-        ((VoiceAssistant) owner).onHeard((String) text);
+        ((VoiceAssistant) owner).onHeard(this, (String) text);
     }
 
     @Override

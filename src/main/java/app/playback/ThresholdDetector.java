@@ -8,6 +8,8 @@ public final class ThresholdDetector {
 
     public final boolean isSustained;
     public final int sampleLimit;
+    /** How far over the floor speech must be; the wake listener sets it by 唤醒灵敏度. */
+    public double margin = 10.0;
 
     public double floor;
     public int startIndex = -1;
@@ -38,9 +40,9 @@ public final class ThresholdDetector {
             }
             return 0;
         }
-        // After that, loud means 10 dB over the floor but never below -50 dB; e.g. floor -60 gives
-        // -50, floor -45 gives -35.
-        if (last > Math.max(floor + 10.0, -50.0)) {
+        // After that, loud means margin (10 dB) over the floor but never below -50 dB; e.g. floor
+        // -60 gives -50, floor -45 gives -35.
+        if (last > Math.max(floor + margin, -50.0)) {
             if (startIndex < 0) {
                 startIndex = sampleCount - 1;
             }

@@ -1,12 +1,20 @@
 package app.playback;
 
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.content.Context;
+import android.media.AudioManager;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.PowerManager;
 
 import app.launcher.ActivityTaskHandle;
 import app.launcher.LaunchContext;
 import app.launcher.TaskRunnable;
+import app.launcher2.LauncherLayouts;
+import app.launcher2.LauncherState;
 import cn.wayecai.launcher.YecaiApp;
 import membership.ConfigProvider;
 
@@ -29,6 +37,12 @@ public final class VoiceAssistant {
     public SongPlayer songPlayer;
     /** The listening session in progress, null when none. */
     public ActivityTaskHandle session;
+    /** The last session that listened for the wake word rather than for a command. */
+    public ActivityTaskHandle wakeSession;
+    /** The home screen is in front (HomeActivity's onResume / onPause). */
+    public boolean homeInFront;
+    /** A heard command is in progress and 连续对话 is on: its result opens a "followup" session. */
+    public boolean followUp;
     public volatile String error;
 
     private VoiceAssistant(Context context) {
@@ -70,13 +84,57 @@ public final class VoiceAssistant {
      */
     public void listen(String source) {
         wakeLog.beginEntry(source, System.currentTimeMillis());
+        hear(new ActivityTaskHandle(this));
+    }
+
+    // Opens the mic for session h; a wake session that can't open it stays silent (it would retry).
+    public void hear(ActivityTaskHandle h) {
         if (engine.status < 0) engine.register(null);
-        ActivityTaskHandle h = new ActivityTaskHandle(this);
         session = h;
         if (!mic.start(h)) {
             session = null;
             error = "开不了麦克风";
-            speakProblem(error);
+            if (h != wakeSession) speakProblem(error);
+        }
+    }
+
+    public void homeShown(boolean front) {
+        homeInFront = front;
+        updateWake();
+    }
+
+    /**
+     * 语音唤醒: while on, wake sessions follow one another as long as the home screen is in front, or
+     * with «在其他应用上也能唤醒» also behind other apps (with the notification), but not with the
+     * screen off or during a call. Otherwise a wake session still open is stopped.
+     */
+    public void updateWake() {
+        LauncherState st = ConfigProvider.get();
+        boolean behind = !homeInFront && st.anywhereEnabled
+                && context.getSystemService(PowerManager.class).isInteractive()
+                && mic.audioManager.getMode() == AudioManager.MODE_NORMAL;
+        boolean on = st.voiceWakeEnabled && (homeInFront || behind);
+        NotificationManager nm = context.getSystemService(NotificationManager.class);
+        if (on && behind) {
+            Notification.Builder b = new Notification.Builder(context);
+            if (Build.VERSION.SDK_INT >= 26) {
+                nm.createNotificationChannel(new NotificationChannel("wake", "语音唤醒", NotificationManager.IMPORTANCE_LOW));
+                b = new Notification.Builder(context, "wake");
+            }
+            nm.notify(1999, b.setSmallIcon(android.R.drawable.ic_btn_speak_now)
+                    .setContentTitle("野菜在听唤醒词").setOngoing(true).build());
+        } else {
+            nm.cancel(1999);
+        }
+        if (on && session == null) {
+            ActivityTaskHandle h = new ActivityTaskHandle(this);
+            // 唤醒灵敏度: from 最严 to 最灵敏 a sentence must be 14 down to 6 dB over the noise floor.
+            h.detector.margin = 14 - 2 * LauncherLayouts.sensitivityLevel(st.sensitivity, 1);
+            wakeSession = h;
+            hear(h);
+        } else if (!on && session != null && session == wakeSession) {
+            session = null;
+            mic.stop();
         }
     }
 
@@ -86,22 +144,42 @@ public final class VoiceAssistant {
         session = null;
         mic.stop();
         if (h.outcome != 1) {
-            speakProblem(h.outcome == 2 ? "没听到" : "麦克风没声音了");
+            // Silence only starts the next wake session; a mic that stopped delivering ends waking.
+            if (h != wakeSession) speakProblem(h.outcome == 2 ? "没听到" : "麦克风没声音了");
+            else if (h.outcome == 2) updateWake();
             return;
         }
         engine.worker.execute(new TaskRunnable(h, h, h, 5));
     }
 
     // The engine's text; a song request is played in the music app chosen for the desktop.
-    public void onHeard(String text) {
+    public void onHeard(ActivityTaskHandle h, String text) {
+        if (h == wakeSession) {
+            // Another sentence is only counted, and waking listens on.
+            if (!text.startsWith(wakeWord)) {
+                if (!text.isEmpty()) wakeLog.otherCount++;
+                updateWake();
+                return;
+            }
+            wakeLog.wakeCount++;
+            wakeLog.beginEntry("wake", System.currentTimeMillis());
+            text = text.substring(wakeWord.length()).replaceFirst("^[\\p{P}\\s]+", "");
+            // The wake word alone: the next sentence is the command, after «我在» if the reply mode says so.
+            if (text.isEmpty()) {
+                new SpeechTrigger(this, ConfigProvider.get().replyMode ? "我在" : "", new ActivityTaskHandle(this));
+                return;
+            }
+        }
         if (text.isEmpty()) {
             speakProblem("没听清");
             return;
         }
         wakeLog.appendNote("「" + text + "」");
+        followUp = ConfigProvider.get().continuousDialog;
         SearchRequest request = SearchRequest.parse(text);
         if (request == null) {
             wakeLog.finishPending("不是点歌");
+            listenOn("");
             return;
         }
         String pkg = ConfigProvider.get().musicApp;
@@ -117,12 +195,24 @@ public final class VoiceAssistant {
     // A result: said only while «念出结果» is on; it closes the session's log entry.
     public void speak(String text) {
         wakeLog.finishPending(text);
-        if (ConfigProvider.get().speakResults) tts.speak(text);
+        listenOn(ConfigProvider.get().speakResults ? text : "");
     }
 
     // Says what went wrong, whatever «念出结果» says.
     public void speakProblem(String text) {
         wakeLog.finishPending(text);
-        tts.speak(text);
+        listenOn(text);
+    }
+
+    // Says text; once said, a heard command with 连续对话 on is followed by a "followup" session,
+    // anything else by the wake listener (when on).
+    private void listenOn(String text) {
+        ActivityTaskHandle next = null;
+        if (followUp) {
+            followUp = false;
+            wakeLog.beginEntry("followup", System.currentTimeMillis());
+            next = new ActivityTaskHandle(this);
+        }
+        new SpeechTrigger(this, text, next);
     }
 }

@@ -39,6 +39,8 @@ public final class VoiceTtsEngine implements TextToSpeech.OnInitListener {
     public void reopen() {
         TextToSpeech old = speech;
         ready = false;
+        builtinSpeak = false;
+        nativeVoice = null;
         String engine = ConfigProvider.get().engineChoice;
         speech = new TextToSpeech(context, this, engine.isEmpty() ? null : engine);
         if (old != null) old.shutdown();
@@ -48,6 +50,16 @@ public final class VoiceTtsEngine implements TextToSpeech.OnInitListener {
     @Override
     public void onInit(int status) {
         ready = status == TextToSpeech.SUCCESS && speech.setLanguage(Locale.CHINA) >= TextToSpeech.LANG_AVAILABLE;
+        // The car's default engine can't speak Chinese: «野菜播报» speaks instead, once, if installed.
+        if (!ready && !builtinSpeak && ConfigProvider.get().engineChoice.isEmpty()
+                && VoiceEngine.hasPackage(context, "cn.wayecai.tts")) {
+            builtinSpeak = true;
+            TextToSpeech old = speech;
+            speech = new TextToSpeech(context, this, "cn.wayecai.tts");
+            old.shutdown();
+            return;
+        }
+        if (ready && builtinSpeak) nativeVoice = speech.getVoice();
         Runnable callback = readyCallback;
         if (ready && callback != null) callback.run();
     }

@@ -1,6 +1,7 @@
 package app.playback;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTextToSpeech;
@@ -58,14 +60,14 @@ public class VoiceAssistantTest {
         return new MusicApp(session, shadowOf(session)::setMetadata);
     }
 
-    // 16-bit PCM: the first bytes at a constant amplitude, then silence.
+    // 16-bit PCM: bytes at a constant amplitude, then 2 s of silence, over and over.
     static ShadowAudioRecord.AudioRecordSource pcm(int amplitude, long bytes) {
-        long[] left = {bytes};
+        long[] at = {0};
         return new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInByteArray(byte[] b, int off, int n, boolean blocking) {
-                int a = left[0] > 0 ? amplitude : 0;
-                left[0] -= n;
+                int a = at[0] % (bytes + 64000) < bytes ? amplitude : 0;
+                at[0] += n;
                 for (int i = 0; i < n; i += 2) {
                     b[off + i] = (byte) a;
                     b[off + i + 1] = (byte) (a >> 8);
@@ -98,6 +100,30 @@ public class VoiceAssistantTest {
         assertTrue(voice.wakeLog.describe(), voice.wakeLog.describe()
                 .endsWith("设置页「试一下」 → 「放周杰伦的晴天」 → 正在放：晴天 · 周杰伦"));
         assertTrue(AudioStateDescriber.debugLog.toString().contains("媒体音量"));
+    }
+
+    @Test
+    public void wakeWordOnTheHomeScreenOpensTheCommandOtherSentencesAreOnlyCounted() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        VoiceEngineApp engine = engineApp(app);
+        engine.nextText = "你好野菜放周杰伦的晴天";
+        MusicApp music = musicApp(app, "com.example.music");
+        music.songs.put("晴天", "周杰伦");
+        YecaiApp.instance.mediaLibrary.sessionAccess = true;
+        YecaiApp.instance.stateStore.state().musicApp = "com.example.music";
+        YecaiApp.instance.stateStore.state().voiceWakeEnabled = true;
+        ShadowAudioRecord.setSource(pcm(8000, 20 * 3200));
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+        VoiceAssistant voice = YecaiApp.instance.voiceAssistant;
+        WakeLog log = voice.wakeLog;
+        waitFor(() -> log.describe().endsWith("唤醒 → 「放周杰伦的晴天」 → 正在放：晴天 · 周杰伦"));
+        engine.nextText = "放周杰伦的晴天";
+        waitFor(() -> log.otherCount == 1);
+        assertEquals(1, log.wakeCount);
+        assertEquals("[周杰伦 晴天]", music.searches.toString());
+        // Covered by another app: nothing listens.
+        home.pause();
+        assertFalse(voice.mic.running);
     }
 
     @Test

@@ -158,6 +158,7 @@ public class HomeActivity extends Activity {
         resumed = true;
         workspace.show();
         FloatMapManager.getInstance(this).notifyListeners();
+        YecaiApp.instance.voiceAssistant.homeShown(true);
     }
 
     @Override
@@ -166,6 +167,7 @@ public class HomeActivity extends Activity {
         resumed = false;
         // The map cards re-check: the floating map may show only over the resumed desktop.
         FloatMapManager.getInstance(this).notifyListeners();
+        YecaiApp.instance.voiceAssistant.homeShown(false);
     }
 
     @Override
