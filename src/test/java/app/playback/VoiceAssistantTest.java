@@ -77,16 +77,21 @@ public class VoiceAssistantTest {
         };
     }
 
-    @Test
-    public void trialListensAndPlaysTheRequestedSongInTheMusicApp() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        VoiceEngineApp engine = engineApp(app);
-        engine.nextText = "放周杰伦的晴天";
-        MusicApp music = musicApp(app, "com.example.music");
+    // The engine hears text said over two seconds of speech; the desktop's music app has 晴天.
+    static MusicApp songRequest(VoiceEngineApp engine, String text) throws Exception {
+        engine.nextText = text;
+        MusicApp music = musicApp(RuntimeEnvironment.getApplication(), "com.example.music");
         music.songs.put("晴天", "周杰伦");
         YecaiApp.instance.mediaLibrary.sessionAccess = true;
         YecaiApp.instance.stateStore.state().musicApp = "com.example.music";
-        ShadowAudioRecord.setSource(pcm(8000, 20 * 3200)); // two seconds of speech
+        ShadowAudioRecord.setSource(pcm(8000, 20 * 3200));
+        return music;
+    }
+
+    @Test
+    public void trialListensAndPlaysTheRequestedSongInTheMusicApp() throws Exception {
+        VoiceEngineApp engine = engineApp(RuntimeEnvironment.getApplication());
+        MusicApp music = songRequest(engine, "放周杰伦的晴天");
         VoiceAssistant voice = YecaiApp.instance.voiceAssistant;
         ShadowTextToSpeech.addLanguageAvailability(Locale.CHINA);
         shadowOf(voice.tts.speech).getOnInitListener().onInit(TextToSpeech.SUCCESS);
@@ -104,15 +109,9 @@ public class VoiceAssistantTest {
 
     @Test
     public void wakeWordOnTheHomeScreenOpensTheCommandOtherSentencesAreOnlyCounted() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        VoiceEngineApp engine = engineApp(app);
-        engine.nextText = "你好野菜放周杰伦的晴天";
-        MusicApp music = musicApp(app, "com.example.music");
-        music.songs.put("晴天", "周杰伦");
-        YecaiApp.instance.mediaLibrary.sessionAccess = true;
-        YecaiApp.instance.stateStore.state().musicApp = "com.example.music";
+        VoiceEngineApp engine = engineApp(RuntimeEnvironment.getApplication());
+        MusicApp music = songRequest(engine, "你好野菜放周杰伦的晴天");
         YecaiApp.instance.stateStore.state().voiceWakeEnabled = true;
-        ShadowAudioRecord.setSource(pcm(8000, 20 * 3200));
         ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
         VoiceAssistant voice = YecaiApp.instance.voiceAssistant;
         WakeLog log = voice.wakeLog;
