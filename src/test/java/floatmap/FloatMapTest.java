@@ -188,6 +188,17 @@ public class FloatMapTest {
         c.get().dialogs.close();
         idle(200);
         assertTrue(m.shown);
+        // So does the drawer that the dock's «应用» key opens, until its «收起».
+        ArrayList<View> key = new ArrayList<>();
+        c.get().workspace.bars.get(0).findViewsWithText(key, "应用", View.FIND_VIEWS_WITH_TEXT);
+        key.get(0).performClick();
+        idle(200);
+        assertEquals("com.autonavi.plus.closemap", lastBroadcast().getAction());
+        assertTrue(card(c, 0).titleView.getText().toString().endsWith("先收起来了"));
+        assertEquals("关掉弹出的面板后，地图会回到这里", card(c, 0).subtitleView.getText().toString());
+        c.get().workspace.drawerView.getChildAt(0).performClick();
+        idle(200);
+        assertTrue(m.shown);
         // Once the map's own focus check is over, a focus loss puts it away until the focus is back.
         idle(3000);
         c.windowFocusChanged(false);

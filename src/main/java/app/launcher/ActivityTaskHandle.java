@@ -17,8 +17,8 @@ import tasks.ResultCallback;
 public final class ActivityTaskHandle implements BackgroundCall, ResultCallback, ErrorCallback {
     /** The VoiceAssistant that started the session; its handler gets the mic's warnings. */
     public final Object owner;
-    // 100 ms frames: 5 s without speech is nothing heard.
-    public final ThresholdDetector detector = new ThresholdDetector(50, true);
+    // 100 ms frames: 5 s without speech is nothing heard (a follow-up waits 8 s).
+    public ThresholdDetector detector = new ThresholdDetector(50, true);
     public final ByteArrayOutputStream audio = new ByteArrayOutputStream();
     /** 0 while listening, then the detector's verdict: 1 speech ended, 2 nothing heard. */
     public volatile int outcome;

@@ -41,8 +41,10 @@ public final class VoiceAssistant {
     public ActivityTaskHandle wakeSession;
     /** The home screen is in front (HomeActivity's onResume / onPause). */
     public boolean homeInFront;
-    /** A heard command is in progress and 连续对话 is on: its result opens a "followup" session. */
+    /** A heard sentence that is no song request, with 连续对话 on: its result opens a "followup" session. */
     public boolean followUp;
+    /** The last "followup" session. */
+    public ActivityTaskHandle followSession;
     public volatile String error;
 
     private VoiceAssistant(Context context) {
@@ -144,8 +146,12 @@ public final class VoiceAssistant {
         session = null;
         mic.stop();
         if (h.outcome != 1) {
-            // Silence only starts the next wake session; a mic that stopped delivering ends waking.
-            if (h != wakeSession) speakProblem(h.outcome == 2 ? "没听到" : "麦克风没声音了");
+            // Silence only starts the next wake session, or ends a follow-up quietly; a mic that
+            // stopped delivering ends waking.
+            if (h == followSession && h.outcome == 2) {
+                wakeLog.finishPending("没开口，不听了");
+                updateWake();
+            } else if (h != wakeSession) speakProblem(h.outcome == 2 ? "没听到" : "麦克风没声音了");
             else if (h.outcome == 2) updateWake();
             return;
         }
@@ -175,9 +181,16 @@ public final class VoiceAssistant {
             return;
         }
         wakeLog.appendNote("「" + text + "」");
-        followUp = ConfigProvider.get().continuousDialog;
+        // «没事了» or «退下» ends a follow-up quietly.
+        if (h == followSession && text.matches("(没事了|退下)\\p{P}*")) {
+            wakeLog.finishPending("不听了");
+            updateWake();
+            return;
+        }
         SearchRequest request = SearchRequest.parse(text);
         if (request == null) {
+            // A song request is done in one sentence; anything else is followed up.
+            followUp = ConfigProvider.get().continuousDialog;
             wakeLog.finishPending("不是点歌");
             listenOn("");
             return;
@@ -204,14 +217,15 @@ public final class VoiceAssistant {
         listenOn(text);
     }
 
-    // Says text; once said, a heard command with 连续对话 on is followed by a "followup" session,
-    // anything else by the wake listener (when on).
+    // Says text; once said, a heard sentence that is no song request, with 连续对话 on, is followed
+    // by a "followup" session, which waits up to 8 s (80 frames); anything else by the wake listener (when on).
     private void listenOn(String text) {
         ActivityTaskHandle next = null;
         if (followUp) {
             followUp = false;
             wakeLog.beginEntry("followup", System.currentTimeMillis());
-            next = new ActivityTaskHandle(this);
+            next = followSession = new ActivityTaskHandle(this);
+            next.detector = new ThresholdDetector(80, true);
         }
         new SpeechTrigger(this, text, next);
     }

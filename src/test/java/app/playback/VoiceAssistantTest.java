@@ -15,6 +15,7 @@ import android.view.View;
 
 import apps.MusicApp;
 import apps.VoiceEngineApp;
+import app.launcher.ActivityTaskHandle;
 import app.media.AudioStateDescriber;
 import cn.wayecai.launcher.HomeActivity;
 import cn.wayecai.launcher.YecaiApp;
@@ -112,6 +113,8 @@ public class VoiceAssistantTest {
         VoiceEngineApp engine = engineApp(RuntimeEnvironment.getApplication());
         MusicApp music = songRequest(engine, "你好野菜放周杰伦的晴天");
         YecaiApp.instance.stateStore.state().voiceWakeEnabled = true;
+        // 连续对话: a song, done in one sentence, is not followed up.
+        YecaiApp.instance.stateStore.state().continuousDialog = true;
         ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
         VoiceAssistant voice = YecaiApp.instance.voiceAssistant;
         WakeLog log = voice.wakeLog;
@@ -123,6 +126,21 @@ public class VoiceAssistantTest {
         // Covered by another app: nothing listens.
         home.pause();
         assertFalse(voice.mic.running);
+        // A wake sentence still being recognised is done with first.
+        voice.engine.worker.submit(() -> null).get();
+        ShadowLooper.idleMainLooper();
+        // Another sentence is followed up; «没事了» ends that quietly, and waking listens on.
+        voice.onHeard(new ActivityTaskHandle(voice), "几点了");
+        engine.nextText = "没事了";
+        home.resume();
+        waitFor(() -> log.describe().endsWith("连续对话 → 「没事了」 → 不听了"));
+        waitFor(() -> voice.session != null && voice.session == voice.wakeSession);
+        // A follow-up that hears nothing for 8 s ends as quietly.
+        home.pause();
+        ShadowAudioRecord.setSource(pcm(0, 0));
+        voice.onHeard(new ActivityTaskHandle(voice), "几点了");
+        waitFor(() -> log.describe().endsWith("连续对话 → 没开口，不听了"));
+        assertEquals(80 * 3200, voice.followSession.audio.size());
     }
 
     @Test

@@ -27,8 +27,9 @@ import java.util.function.Consumer;
 // The launcher's home screen. Its stores are the app's single instances; the flags say why the
 // floating map may be tucked away.
 public class HomeActivity extends Activity {
-    // A panel sliding over the home screen; it starts closed. view is what it shows, if any.
-    public static final class Panel {
+    // A panel sliding over the home screen; it starts closed. view is what it shows, if any. The map
+    // cards re-check as it opens and closes: the floating map stays away over it.
+    public final class Panel {
         public boolean open;
         public View view;
 
@@ -39,11 +40,13 @@ public class HomeActivity extends Activity {
         public final void open() {
             open = true;
             if (view != null) view.setVisibility(View.VISIBLE);
+            FloatMapManager.getInstance(HomeActivity.this).notifyListeners();
         }
 
         public final void close() {
             open = false;
             if (view != null) view.setVisibility(View.GONE);
+            FloatMapManager.getInstance(HomeActivity.this).notifyListeners();
         }
     }
 
@@ -129,7 +132,8 @@ public class HomeActivity extends Activity {
         account = new AccountState(this);
         dialogs = new Dialogs(this);
         drawer = new Panel();
-        sidePanel = new Panel();
+        // The side panel is the drawer: HomePanel's actions close it, the map card names it.
+        sidePanel = drawer;
         popupMenu = new Popup();
         appPicker = new AppPicker(this);
         appWindows = new AppWindows();

@@ -222,6 +222,8 @@ public final class Workspace extends DockLayout implements Runnable, AppsListene
             card.addView(UiFactory.text(home, "空", 15.0F, UiFactory.mutedColor), wrap);
             // The card is the grid's child i, which shows cells[i].
             card.setOnClickListener(v -> GridEditor.fillSlot(home, grid.grid.cells[grid.indexOfChild(card)][0]));
+            // Its long press is the desktop's: it opens the canvas editor.
+            card.setOnLongClickListener(v -> performLongClick());
         } else if (item.isApp()) {
             View app = appView(item.packageName, true, 56);
             // A tap goes through the tap gate, so a double tap starts the app once.

@@ -24,6 +24,7 @@ import app.launcher2.LauncherFolder;
 import app.launcher2.LauncherState;
 import app.launcher2.ItemInfo;
 import app.launcher2.StateStore;
+import app.layout.editor.GridEditor;
 import core.Server;
 import floatmap.FloatHintView;
 import server.AppServer;
@@ -153,6 +154,9 @@ public class HomeScreenTest {
         int slot = st.slotGroup(false).cells[1][0];
         st.slots[slot] = new ItemInfo();
         HomeActivity home = start();
+        // A long press opens the canvas editor, a tap offers what to put in.
+        ((View) find(home.workspace.grid, "空").getParent()).performLongClick();
+        assertNotNull(first(home.findViewById(android.R.id.content), GridEditor.class));
         tap((View) find(home.workspace.grid, "空").getParent());
         tap(find(home.dialogs.current.getWindow().getDecorView(), "放入应用"));
         ShadowAlertDialog picker = shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog());
