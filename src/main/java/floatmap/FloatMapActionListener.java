@@ -59,9 +59,9 @@ public final void onClick(View view) {
                 statusText = manager.buildStatusText(rect, isComplied);
             }
             subtitle.setText(statusText);
-            // The background scan runs only when no cached answer exists; the same callback object
-            // handles success and error.
-            if (isComplied == null) {
+            // The background scan runs only for an installed app with no cached answer; the same
+            // callback object handles success and error.
+            if (isComplied == null && manager.isInstalled(packageName)) {
                 BatchAction.run(new FetchTask(1, context, packageName), new FloatMapCheckCallback(mapView, packageName, rect), new FloatMapCheckCallback(mapView, packageName, rect));
             }
             break;

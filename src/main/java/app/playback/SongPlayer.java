@@ -280,8 +280,8 @@ public final class SongPlayer {
         // 明确成功或播放状态变了，才拿现在在放的歌来说
         boolean changed = ok || !snapshotNowPlaying().equals(initialState);
         // index can be -1 or past the end once every strategy has been used up; that case counts
-        // as no strategy. A vendor intent that went out ended the chain, so it is what is reported.
-        String strategy = vendorTried ? STRATEGY_VENDOR : (index >= 0 && index < strategies.size()) ? strategies.get(index) : null;
+        // as no strategy.
+        String strategy = (index >= 0 && index < strategies.size()) ? strategies.get(index) : null;
         String currentTitle  = changed ? now[0] : null;
         String currentArtist = changed ? now[1] : null;
         String targetPackage = (String) callback.packageName;
@@ -388,8 +388,9 @@ public final class SongPlayer {
         if (finished) return;
         handler.removeCallbacks(timeoutTask);
         // The index moves forward before launching, so a strategy that throws or returns 0 is
-        // skipped for good and the next call tries the following one.
-        int next = ++index;
+        // skipped for good and the next call tries the following one. After a vendor intent it
+        // stays on the vendor slot, so finish reports that strategy.
+        int next = vendorTried ? index : ++index;
         // Once a vendor intent has gone out, the chain ends here instead of also starting a
         // session or browser search.
         if (next < strategies.size() && !vendorTried) {

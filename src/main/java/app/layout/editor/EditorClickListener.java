@@ -115,7 +115,7 @@ public final class EditorClickListener implements View.OnClickListener {
                         }
                     }
                     editor.layout = canvas;
-                    editor.selection.addAll(canvas.cellList());
+                    editor.selection.clear();
                     editor.selectedIndex = -1;
                     editor.dirty = true;
                     editor.refresh();

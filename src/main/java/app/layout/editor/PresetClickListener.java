@@ -55,7 +55,7 @@ public final class PresetClickListener implements View.OnClickListener {
         GridEditor gridEditor = this.editor;
         CanvasSpec canvasSpec = this.layout;
         gridEditor.layout = canvasSpec;
-        this.editor.selection.addAll(canvasSpec.cellList());
+        this.editor.selection.clear();
         // Old assignments refer to cells of the replaced layout, so they are dropped.
         this.editor.assignments.clear();
         this.editor.selectedIndex = -1;

@@ -79,6 +79,7 @@ public class CanvasEditorTest {
         assertNull("the preset closes the panel", home.dialogs.current);
         assertEquals(2, e.layout.cells.size());
         assertTrue(e.assignments.isEmpty());
+        assertTrue(e.selection.isEmpty());
         assertEquals(1, e.undoStack.size());
         click(e, "撤销");
         assertSame(before, e.layout);
@@ -114,6 +115,7 @@ public class CanvasEditorTest {
         click(e, "按现在的布局摆框");
         assertEquals(st.slotGroup(true).slotIndices(), ids(e));
         for (GridCell c : e.layout.cells) assertTrue(c.spanX >= 1 && c.spanY >= 1);
+        assertTrue(e.selection.isEmpty());
         assertEquals("已经按现在的布局摆好框，改一改就是自己的", ShadowToast.getTextOfLatestToast());
         click(e, "取消");
         assertNull(e.getParent());
