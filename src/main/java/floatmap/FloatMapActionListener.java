@@ -47,7 +47,8 @@ public final void onClick(View view) {
             TextView subtitle = mapView.subtitleView;
             String statusText;
             manager.switchPackage(packageName);
-            if (!manager.isInstalled(manager.currentPackage)) {
+            boolean installed = manager.isInstalled(manager.currentPackage);
+            if (!installed) {
                 statusText = "没装：" + manager.currentPackage;
             } else {
                 // An empty rectangle skips showing but still updates the status text.
@@ -61,7 +62,7 @@ public final void onClick(View view) {
             subtitle.setText(statusText);
             // The background scan runs only for an installed app with no cached answer; the same
             // callback object handles success and error.
-            if (isComplied == null && manager.isInstalled(packageName)) {
+            if (isComplied == null && installed) {
                 BatchAction.run(new FetchTask(1, context, packageName), new FloatMapCheckCallback(mapView, packageName, rect), new FloatMapCheckCallback(mapView, packageName, rect));
             }
             break;

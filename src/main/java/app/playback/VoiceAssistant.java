@@ -41,8 +41,6 @@ public final class VoiceAssistant {
     public ActivityTaskHandle wakeSession;
     /** The home screen is in front (HomeActivity's onResume / onPause). */
     public boolean homeInFront;
-    /** A heard sentence that is no song request, with 连续对话 on: its result opens a "followup" session. */
-    public boolean followUp;
     /** The last "followup" session. */
     public ActivityTaskHandle followSession;
     public volatile String error;
@@ -189,10 +187,9 @@ public final class VoiceAssistant {
         }
         SearchRequest request = SearchRequest.parse(text);
         if (request == null) {
-            // A song request is done in one sentence; anything else is followed up.
-            followUp = ConfigProvider.get().continuousDialog;
+            // A song request is done in one sentence; anything else is followed up with 连续对话 on.
             wakeLog.finishPending("不是点歌");
-            listenOn("");
+            listenOn("", ConfigProvider.get().continuousDialog);
             return;
         }
         String pkg = ConfigProvider.get().musicApp;
@@ -208,21 +205,20 @@ public final class VoiceAssistant {
     // A result: said only while «念出结果» is on; it closes the session's log entry.
     public void speak(String text) {
         wakeLog.finishPending(text);
-        listenOn(ConfigProvider.get().speakResults ? text : "");
+        listenOn(ConfigProvider.get().speakResults ? text : "", false);
     }
 
     // Says what went wrong, whatever «念出结果» says.
     public void speakProblem(String text) {
         wakeLog.finishPending(text);
-        listenOn(text);
+        listenOn(text, false);
     }
 
-    // Says text; once said, a heard sentence that is no song request, with 连续对话 on, is followed
-    // by a "followup" session, which waits up to 8 s (80 frames); anything else by the wake listener (when on).
-    private void listenOn(String text) {
+    // Says text; once said, followUp opens a "followup" session, which waits up to 8 s (80 frames);
+    // without it the wake listener (when on) follows.
+    private void listenOn(String text, boolean followUp) {
         ActivityTaskHandle next = null;
         if (followUp) {
-            followUp = false;
             wakeLog.beginEntry("followup", System.currentTimeMillis());
             next = followSession = new ActivityTaskHandle(this);
             next.detector = new ThresholdDetector(80, true);
