@@ -131,9 +131,10 @@ public class MembershipPageTest {
         View box = dialog.getWindow().getDecorView();
         until(() -> text(box).contains("年卡 128 元"));
         click(box, "年卡 128 元 · 最划算");
-        ImageView payQr = (ImageView) find(box, v -> v instanceof ImageView && ((ImageView) v).getDrawable() != null
-                && v.getVisibility() == View.VISIBLE);
-        String link = scan(payQr);
+        java.util.function.Predicate<View> payQr = v -> v instanceof ImageView && ((ImageView) v).getDrawable() != null
+                && v.getVisibility() == View.VISIBLE;
+        until(() -> find(box, payQr) != null);
+        String link = scan((ImageView) find(box, payQr));
         long end = System.currentTimeMillis() + 4000;
         while (System.currentTimeMillis() < end) idle();
         assertTrue(dialog.isShowing());
