@@ -45,7 +45,7 @@ public final class FloatHintView extends LinearLayout {
     public boolean conflicting;
 
     /** True while the install explanation is expanded. */
-    public boolean shortcutMode;
+    public boolean explanationExpanded;
 
     public final TextView subtitleView;
 
@@ -347,9 +347,9 @@ public final class FloatHintView extends LinearLayout {
         } else if (!item.manager.isInstalled(item.key)) {
             titleView.setText("地图位");
             setInfoIconEnabled(true);
-            // shortcutMode swaps the short prompt for the longer install explanation and hides the
+            // explanationExpanded swaps the short prompt for the longer install explanation and hides the
             // icon to make room.
-            if (!shortcutMode) {
+            if (!explanationExpanded) {
                 subtitleView.setText("装好悬浮地图后，地图显示在这里");
                 TextView install = UiFactory.button(context, "装好了，去指定", true,
                         new ContextClickListener(3, context));
@@ -415,7 +415,7 @@ public final class FloatHintView extends LinearLayout {
         if (icon != null) {
             // mutate so the tint doesn't change other users of the same drawable.
             icon = icon.mutate();
-            icon.setTint(shortcutMode ? UiFactory.accentColor : UiFactory.mutedColor);
+            icon.setTint(explanationExpanded ? UiFactory.accentColor : UiFactory.mutedColor);
             int d = UiFactory.dp(context, 18);
             icon.setBounds(0, 0, d, d);
         }
@@ -424,7 +424,7 @@ public final class FloatHintView extends LinearLayout {
         titleView.setCompoundDrawablePadding(UiFactory.dp(context, 6));
         int p = UiFactory.dp(context, 8);
         titleView.setPadding(p, p, p, p);
-        titleView.setContentDescription(shortcutMode ? "收起说明" : "展开说明：怎么装悬浮地图");
+        titleView.setContentDescription(explanationExpanded ? "收起说明" : "展开说明：怎么装悬浮地图");
         titleView.setOnClickListener(new FloatMapClickListener(this, 0));
     }
 }

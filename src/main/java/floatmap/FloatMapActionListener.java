@@ -29,7 +29,7 @@ public FloatMapActionListener(FloatHintView mapView, Context context, int action
 public final void onClick(View view) {
     switch (action) {
         case 0: {
-            DeviceInfo.launchApp(context, mapView.item.key);
+            DeviceInfo.openAppDetails(context, mapView.item.key);
             break;
         }
         default: {

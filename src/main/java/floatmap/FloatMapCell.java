@@ -88,7 +88,7 @@ public final class FloatMapCell implements Cell {
         if (!manager.launched) {
             // While a wake is pending, record the key rather than start a second wake.
             if (manager.wakePending) {
-                manager.lastStatusText = key;
+                manager.pendingWakePackage = key;
             } else {
                 manager.wakeApp(key);
             }

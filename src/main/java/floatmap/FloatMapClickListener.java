@@ -17,11 +17,11 @@ public FloatMapClickListener(FloatHintView mapView, int action) {
 
 @Override
 public final void onClick(View view) {
-    // Action 0 toggles shortcut mode; any other value kills the current item's package.
+    // Action 0 toggles the explanation; any other value kills the current item's package.
     switch (action) {
         case 0: {
             FloatHintView mapView = this.mapView;
-            mapView.shortcutMode = !mapView.shortcutMode;
+            mapView.explanationExpanded = !mapView.explanationExpanded;
             mapView.updateContent();
             break;
         }

@@ -60,7 +60,7 @@ public final class FloatMapManager {
     public Rect mapRect;
     public FloatHintView view;
 
-    public String lastStatusText;
+    public String pendingWakePackage;
     public final HashMap<String, Long> focusTimes = new HashMap<>();
     public final HashSet<String> ignoredPackages = new HashSet<>();
     public boolean launched;
@@ -71,7 +71,7 @@ public final class FloatMapManager {
     public int checkCount;
     /** Above zero keeps the float map hidden. */
     public int holdCount;
-    /** While set, a cell that wants its map app started leaves the package in lastStatusText. */
+    /** While set, a cell that wants its map app started leaves the package in pendingWakePackage. */
     public boolean wakePending;
     public String focusPackage;
     public final FloatMapTask focusRunnable = new FloatMapTask(this, 1);

@@ -54,9 +54,9 @@ public final class DownloadClickListener implements View.OnClickListener, Backgr
             }
             return;
         }
-        // sizeBytes >= 0 is the percent done; the page shows it and the refresh task updates it.
-        cache.sizeBytes = 0;
-        cache.mimeType = null;
+        // progress >= 0 is the percent done; the page shows it and the refresh task updates it.
+        cache.progress = 0;
+        cache.errorText = null;
         page.refresh();
         BatchAction.run(this, this, this);
     }
@@ -76,7 +76,7 @@ public final class DownloadClickListener implements View.OnClickListener, Backgr
                     out.write(chunk, 0, n);
                     sha.update(chunk, 0, n);
                     done += n;
-                    if (total > 0) cache.sizeBytes = (int) Math.min(99, done * 100 / total);
+                    if (total > 0) cache.progress = (int) Math.min(99, done * 100 / total);
                 }
             }
         } finally {
@@ -94,18 +94,18 @@ public final class DownloadClickListener implements View.OnClickListener, Backgr
 
     @Override
     public void accept(Object result) {
-        cache.sizeBytes = -1;
+        cache.progress = -1;
         cache.file = (File) result;
-        cache.timestamp = info.versionCode;
-        cache.fromCache = true;
-        cache.sourceUrl = null;
+        cache.versionCode = info.versionCode;
+        cache.downloaded = true;
+        cache.savedPath = null;
         new InstallClickListener(page, spec, info, 0).onClick(null);
     }
 
     @Override
     public void onError(String message, Exception error) {
-        cache.sizeBytes = -1;
-        cache.mimeType = "下载失败：" + message;
+        cache.progress = -1;
+        cache.errorText = "下载失败：" + message;
         page.refresh();
     }
 }

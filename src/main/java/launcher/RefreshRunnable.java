@@ -27,8 +27,8 @@ public final class RefreshRunnable implements Runnable {
                 boolean ended = false;
                 for (Object key : page.statusViews.keySet()) {
                     CacheEntry cache = ToolRegistry.cacheFor((String) key);
-                    if (cache.sizeBytes >= 0) {
-                        ((TextView) page.statusViews.get(key)).setText("正在下载 " + cache.sizeBytes + "%");
+                    if (cache.progress >= 0) {
+                        ((TextView) page.statusViews.get(key)).setText("正在下载 " + cache.progress + "%");
                     } else {
                         ended = true;
                     }

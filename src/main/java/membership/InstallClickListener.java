@@ -48,16 +48,16 @@ public final class InstallClickListener implements View.OnClickListener, Backgro
                     page.activity.startActivity(new Intent(Intent.ACTION_VIEW)
                             .setDataAndType(ToolFileProvider.uriFor(page.activity, cache.file), ToolFileProvider.APK)
                             .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION));
-                    cache.ready = true;
+                    cache.installerOpened = true;
                 } catch (Exception e) {
                     // Without an installer the page offers saving the package instead.
-                    cache.mimeType = "打不开系统安装器";
+                    cache.errorText = "打不开系统安装器";
                 }
                 page.refresh();
                 break;
             case 1:
-                // failed marks the save as running; the button reads 正在存… until it ends.
-                cache.failed = true;
+                // The save is running; the button reads 正在存… until it ends.
+                cache.saving = true;
                 page.refresh();
                 BatchAction.run(this, this, this);
                 break;
@@ -91,17 +91,17 @@ public final class InstallClickListener implements View.OnClickListener, Backgro
     @Override
     public final void accept(Object savedPath) {
         CacheEntry cache = ToolRegistry.cacheFor(spec.packageName);
-        cache.failed = false;
-        cache.mimeType = null;
-        cache.sourceUrl = (String) savedPath;
+        cache.saving = false;
+        cache.errorText = null;
+        cache.savedPath = (String) savedPath;
         page.refresh();
     }
 
     @Override
     public final void onError(String message, Exception error) {
         CacheEntry cache = ToolRegistry.cacheFor(spec.packageName);
-        cache.failed = false;
-        cache.mimeType = "没存成：" + message;
+        cache.saving = false;
+        cache.errorText = "没存成：" + message;
         page.refresh();
     }
 }

@@ -156,20 +156,20 @@ public final class ToolsPage extends BasePage {
             CacheEntry cache = ToolRegistry.cacheFor(pkg);
 
             // 已装版本不低于缓存安装包的版本时，删掉缓存文件
-            if (cache.file != null && installed >= cache.timestamp) {
+            if (cache.file != null && installed >= cache.versionCode) {
                 cache.file.delete();
                 cache.file = null;
             }
             // The pending-installer state ends once the installed version reaches the latest
             // version, or when no latest version is known.
-            if (cache.ready && (info == null || installed >= info.versionCode)) {
-                cache.ready = false;
+            if (cache.installerOpened && (info == null || installed >= info.versionCode)) {
+                cache.installerOpened = false;
             }
 
             boolean hasNewer = info != null && installed < info.versionCode;
             // A cached package can be installed only if it matches the latest version code and the
             // file still exists.
-            boolean cacheValid = cache.file != null && info != null && cache.timestamp == info.versionCode && cache.file.isFile();
+            boolean cacheValid = cache.file != null && info != null && cache.versionCode == info.versionCode && cache.file.isFile();
 
             String sizeLine = "";
             if (info != null && info.sizeBytes > 0L) {
@@ -256,10 +256,10 @@ public final class ToolsPage extends BasePage {
             if (!supported) {
                 color = UiFactory.warnColor;
                 statusLine = installedTag + " · " + unsupported + "，这台机器装不了";
-            } else if (cache.sizeBytes >= 0L) {
+            } else if (cache.progress >= 0L) {
                 color = UiFactory.accentColor;
-                statusLine = StrBuild.format(cache.sizeBytes, "%", new StringBuilder("正在下载 "));
-            } else if (cache.ready) {
+                statusLine = StrBuild.format(cache.progress, "%", new StringBuilder("正在下载 "));
+            } else if (cache.installerOpened) {
                 color = UiFactory.accentColor;
                 statusLine = "已打开系统安装器，按提示点「安装」";
             } else if (info == null) {
@@ -285,21 +285,21 @@ public final class ToolsPage extends BasePage {
             }
             final TextView statusText = UiFactory.text(ctx, statusLine, 12.0F, color);
             textCol.addView(statusText);
-            if (cache.sizeBytes >= 0L) {
+            if (cache.progress >= 0L) {
                 // Progress updates rewrite only these views, keyed by package name, so they do not
                 // rebuild the whole page.
                 this.statusViews.put(pkg, statusText);
             }
-            if (cache.mimeType != null) {
-                textCol.addView(UiFactory.text(ctx, cache.mimeType, 12.0F, UiFactory.bodyColor));
+            if (cache.errorText != null) {
+                textCol.addView(UiFactory.text(ctx, cache.errorText, 12.0F, UiFactory.bodyColor));
             }
 
             // The save option appears only for a valid cached package that came from the cache and
             // has not already been handed to the installer.
-            final boolean saveNeeded = supported && cacheValid && hasNewer && cache.fromCache && !cache.ready;
+            final boolean saveNeeded = supported && cacheValid && hasNewer && cache.downloaded && !cache.installerOpened;
             if (saveNeeded) {
-                String where = cache.sourceUrl != null
-                        ? StrBuild.join(new StringBuilder("安装包已存到："), cache.sourceUrl, "。打开车机的文件管理，点这个文件就能装。")
+                String where = cache.savedPath != null
+                        ? StrBuild.join(new StringBuilder("安装包已存到："), cache.savedPath, "。打开车机的文件管理，点这个文件就能装。")
                         : "装不上的话：点「存到下载文件夹」，再用车机的文件管理打开它自己装。";
                 TextView saveHint = UiFactory.text(ctx, where, 12.0F, UiFactory.captionColor);
                 saveHint.setLineSpacing(0.0F, 1.3F);
@@ -323,7 +323,7 @@ public final class ToolsPage extends BasePage {
 
             // No action buttons appear while a download is running or before the latest version is
             // known.
-            if (supported && cache.sizeBytes < 0L && info != null) {
+            if (supported && cache.progress < 0L && info != null) {
                 if (hasNewer && !this.account.isLoggedIn()) {
                     actions.addView(UiFactory.button(ctx, "登录后下载", installed < 0L, new PageActionListener(this, 1)), actionLp);
                 } else if (!hasNewer || !spec.needsAccount() || info.freeToDownload) {
@@ -332,7 +332,7 @@ public final class ToolsPage extends BasePage {
                         if (saveNeeded) {
                             LinearLayout.LayoutParams saveLp = new LinearLayout.LayoutParams(-2, -2);
                             saveLp.topMargin = UiFactory.dp(ctx, 8.0F);
-                            actions.addView(builder.button(cache.failed ? "正在存…" : cache.sourceUrl != null ? "再存一次" : "存到下载文件夹", new InstallClickListener(this, spec, info, 1)), saveLp);
+                            actions.addView(builder.button(cache.saving ? "正在存…" : cache.savedPath != null ? "再存一次" : "存到下载文件夹", new InstallClickListener(this, spec, info, 1)), saveLp);
                         }
                     } else if (hasNewer) {
                         String downloadLabel = installed < 0L ? "下载" : "下载更新";

@@ -290,7 +290,7 @@ public final class VoiceSettings extends BasePage {
                 // label. The default's own name is added in brackets when it is found, and "，选的没装"
                 // is added only when a non-empty choice is missing.
                 if (savedEngine.isEmpty() || (engineLabel = lookupValue(entries, savedEngine)) == null) {
-                    String sysName = lookupValue(entries, tts.defaultVoiceName());
+                    String sysName = lookupValue(entries, tts.defaultEngine());
                     engineLabel = "系统默认" + (sysName != null ? StrBuild.concat("（", sysName, "）") : "");
                     if (!savedEngine.isEmpty()) {
                         engineLabel = FileNameUtil.concat(engineLabel, "，选的没装");

@@ -96,7 +96,7 @@ public class ToolsPageTest {
         SettingsActivity a = open();
         find(a, "开机动画安装器", "下载").performClick();
         find(a, "开机动画安装器", "正在下载 0%");
-        await(() -> ToolRegistry.cacheFor("cn.qinghe.bootanim").ready);
+        await(() -> ToolRegistry.cacheFor("cn.qinghe.bootanim").installerOpened);
         Intent install = shadowOf(a).getNextStartedActivity();
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals((Intent.FLAG_GRANT_READ_URI_PERMISSION), install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -131,7 +131,7 @@ public class ToolsPageTest {
         Files.write(new File(folder.getRoot(), "tts-3-0.3.apk").toPath(), "tampered".getBytes());
         find(a, "野菜播报", "下载").performClick();
         find(a, "野菜播报", "下载失败：安装包和原厂的对不上，已删掉");
-        assertFalse(ToolRegistry.cacheFor("cn.wayecai.tts").ready);
+        assertFalse(ToolRegistry.cacheFor("cn.wayecai.tts").installerOpened);
         assertFalse(new File(app.getCacheDir(), "tools/tts-3.apk").exists());
     }
 

@@ -7,11 +7,11 @@ import java.io.File;
  */
 public final class CacheEntry {
     public File file;
-    public String sourceUrl;
-    public String mimeType;
-    public boolean fromCache;
-    public int sizeBytes;
-    public long timestamp;
-    public boolean ready;
-    public boolean failed;
+    public String savedPath;
+    public String errorText;
+    public boolean downloaded;
+    public int progress;
+    public long versionCode;
+    public boolean installerOpened;
+    public boolean saving;
 }

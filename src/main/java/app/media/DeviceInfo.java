@@ -31,7 +31,7 @@ public final class DeviceInfo {
     }
 
     // Opens the app's info screen, where its overlay permission is granted.
-    public static void launchApp(Context context, String pkg) {
+    public static void openAppDetails(Context context, String pkg) {
         Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", pkg, null));
         CloneUtil.startIntent(context, intent);
     }

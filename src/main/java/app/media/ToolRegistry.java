@@ -30,13 +30,13 @@ public final class ToolRegistry {
         };
     }
 
-    // A new entry starts at -1: the page reads sizeBytes >= 0 as "downloading N%".
+    // A new entry starts at -1: the page reads progress >= 0 as "downloading N%".
     public static synchronized CacheEntry cacheFor(String pkg) {
         String key = pkg == null ? "" : pkg;
         CacheEntry entry = caches.get(key);
         if (entry == null) {
             entry = new CacheEntry();
-            entry.sizeBytes = -1;
+            entry.progress = -1;
             caches.put(key, entry);
         }
         return entry;

@@ -112,7 +112,7 @@ public final class VoiceTtsEngine implements TextToSpeech.OnInitListener {
     }
 
     /** The key of the system's default engine. */
-    public String defaultVoiceName() {
+    public String defaultEngine() {
         return speech.getDefaultEngine();
     }
 
