@@ -2,7 +2,7 @@ package app.launcher2;
 
 import org.json.JSONObject;
 
-/** Key maps are kept as their saved objects; the key mapping page's issue reads them. */
+/** Key maps are kept as their saved objects; the key mapping page reads them. */
 public final class KeyMapParser {
     private KeyMapParser() {}
 

@@ -97,7 +97,7 @@ public class VoiceAssistantTest {
         ShadowTextToSpeech.addLanguageAvailability(Locale.CHINA);
         shadowOf(voice.tts.speech).getOnInitListener().onInit(TextToSpeech.SUCCESS);
 
-        // «试一下» of the voice page (the page itself is issue 10's).
+        // «试一下» of the voice page.
         new TrialListener(voice, 1).onClick(null);
         waitFor(() -> "正在放：晴天 · 周杰伦".equals(shadowOf(voice.tts.speech).getLastSpokenText()));
 
