@@ -1,5 +1,6 @@
 package membership;
 
+import android.text.InputType;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -50,8 +51,8 @@ public final class AccountClick implements View.OnClickListener {
                 box.setOrientation(LinearLayout.VERTICAL);
                 EditText old = page.builder.input("原密码（没设过就空着）", false);
                 EditText fresh = page.builder.input("新密码", false);
-                old.setInputType(129);
-                fresh.setInputType(129);
+                old.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                fresh.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 box.addView(old);
                 box.addView(fresh, page.builder.topMargin(8));
                 page.dialogs.newBuilder().setTitle("修改密码").setView(page.scrollWrap(box))

@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -60,7 +61,7 @@ public abstract class BasePage {
         int pad = UiFactory.dp(activity, 20.0F);
         content.setPadding(pad, 0, pad, pad);
         this.root = new ScrollView(activity);
-        root.addView(content, new FrameLayout.LayoutParams(-1, -2));
+        root.addView(content, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     }
 
     // Opens the settings screen on the page whose searchTags() holds tag.
@@ -169,7 +170,7 @@ public abstract class BasePage {
         for (int i = 0; i < labels.length; i++) {
             final int index = i;
             chips.addView(UiFactory.button(activity, labels[i], i == selectedIndex, v -> listener.accept(index)),
-                    i == 0 ? new LinearLayout.LayoutParams(-2, -2) : builder.margin(8));
+                    i == 0 ? new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT) : builder.margin(8));
         }
         content.addView(builder.scroll(chips), builder.topMargin(6));
     }
@@ -208,7 +209,7 @@ public abstract class BasePage {
         LinearLayout row = builder.row();
         row.setGravity(android.view.Gravity.TOP);
         row.addView(UiFactory.boldText(activity, topic, 14.0F, UiFactory.textPrimary),
-                new LinearLayout.LayoutParams(UiFactory.dp(activity, 56.0F), -2));
+                new LinearLayout.LayoutParams(UiFactory.dp(activity, 56.0F), ViewGroup.LayoutParams.WRAP_CONTENT));
         row.addView(UiFactory.text(activity, examples, 14.0F, UiFactory.textSecondary), builder.weightParams());
         content.addView(row, builder.topMargin(8));
     }

@@ -4,6 +4,7 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
@@ -69,7 +70,7 @@ public final class InstallClickListener implements View.OnClickListener, Backgro
     public final Object run() throws Exception {
         File file = ToolRegistry.cacheFor(spec.packageName).file;
         String name = spec.title + "-" + info.versionName + ".apk";
-        if (DeviceInfo.getSdkInt() >= 29) {
+        if (DeviceInfo.getSdkInt() >= Build.VERSION_CODES.Q) {
             // From Android 10 on an app writes there only through the media store.
             ContentResolver resolver = page.activity.getContentResolver();
             ContentValues values = new ContentValues();

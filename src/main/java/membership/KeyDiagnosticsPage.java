@@ -55,7 +55,7 @@ public final class KeyDiagnosticsPage extends BasePage {
         send.setTextColor(0xFFFFFFFF);
         send.setBackground(UiFactory.roundedBackground(activity, UiFactory.accentColor, 12.0F));
         LinearLayout.LayoutParams params = builder.topMargin(10);
-        params.width = -2;
+        params.width = LinearLayout.LayoutParams.WRAP_CONTENT;
         content.addView(send, params);
         section("按键映射", "给认到的键指定按下去做什么。");
         for (JSONObject map : store.state().keyMaps) {

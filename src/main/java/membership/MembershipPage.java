@@ -4,8 +4,9 @@ import android.app.AlertDialog;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Typeface;
-import android.os.Handler;
 import android.os.SystemClock;
+import android.text.InputType;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -201,25 +202,24 @@ public final class MembershipPage extends BasePage {
         int vertical = UiFactory.dp(activity, 8.0F);
         view.setPadding(horizontal, vertical, horizontal, vertical);
         view.setBackground(UiFactory.roundedBackground(activity, UiFactory.cardColor, 12.0F));
-        LinearLayout.LayoutParams params = builder.topMargin(10);
-        content.addView(view, params);
+        content.addView(view, builder.topMargin(10));
     }
 
     public final void showPurchaseDialog() {
         SettingsActivity activity;
         LinearLayout root = new LinearLayout(activity = this.activity);
-        root.setOrientation(1);
-        root.setGravity(1);
+        root.setOrientation(LinearLayout.VERTICAL);
+        root.setGravity(Gravity.CENTER_HORIZONTAL);
         TextView priceView = UiFactory.boldText(activity, "正在读取价格…", 18.0F, UiFactory.textPrimary);
-        root.addView(priceView, Shortcuts.centeredParams(priceView, 17, -1, -2));
+        root.addView(priceView, Shortcuts.centeredParams(priceView, Gravity.CENTER, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         LinearLayout planHost = new LinearLayout(activity);
-        planHost.setOrientation(1);
-        root.addView(planHost, new LinearLayout.LayoutParams(-1, -2));
+        planHost.setOrientation(LinearLayout.VERTICAL);
+        root.addView(planHost, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         LinearLayout inviteBox = new LinearLayout(activity);
-        inviteBox.setOrientation(1);
+        inviteBox.setOrientation(LinearLayout.VERTICAL);
         // The invite box stays hidden (GONE) until the background check started below decides
         // whether this account may still bind a code.
-        inviteBox.setVisibility(8);
+        inviteBox.setVisibility(View.GONE);
         LayoutBuilder builder = this.builder;
         EditText inviteInput = builder.input("好友邀请码（选填）", false);
         // 4097 is TYPE_CLASS_TEXT plus TYPE_TEXT_FLAG_CAP_CHARACTERS, so the invite code is typed
@@ -233,14 +233,14 @@ public final class MembershipPage extends BasePage {
         BatchAction.run(new AccountTask(this, 2), new ViewAction(inviteBox, 5), new IndexedAction(28));
         ImageView payQr = new ImageView(activity);
         payQr.setBackground(UiFactory.strokeRect(activity, UiFactory.surfaceColor, 12.0F, UiFactory.borderColor, 1.0F));
-        payQr.setVisibility(8);
+        payQr.setVisibility(View.GONE);
         int qrSize = builder.scaledSize(40, 220);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(qrSize, qrSize);
         params.topMargin = UiFactory.dp(activity, 12.0F);
         params.bottomMargin = UiFactory.dp(activity, 14.0F);
         root.addView(payQr, params);
         TextView payStatus = UiFactory.text(activity, "", 14.0F, UiFactory.textSecondary);
-        root.addView(payStatus, Shortcuts.centeredParams(payStatus, 17, -1, -2));
+        root.addView(payStatus, Shortcuts.centeredParams(payStatus, Gravity.CENTER, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         PurchaseSession session = new PurchaseSession(account);
         AlertDialog dialog = dialogs.newBuilder().setTitle("开通野菜 PRO").setView(scrollWrap(root))
                 .setNegativeButton("取消", null).create();
@@ -260,7 +260,7 @@ public final class MembershipPage extends BasePage {
         pickerHolder[0] = picker;
         // The picker goes in at index 2, after priceView and planHost. Above the pay QR it sits at
         // index 2 only because it is added after payQr and payStatus.
-        root.addView((LinearLayout) picker.root, 2, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(picker.root, 2, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         AccountTask before = new AccountTask(this, 3);
         PriceLoaded loaded;
         loaded = new PriceLoaded(this, priceView, planHost, selectedPlan, pickerHolder, payQr, session, dialog,
@@ -293,7 +293,7 @@ public final class MembershipPage extends BasePage {
         if (previous != null) {
             previous.cancelled = true;
             previous.listener = null;
-            ((Handler) previous.handler).removeCallbacksAndMessages(null);
+            previous.handler.removeCallbacksAndMessages(null);
         }
         qrExpired = false;
         // The start time is kept across restarts and reset only by stopQrLogin. Refreshing an
@@ -316,7 +316,7 @@ public final class MembershipPage extends BasePage {
         if (task != null) {
             task.cancelled = true;
             task.listener = null;
-            ((Handler) task.handler).removeCallbacksAndMessages(null);
+            task.handler.removeCallbacksAndMessages(null);
         }
         this.qrTask = null;
         // This is cleared so the next startQrLogin begins a new polling window.
@@ -336,7 +336,7 @@ public final class MembershipPage extends BasePage {
         statusView = UiFactory.text(activity, statusText, 14.0F, UiFactory.textSecondary);
         content.addView(statusView, builder.topMargin(8));
         LinearLayout.LayoutParams again = builder.topMargin(8);
-        again.width = -2;
+        again.width = LinearLayout.LayoutParams.WRAP_CONTENT;
         content.addView(builder.button("换一张", v -> startQrLogin()), again);
         setQr(qrBitmap, statusText);
         // An expired code stays until the user asks for a new one.
@@ -523,9 +523,9 @@ public final class MembershipPage extends BasePage {
                 String code = invite.optString("code");
                 LinearLayout codeRow = builder.row();
                 codeRow.addView(UiFactory.text(activity, "我的邀请码", 15.0F, UiFactory.textSecondary),
-                        new LinearLayout.LayoutParams(0, -2, 1.0F));
+                        new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0F));
                 TextView codeView = UiFactory.boldText(activity, code, 22.0F, UiFactory.accentColor);
-                codeView.setTypeface(Typeface.MONOSPACE, 1);
+                codeView.setTypeface(Typeface.MONOSPACE, Typeface.BOLD);
                 codeRow.addView(codeView);
                 content.addView(codeRow,
                         Shortcuts.addTrailing(builder, 12, codeRow, builder.button("复制", new ClickDispatcher(3, this, code)), 10));
@@ -536,8 +536,8 @@ public final class MembershipPage extends BasePage {
                 } else if (invite.optBoolean("can_bind")) {
                     LinearLayout bindRow = builder.row();
                     TextView bindInput = builder.input("好友的邀请码", false);
-                    bindInput.setInputType(4097);
-                    bindRow.addView(bindInput, new LinearLayout.LayoutParams(0, -2, 1.0F));
+                    bindInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
+                    bindRow.addView(bindInput, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0F));
                     content.addView(bindRow,
                             Shortcuts.addTrailing(builder, 10, bindRow,
                                     builder.button("填好了", new ClickDispatcher(4, this, bindInput)), 8));
@@ -646,15 +646,15 @@ public final class MembershipPage extends BasePage {
                 JSONObject device = devices.items.optJSONObject(index);
                 if (device != null) {
                     ViewGroup deviceRow = newRow();
-                    ViewGroup info = Shortcuts.linear(1, activity);
+                    ViewGroup info = Shortcuts.linear(LinearLayout.VERTICAL, activity);
                     info.addView(UiFactory.boldText(activity, device.optString("name"), 16.0F, UiFactory.textPrimary));
                     TextView lastSeen = UiFactory.text(activity,
                             "最近使用 " + LayoutBuilder.formatDate(device.optLong("last_seen")),
                             12.0F, UiFactory.textSecondary);
-                    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
+                    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                     params.topMargin = UiFactory.dp(activity, 4.0F);
                     info.addView(lastSeen, params);
-                    deviceRow.addView(info, new LinearLayout.LayoutParams(0, -2, 1.0F));
+                    deviceRow.addView(info, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0F));
                     // The current device cannot be taken offline from here. It gets a label
                     // instead of a button.
                     if (device.optBoolean("current")) {

@@ -7,12 +7,12 @@ import java.util.function.Function;
 
 // What happens with an app picked in AppPickerDialog; kind 2 adds it to the page's filter list.
 public final class PickAction implements Consumer<String> {
-    public final PickFilters page;
+    public final PickFilters filters;
     public final Function labeler;
     public final int kind;
 
-    public PickAction(PickFilters page, Function labeler, int kind) {
-        this.page = page;
+    public PickAction(PickFilters filters, Function labeler, int kind) {
+        this.filters = filters;
         this.labeler = labeler;
         this.kind = kind;
     }
@@ -22,9 +22,9 @@ public final class PickAction implements Consumer<String> {
         switch (kind) {
             case 2:
                 // The picked app counts as a map from now on, for every filter that shares the list.
-                page.fallbackFilter.packages.add(packageName);
-                page.page.toast("加上了：" + labeler.apply(packageName));
-                page.page.refresh();
+                filters.fallbackFilter.packages.add(packageName);
+                filters.page.toast("加上了：" + labeler.apply(packageName));
+                filters.page.refresh();
                 break;
         }
     }

@@ -35,7 +35,7 @@ public final class PlanPicker {
                         show(this.plans, id);
                         listener.accept(id);
                     });
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             params.leftMargin = i == 0 ? 0 : UiFactory.dp(context, 8.0F);
             root.addView(chip, params);
         }

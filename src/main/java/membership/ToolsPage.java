@@ -3,6 +3,7 @@ package membership;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
@@ -184,13 +185,13 @@ public final class ToolsPage extends BasePage {
             final LinearLayout card = newRow();
             card.setGravity(Gravity.CENTER_VERTICAL);
             LinearLayout textCol = new LinearLayout(ctx);
-            textCol.setOrientation(1);
+            textCol.setOrientation(LinearLayout.VERTICAL);
             View name = UiFactory.boldText(ctx, spec.title, 16.0F, UiFactory.textPrimary);
             if (spec.description != null) {
                 LinearLayout nameRow = new LinearLayout(ctx);
-                nameRow.setOrientation(0);
+                nameRow.setOrientation(LinearLayout.HORIZONTAL);
                 nameRow.setGravity(Gravity.CENTER_VERTICAL);
-                nameRow.addView(name, new LinearLayout.LayoutParams(-2, -2));
+                nameRow.addView(name, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
                 final String infoKey = "i:" + pkg;
                 ImageView icon = UiFactory.icon(ctx, R.drawable.ic_info, expandedItems.contains(infoKey) ? UiFactory.accentColor : UiFactory.mutedColor);
                 FrameLayout target = new FrameLayout(ctx);
@@ -200,7 +201,7 @@ public final class ToolsPage extends BasePage {
                 ClickDispatcher toggleInfo = new ClickDispatcher(14, this, infoKey);
                 target.setOnClickListener(toggleInfo);
                 name.setOnClickListener(toggleInfo);
-                LinearLayout.LayoutParams targetLp = new LinearLayout.LayoutParams(UiFactory.dp(ctx, 32.0F), -1);
+                LinearLayout.LayoutParams targetLp = new LinearLayout.LayoutParams(UiFactory.dp(ctx, 32.0F), LinearLayout.LayoutParams.MATCH_PARENT);
                 targetLp.leftMargin = UiFactory.dp(ctx, 2.0F);
                 nameRow.addView(target, targetLp);
                 textCol.addView(nameRow);
@@ -215,26 +216,26 @@ public final class ToolsPage extends BasePage {
             // expands the label.
             boolean noteNeedsExpand = notInstalled && hasNote;
             LinearLayout labelRow = new LinearLayout(ctx);
-            labelRow.setOrientation(0);
+            labelRow.setOrientation(LinearLayout.HORIZONTAL);
             labelRow.setGravity(Gravity.TOP);
             TextView effect = UiFactory.text(ctx, spec.label, 13.0F, UiFactory.captionColor);
-            labelRow.addView(effect, new LinearLayout.LayoutParams(0, -2, 1.0F));
+            labelRow.addView(effect, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0F));
             if (notInstalled) {
-                boolean caught = expandedItems.contains(pkg);
-                if (!caught) {
+                boolean labelExpanded = expandedItems.contains(pkg);
+                if (!labelExpanded) {
                     effect.setMaxLines(1);
                     effect.setEllipsize(TextUtils.TruncateAt.END);
                 }
-                TextView toggle = UiFactory.text(ctx, caught ? "收起" : "展开", 13.0F, UiFactory.accentColor);
+                TextView toggle = UiFactory.text(ctx, labelExpanded ? "收起" : "展开", 13.0F, UiFactory.accentColor);
                 int tp = UiFactory.dp(ctx, 10.0F);
                 int tv = UiFactory.dp(ctx, 2.0F);
                 toggle.setPadding(tp, tv, 0, tv);
                 toggle.setOnClickListener(new ClickDispatcher(15, this, spec));
-                labelRow.addView(toggle, new LinearLayout.LayoutParams(-2, -2));
+                labelRow.addView(toggle, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
                 // After layout, this checks whether the one-line label was actually cut off,
                 // probably to hide an unneeded toggle. It is skipped when a hidden note already
                 // justifies the toggle.
-                if (!caught && !noteNeedsExpand) {
+                if (!labelExpanded && !noteNeedsExpand) {
                     effect.post(new FrameAction(9, effect, toggle));
                 }
             }
@@ -303,23 +304,23 @@ public final class ToolsPage extends BasePage {
                         : "装不上的话：点「存到下载文件夹」，再用车机的文件管理打开它自己装。";
                 TextView saveHint = UiFactory.text(ctx, where, 12.0F, UiFactory.captionColor);
                 saveHint.setLineSpacing(0.0F, 1.3F);
-                LinearLayout.LayoutParams shLp = new LinearLayout.LayoutParams(-2, -2);
+                LinearLayout.LayoutParams shLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 shLp.topMargin = UiFactory.dp(ctx, 4.0F);
                 textCol.addView(saveHint, shLp);
             }
             if (hasNote && (!noteNeedsExpand || descExpanded)) {
                 TextView history = UiFactory.text(ctx, info.note, 12.0F, UiFactory.mutedColor);
                 history.setLineSpacing(0.0F, 1.3F);
-                LinearLayout.LayoutParams noteLp = new LinearLayout.LayoutParams(-2, -2);
+                LinearLayout.LayoutParams noteLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 noteLp.topMargin = UiFactory.dp(ctx, 4.0F);
                 textCol.addView(history, noteLp);
             }
-            card.addView(textCol, new LinearLayout.LayoutParams(0, -2, 1.0F));
+            card.addView(textCol, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0F));
 
             LinearLayout actions = new LinearLayout(ctx);
-            actions.setOrientation(1);
+            actions.setOrientation(LinearLayout.VERTICAL);
             actions.setGravity(Gravity.END);
-            LinearLayout.LayoutParams actionLp = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams actionLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
             // No action buttons appear while a download is running or before the latest version is
             // known.
@@ -330,7 +331,7 @@ public final class ToolsPage extends BasePage {
                     if (cacheValid && hasNewer) {
                         actions.addView(UiFactory.button(ctx, "立即安装", true, new InstallClickListener(this, spec, info, 0)), actionLp);
                         if (saveNeeded) {
-                            LinearLayout.LayoutParams saveLp = new LinearLayout.LayoutParams(-2, -2);
+                            LinearLayout.LayoutParams saveLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                             saveLp.topMargin = UiFactory.dp(ctx, 8.0F);
                             actions.addView(builder.button(cache.saving ? "正在存…" : cache.savedPath != null ? "再存一次" : "存到下载文件夹", new InstallClickListener(this, spec, info, 1)), saveLp);
                         }
@@ -355,17 +356,17 @@ public final class ToolsPage extends BasePage {
                 // If there is already a primary action, "open" goes beside it in a row at the top
                 // instead of being stacked.
                 if (actions.getChildCount() == 0) {
-                    actions.addView(openBtn, new LinearLayout.LayoutParams(-2, -2));
+                    actions.addView(openBtn, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
                 } else {
                     View primary = actions.getChildAt(0);
                     actions.removeViewAt(0);
                     LinearLayout row = new LinearLayout(ctx);
                     row.setGravity(Gravity.CENTER_VERTICAL);
-                    row.addView(openBtn, new LinearLayout.LayoutParams(-2, -2));
-                    LinearLayout.LayoutParams gapLp = new LinearLayout.LayoutParams(-2, -2);
+                    row.addView(openBtn, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+                    LinearLayout.LayoutParams gapLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                     gapLp.leftMargin = UiFactory.dp(ctx, 8.0F);
                     row.addView(primary, gapLp);
-                    actions.addView(row, 0, new LinearLayout.LayoutParams(-2, -2));
+                    actions.addView(row, 0, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
                 }
             }
 
@@ -385,7 +386,7 @@ public final class ToolsPage extends BasePage {
         header.addView(UiFactory.text(ctx, "这些工具从哪来", 13.0F, UiFactory.captionColor));
         this.content.addView(header, builder.topMargin(12));
         // The listed sources depend on the same device checks that decide which tools are shown.
-        addHelp("tool_src", "USB 倒车摄像头、音量工具" + (DeviceInfo.hasVoiceAssistant() ? "和中兴语音助手唤醒控制器" : "") + "由「星河工坊」提供，开机动画安装器、GPS共享" + (hasSetting ? "和青禾连接助手" : "") + "是青禾自己的" + (hasSetting && DeviceInfo.getSdkInt() >= 29 ? "；Shizuku 是第三方开源工具，这里提供的是官方原版" : "") + "。青禾只负责查版本、下载和核对安装包是不是原厂的，装好之后各用各的。");
+        addHelp("tool_src", "USB 倒车摄像头、音量工具" + (DeviceInfo.hasVoiceAssistant() ? "和中兴语音助手唤醒控制器" : "") + "由「星河工坊」提供，开机动画安装器、GPS共享" + (hasSetting ? "和青禾连接助手" : "") + "是青禾自己的" + (hasSetting && DeviceInfo.getSdkInt() >= Build.VERSION_CODES.Q ? "；Shizuku 是第三方开源工具，这里提供的是官方原版" : "") + "。青禾只负责查版本、下载和核对安装包是不是原厂的，装好之后各用各的。");
     }
 
     @Override

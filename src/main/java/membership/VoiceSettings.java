@@ -2,6 +2,7 @@ package membership;
 
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.speech.tts.Voice;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -73,12 +74,12 @@ public final class VoiceSettings extends BasePage {
         SettingsActivity activity = this.activity;
 
         LinearLayout textCol = new LinearLayout(activity);
-        textCol.setOrientation(1);
+        textCol.setOrientation(LinearLayout.VERTICAL);
         textCol.addView(UiFactory.text(activity, title, 15.0f, UiFactory.textPrimary));
         textCol.addView(UiFactory.text(activity, desc, 12.0f, UiFactory.textSecondary));
         // Width 0 with weight 1 lets the text column take all leftover width, keeping status and
         // button at the right edge.
-        row.addView(textCol, new LinearLayout.LayoutParams(0, -2, 1.0f));
+        row.addView(textCol, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
 
         String statusText = done ? "✓ 好了" : "还没有";
         int statusColor = done ? UiFactory.okColor : UiFactory.warnColor;
@@ -90,8 +91,7 @@ public final class VoiceSettings extends BasePage {
             row.addView(layoutBuilder.button(buttonText, new DelayedRunnable(action, 6)),
                     layoutBuilder.margin(10));
         }
-        LinearLayout.LayoutParams params = layoutBuilder.topMargin(8);
-        this.content.addView(row, params);
+        this.content.addView(row, layoutBuilder.topMargin(8));
     }
 
     @Override
@@ -113,7 +113,7 @@ public final class VoiceSettings extends BasePage {
         boolean hasVoiceApp = VoiceEngine.hasPackage(voice.engine.context, "cn.wayecai.voice");
         addSettingRow("野菜语音", "识别引擎。不装也能用，只是每句都要联网；装了常用的话在本机就能认出来，语音唤醒也要靠它",
                 hasVoiceApp, "去装", new SettingAction(this, 4));
-        addSettingRow("麦克风", "听你说的那一句", context.checkSelfPermission("android.permission.RECORD_AUDIO") == 0,
+        addSettingRow("麦克风", "听你说的那一句", context.checkSelfPermission("android.permission.RECORD_AUDIO") == PackageManager.PERMISSION_GRANTED,
                 "去开", new SettingAction(this, 5));
 
         addChoice("语音唤醒", new String[]{"关", "开"},
@@ -176,8 +176,8 @@ public final class VoiceSettings extends BasePage {
                 try {
                     // Any failure, or a missing service, counts as not blocked, so the warning is
                     // shown only when notifications are known to be off.
-                    NotificationManager systemService = context.getSystemService(NotificationManager.class);
-                    blocked = systemService != null && !systemService.areNotificationsEnabled();
+                    NotificationManager notifications = context.getSystemService(NotificationManager.class);
+                    blocked = notifications != null && !notifications.areNotificationsEnabled();
                 } catch (Throwable t) {
                     blocked = false;
                 }
@@ -209,7 +209,7 @@ public final class VoiceSettings extends BasePage {
             SettingAction reload = new SettingAction(this, 1);
             if (!tts.loading) {
                 ArrayList missing = new ArrayList<>();
-                for (String[] entry : (ArrayList<String[]>) tts.getEntries()) {
+                for (String[] entry : tts.getEntries()) {
                     if (!tts.voiceMap.containsKey(entry[0])) {
                         missing.add(entry[0]);
                     }
@@ -239,7 +239,7 @@ public final class VoiceSettings extends BasePage {
         if (state.speakResults) {
             CloudVoiceInfo voiceInfo = VoiceCloud.find(state.cloudVoiceId);
             String voiceName = voiceInfo != null
-                    ? (String) voiceInfo.name + " · " + (String) voiceInfo.description
+                    ? voiceInfo.name + " · " + voiceInfo.description
                     : "不用（车机自己的播报）";
             addValueRow("云端音色", voiceName, "更换", new EditAction(this, voice, state, 10));
             addHelp("cloudvoice", "会员可以选腾讯云的音色，比车机自带的好听，十几种男声女声童声；"
@@ -304,8 +304,8 @@ public final class VoiceSettings extends BasePage {
                 // network and empty otherwise. Only the first column is matched against
                 // voiceChoice.
                 entries = new ArrayList<>();
-                for (Voice voice2 : (ArrayList<Voice>) tts.getVoices()) {
-                    entries.add(new String[]{voice2.getName(), voice2.isNetworkConnectionRequired() ? "1" : ""});
+                for (Voice ttsVoice : tts.getVoices()) {
+                    entries.add(new String[]{ttsVoice.getName(), ttsVoice.isNetworkConnectionRequired() ? "1" : ""});
                 }
                 if (entries.size() >= 2) {
                     String savedVoice = state.voiceChoice;
@@ -373,8 +373,7 @@ public final class VoiceSettings extends BasePage {
                     new ClickDispatcher(23, this, voice)), layoutBuilder.margin(10));
         }
         View buttonRow = layoutBuilder.scroll(buttons);
-        LinearLayout.LayoutParams params = layoutBuilder.topMargin(12);
-        this.content.addView(buttonRow, params);
+        this.content.addView(buttonRow, layoutBuilder.topMargin(12));
         if (voice.micCount() >= 2) {
             addHelp("pickmic", "「试一下」老说没听到时点「挑麦克风」："
                     + "一直对着车机说话，野菜把这台车机上的 " + voice.micCount()
