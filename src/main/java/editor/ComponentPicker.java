@@ -32,7 +32,7 @@ public final class ComponentPicker extends Dialog {
         box.setPadding(pad, pad, pad, pad);
         ScrollView scroll = new ScrollView(context);
         scroll.addView(list);
-        box.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1.0F));
+        box.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1.0F));
         box.addView(UiFactory.button(context, "好", true, new ClickDispatcher(26, this, onChosen)));
         setContentView(box);
         fill();

@@ -45,7 +45,7 @@ import org.json.JSONObject;
 public abstract class LauncherLayouts {
 
     /** 默认横屏版式前两列 / 两行的权重。 */
-    public static final float[] aspectRatio = {6.0F, 1.0F};
+    public static final float[] defaultWeights = {6.0F, 1.0F};
 
     /** 首启优先放进主格的地图。 */
     public static final String[] mapPackages = {
@@ -63,7 +63,7 @@ public abstract class LauncherLayouts {
             "com.tencent.qqlive", "com.qiyi.video", "com.youku.phone", "com.google.android.youtube", };
 
     /** 首启时优先放进吧台 dock 的应用。 */
-    public static final String[] browserPackages = {
+    public static final String[] dockPackages = {
             "com.android.settings", "com.android.chrome",
             "com.android.browser", "com.via.browser", "com.tencent.mm", };
 
@@ -304,8 +304,8 @@ public abstract class LauncherLayouts {
         s.layout = land.grid.build();
         // Index 0 of colWeights and of rowWeights both get 6, and index 1 of both gets 1. The grid
         // built from three_bar is assumed to have at least two columns and two rows.
-        s.layout.colWeights[0] = s.layout.rowWeights[0] = aspectRatio[0];
-        s.layout.colWeights[1] = s.layout.rowWeights[1] = aspectRatio[1];
+        s.layout.colWeights[0] = s.layout.rowWeights[0] = defaultWeights[0];
+        s.layout.colWeights[1] = s.layout.rowWeights[1] = defaultWeights[1];
         // The portrait layout is the counterpart of the landscape id, so the two orientations
         // start as a matched pair.
         LayoutEntry port = LayoutRegistry.load(LayoutRegistry.portraitIdOf(land.id), true);
@@ -339,7 +339,7 @@ public abstract class LauncherLayouts {
         addAppName(s, music);
         addAppName(s, video);
         ArrayList<AppEntry> apps = repo.getAppsSnapshot();
-        for (String p : browserPackages) {
+        for (String p : dockPackages) {
             // The dock is capped at 6. Preferred packages go through label de-duplication and
             // car-edition preference, and only then is the dock padded from the snapshot in order.
             if (s.dockApps.size() >= 6) break;
@@ -369,13 +369,13 @@ public abstract class LauncherLayouts {
         if (!fillable) {
             // 版式不可换时，只有还有需要挪走的应用格 / 分组才继续
             ArrayList<Integer> indices = collectSlotIndices(st);
-            int mediaIdx = findMediaIndex(st, indices, picks);
+            int mapIdx = findMapIndex(st, indices, picks);
             boolean needsFill = false;
             for (int i : indices) {
                 ItemInfo si = st.slots[i];
                 // This skips empty slots, the main map app slot, non-app slots and groups with no
                 // app members. It is the same target test used in assignMediaSlots.
-                if (si == null || (!si.isApp() || i == mediaIdx) && (!si.isGroup() || si.members().isEmpty())) {
+                if (si == null || (!si.isApp() || i == mapIdx) && (!si.isGroup() || si.members().isEmpty())) {
                     continue;
                 }
                 needsFill = true;
@@ -390,28 +390,28 @@ public abstract class LauncherLayouts {
             // an unused slot can still be promoted.
             if (!indices.contains(i)) indices.add(i);
         }
-        String fn = null;
+        String mapPackage = null;
         for (int i : indices) {
             // A map allowed to float is preferred. fallbackFilter is used only if no slot holds
             // one.
             if (hasApp(st, i) && FloatMapManager.isAllowedPackage(st.slots[i].packageName)) {
-                fn = st.slots[i].packageName;
+                mapPackage = st.slots[i].packageName;
                 break;
             }
         }
-        if (fn == null) {
+        if (mapPackage == null) {
             for (int i : indices) {
-                if (hasApp(st, i) && ((AppPredicate) picks.fallbackFilter).test(st.slots[i].packageName)) {
-                    fn = st.slots[i].packageName;
+                if (hasApp(st, i) && picks.fallbackFilter.test(st.slots[i].packageName)) {
+                    mapPackage = st.slots[i].packageName;
                     break;
                 }
             }
         }
-        int fi = -1;
-        if (fn != null) {
+        int mapSlot = -1;
+        if (mapPackage != null) {
             for (int i = 0; i < st.slots.length; i++) {
-                if (hasApp(st, i) && fn.equals(st.slots[i].packageName)) {
-                    fi = i;
+                if (hasApp(st, i) && mapPackage.equals(st.slots[i].packageName)) {
+                    mapSlot = i;
                     break;
                 }
             }
@@ -423,18 +423,18 @@ public abstract class LauncherLayouts {
         st.setLayout(false, landE.id, landE.grid.build());
         st.setLayout(true, portE.id, portE.grid.build());
 
-        if (fn != null) {
+        if (mapPackage != null) {
             // The map's old slot is cleared before slot 0 is overwritten. Whatever was in slot 0
             // is dropped, not moved.
-            if (fi >= 0 && fi != 0) st.slots[fi] = new ItemInfo();
-            st.slots[0] = ItemInfo.app(fn);
+            if (mapSlot >= 0 && mapSlot != 0) st.slots[mapSlot] = new ItemInfo();
+            st.slots[0] = ItemInfo.app(mapPackage);
             st.lockedSlots[0] = true;
         }
         refreshMainSides(st);
-        // The main map slot must already be in slot 0 at this point, so findMediaIndex inside
+        // The main map slot must already be in slot 0 at this point, so findMapIndex inside
         // keeps it and the other app slots are converted.
         assignMediaSlots(st, picks);
-        AppPredicate toolFilter = (AppPredicate) picks.appFilter;
+        AppPredicate toolFilter = picks.appFilter;
         fillToolSlots(st, false, toolFilter);
         fillToolSlots(st, true, toolFilter);
     }
@@ -494,15 +494,15 @@ public abstract class LauncherLayouts {
     /** 应用格（主地图格除外）与分组中的应用移入快捷栏，腾出的格改放工具；返回处理的格数。 */
     public static int assignMediaSlots(LauncherState st, PickFilters picks) {
         ArrayList<Integer> indices = collectSlotIndices(st);
-        int mediaIdx = findMediaIndex(st, indices, picks);
+        int mapIdx = findMapIndex(st, indices, picks);
         ArrayList<Integer> targets = new ArrayList<>();
         for (Integer idx : indices) {
             int i = idx;
             ItemInfo si = st.slots[i];
-            if (si == null || (!si.isApp() || i == mediaIdx) && (!si.isGroup() || si.members().isEmpty())) continue;
+            if (si == null || (!si.isApp() || i == mapIdx) && (!si.isGroup() || si.members().isEmpty())) continue;
             targets.add(idx);
         }
-        AppPredicate musicFilter = (AppPredicate) picks.musicFilter;
+        AppPredicate musicFilter = picks.musicFilter;
         // The tool names used in both orientations are merged, so a replacement tool is not
         // duplicated in either one.
         if (targets.isEmpty()) return 0;
@@ -586,8 +586,7 @@ public abstract class LauncherLayouts {
             st.layoutId = m.optString("layoutId", "custom");
         } else {
             st.layoutId = LayoutRegistry.resolveId(m.optString("layout", null));
-            LayoutEntry le = LayoutRegistry.load(st.layoutId, false);
-            st.layout = le.grid.build();
+            st.layout = LayoutRegistry.load(st.layoutId, false).grid.build();
         }
         Object pln = m.opt("portraitLayout");
         if (pln instanceof JSONObject) {
@@ -597,8 +596,7 @@ public abstract class LauncherLayouts {
             // With no inline portrait layout, portrait is always reset to p_main_side. Any saved
             // portrait id string is ignored.
             st.portraitLayoutId = "p_main_side";
-            LayoutEntry pe = LayoutRegistry.load("p_main_side", true);
-            st.portraitLayout = pe.grid.build();
+            st.portraitLayout = LayoutRegistry.load("p_main_side", true).grid.build();
         }
         // 画布：canvas/canvasOn（横）、portraitCanvas/portraitCanvasOn（竖），坏数据丢弃
         Object canv = m.opt("canvas");
@@ -962,8 +960,7 @@ public abstract class LauncherLayouts {
                     if (v >= 0 && v <= 8) st.anchors.put(k, v);
                 }
             }
-            JSONObject posObj = ga.optJSONObject("pos");
-            parseFloatPairs(posObj, st.posMap);
+            parseFloatPairs(ga.optJSONObject("pos"), st.posMap);
             parseFloatPairs(ga.optJSONObject("posPort"), st.posPortMap);
             JSONObject sh = ga.optJSONObject("show");
             if (sh != null) {
@@ -1185,14 +1182,14 @@ public abstract class LauncherLayouts {
     }
 
     /** 主地图格：先找允许悬浮的地图应用格，再退回 fallbackFilter 命中的应用格；都无返回 -1。 */
-    public static int findMediaIndex(LauncherState st, ArrayList<Integer> indices, PickFilters picks) {
+    public static int findMapIndex(LauncherState st, ArrayList<Integer> indices, PickFilters picks) {
         for (int i : indices) {
             // This uses the same order as applyDefaultSlots' map search, so both pick the same
             // slot from the same indices.
             if (hasApp(st, i) && FloatMapManager.isAllowedPackage(st.slots[i].packageName)) return i;
         }
         for (int i : indices) {
-            if (hasApp(st, i) && ((AppPredicate) picks.fallbackFilter).test(st.slots[i].packageName)) return i;
+            if (hasApp(st, i) && picks.fallbackFilter.test(st.slots[i].packageName)) return i;
         }
         return -1;
     }

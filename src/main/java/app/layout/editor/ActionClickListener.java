@@ -2,8 +2,10 @@ package app.layout.editor;
 
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.os.Handler;
 import android.os.SystemClock;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.TextView;
 
@@ -65,15 +67,14 @@ public final class ActionClickListener implements View.OnClickListener {
                         String key = holder.item.key;
                         TapGate gate = (TapGate) argument;
                         if (gate.pending.contains(key)) {
-                            String key2 = holder.item.key;
                             // The key is removed from pending even when it is not armed or has no
                             // target, so an unarmed tap still consumes it.
-                            if (gate.pending.remove(key2)) {
-                                TapTarget tapTarget = (TapTarget) gate.targets.get(key2);
-                                if (tapTarget != null && gate.armed.contains(key2)) {
+                            if (gate.pending.remove(key)) {
+                                TapTarget tapTarget = gate.targets.get(key);
+                                if (tapTarget != null && gate.armed.contains(key)) {
                                     // Records which key fired and when, measured on the uptime
                                     // clock so it is unaffected by wall-clock changes.
-                                    gate.lastKey = key2;
+                                    gate.lastKey = key;
                                     gate.lastTime = SystemClock.uptimeMillis();
                                     tapTarget.activate();
                                     gate.clearPending();
@@ -99,9 +100,9 @@ public final class ActionClickListener implements View.OnClickListener {
                 {
                     ControlPanel controlPanel = (ControlPanel) target;
                     Context context = controlPanel.getContext();
-                    String s1 = (String) argument;
+                    String key = (String) argument;
                     Handler handler = controlPanel.handler;
-                    switch (s1) {
+                    switch (key) {
                         case "@bt":
                             {
                                 // Toggles to the opposite of the current state; on a TV no
@@ -124,7 +125,7 @@ public final class ActionClickListener implements View.OnClickListener {
                         case "@bright+":
                         case "@bright-":
                             // Any key other than "@bright+" here means one step down.
-                            if (!CloneUtil.adjustBrightness("@bright+".equals(s1) ? 1 : -1, context)) {
+                            if (!CloneUtil.adjustBrightness("@bright+".equals(key) ? 1 : -1, context)) {
                                 controlPanel.fail("亮度");
                             }
                             break;
@@ -155,7 +156,7 @@ public final class ActionClickListener implements View.OnClickListener {
                             break;
                         case "@vol+":
                         case "@vol-":
-                            UiHolder.adjustVolume(context, "@vol+".equals(s1) ? 1 : -1, 1);
+                            UiHolder.adjustVolume(context, "@vol+".equals(key) ? 1 : -1, AudioManager.FLAG_SHOW_UI);
                             break;
                         case "@wifi":
                             {
@@ -176,7 +177,7 @@ public final class ActionClickListener implements View.OnClickListener {
                                 PanelHost current = ControlPanel.current;
                                 if (current != null) {
                                     AppHost host = (AppHost) current;
-                                    boolean isGarden = "@garden".equals(s1);
+                                    boolean isGarden = "@garden".equals(key);
                                     HomeActivity home = host.home;
                                     // "@garden" toggles: closes the garden if open, otherwise
                                     // opens it.
@@ -190,13 +191,13 @@ public final class ActionClickListener implements View.OnClickListener {
                                         garden.open(true, false);
                                         break;
                                     }
-                                    if ("@syshome".equals(s1)) {
+                                    if ("@syshome".equals(key)) {
                                         home.goSystemHome();
                                         break;
                                     }
                                     // Any remaining key is forwarded to the home action handler as
                                     // is.
-                                    home.actions.handle(s1);
+                                    home.actions.handle(key);
                                 }
                                 break;
                             }
@@ -207,17 +208,15 @@ public final class ActionClickListener implements View.OnClickListener {
             default:
                 {
                     TextView textView = (TextView) target;
-                    int currentTextColor = textView.getCurrentTextColor();
-                    int grey = UiFactory.textPrimary;
-                    Context context2 = (Context) argument;
+                    Context context = (Context) argument;
                     // The first tap only restyles the label to the normal colour; the link opens
                     // only when it already has that colour.
-                    if (currentTextColor != grey) {
+                    if (textView.getCurrentTextColor() != UiFactory.textPrimary) {
                         textView.setText("下载悬浮地图");
                         textView.setTextColor(UiFactory.textPrimary);
-                        textView.setTextSize(2, UiFactory.scaled(context2, 13.0f));
+                        textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, UiFactory.scaled(context, 13.0f));
                     } else {
-                        DeviceInfo.openUrl(context2, "https://files.example/s/0000000000");
+                        DeviceInfo.openUrl(context, "https://files.example/s/0000000000");
                     }
                     return;
                 }

@@ -61,31 +61,31 @@ public final class EditorClickListener implements View.OnClickListener {
                     GridEditor editor = this.editor;
                     Context context = editor.getContext();
                     LinearLayout layout = new LinearLayout(context);
-                    layout.setOrientation(1);
+                    layout.setOrientation(LinearLayout.VERTICAL);
                     // 可选的均分方式，每项是 {列, 行}
                     int[][] presets = editor.portrait ? new int[][]{{1, 2}, {1, 3}, {2, 2}, {2, 3}, {2, 4}, {3, 3}, {3, 4}}
                             : new int[][]{{2, 1}, {3, 1}, {2, 2}, {3, 2}, {4, 2}, {3, 3}, {4, 3}};
                     LinearLayout barRow = new LinearLayout(context);
-                    barRow.setOrientation(0);
+                    barRow.setOrientation(LinearLayout.HORIZONTAL);
                     barRow.addView(UiFactory.text(context, "留一条组件条：", 14.0F, UiFactory.labelColor),
-                            new LinearLayout.LayoutParams(-2, -2));
+                            new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
                     String[] labels = {"不留", "底部", "顶部"};
                     // 选项点下后重建下面的均分列表
                     Runnable[] rebuild = new Runnable[1];
                     for (int i = 0; i < 3; i++) {
                         TextView chip = UiFactory.chip(context, labels[i], editor.widgetBarMode == i, new OptionClick(editor, i, rebuild, 3));
-                        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
+                        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                         params.leftMargin = UiFactory.dp(context, 8.0F);
                         barRow.addView(chip, params);
                     }
                     LinearLayout presetList = new LinearLayout(context);
-                    presetList.setOrientation(1);
+                    presetList.setOrientation(LinearLayout.VERTICAL);
                     LayoutTask task = new LayoutTask(editor, barRow, context, presetList, presets, 7);
                     // Must be set before any chip click, since OptionClick runs rebuild[0].
                     rebuild[0] = task;
                     task.run();
-                    layout.addView(presetList, new LinearLayout.LayoutParams(-1, -2));
-                    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
+                    layout.addView(presetList, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+                    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                     params.topMargin = UiFactory.dp(context, 14.0F);
                     // The bar-mode row is added below the preset list.
                     layout.addView(barRow, params);
@@ -108,7 +108,7 @@ public final class EditorClickListener implements View.OnClickListener {
                         // With no layout for this orientation the canvas stays empty but still
                         // replaces the current one.
                         CanvasSpec.fill(canvas, grid, 0, 0, canvas.columns, canvas.rows);
-                        for (GridCell cell : (ArrayList<GridCell>) canvas.cells) {
+                        for (GridCell cell : canvas.cells) {
                             // Spans are raised to at least 1 so no copied cell has zero size.
                             cell.spanX = Math.max(1, cell.spanX);
                             cell.spanY = Math.max(1, cell.spanY);
@@ -148,7 +148,7 @@ public final class EditorClickListener implements View.OnClickListener {
                         host.toast("还一个框都没画。画几个，或者点「取消」退出");
                     } else {
                         ArrayList list = new ArrayList<>();
-                        for (GridCell cell : (ArrayList<GridCell>) editor.layout.cells) {
+                        for (GridCell cell : editor.layout.cells) {
                             // Collects ids of cells holding nothing, to offer deleting them before
                             // finishing.
                             if (editor.contentOf(cell.id).isEmpty()) {

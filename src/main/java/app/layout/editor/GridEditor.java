@@ -120,7 +120,7 @@ public final class GridEditor extends FrameLayout implements Refreshable {
         LinearLayout buttons = new LinearLayout(ctx);
         String[] names = {"撤销", "均分画布", "按现在的布局摆框", "清空", "取消", "完成"};
         for (int i = 0; i < names.length; i++) {
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             lp.rightMargin = UiFactory.dp(ctx, 8.0F);
             buttons.addView(UiFactory.button(ctx, names[i], i == 5, new EditorClickListener(this, i)), lp);
         }
@@ -136,7 +136,7 @@ public final class GridEditor extends FrameLayout implements Refreshable {
         int pad = UiFactory.dp(ctx, 16.0F);
         column.setPadding(pad, pad, pad, pad);
         column.addView(top);
-        column.addView(new Board(ctx), new LinearLayout.LayoutParams(-1, 0, 1.0F));
+        column.addView(new Board(ctx), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1.0F));
         addView(column);
     }
 

@@ -47,9 +47,9 @@ public final class LayoutEditorView extends FrameLayout {
         // Focusable, so the rename field takes typing; both wrap their content.
         menu.setFocusable(true);
         menu.setWidth(UiFactory.dp(context, 360.0F));
-        menu.setHeight(-2);
-        detailPanel.setWidth(-2);
-        detailPanel.setHeight(-2);
+        menu.setHeight(LinearLayout.LayoutParams.WRAP_CONTENT);
+        detailPanel.setWidth(LinearLayout.LayoutParams.WRAP_CONTENT);
+        detailPanel.setHeight(LinearLayout.LayoutParams.WRAP_CONTENT);
         detailText = UiFactory.text(context, "", 15.0F, UiFactory.textPrimary);
         int pad = UiFactory.dp(context, 16.0F);
         detailText.setPadding(pad, pad, pad, pad);
@@ -78,7 +78,7 @@ public final class LayoutEditorView extends FrameLayout {
             LinearLayout banner = new LinearLayout(context);
             banner.setGravity(Gravity.CENTER_VERTICAL);
             banner.addView(UiFactory.text(context, "应用按名字自动排好了", 14.0F, UiFactory.textSecondary),
-                    new LinearLayout.LayoutParams(0, -2, 1.0F));
+                    new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0F));
             banner.addView(UiFactory.button(context, "不再提示", false, new ClickDispatcher(24, context, banner)));
             column.addView(banner);
         }
@@ -87,7 +87,7 @@ public final class LayoutEditorView extends FrameLayout {
         list.setOrientation(LinearLayout.VERTICAL);
         ScrollView scroll = new ScrollView(context);
         scroll.addView(list);
-        column.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1.0F));
+        column.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1.0F));
         addView(column);
         filter("");
     }
@@ -109,7 +109,7 @@ public final class LayoutEditorView extends FrameLayout {
             LinearLayout row = new LinearLayout(ctx);
             row.setGravity(Gravity.CENTER_VERTICAL);
             row.addView(UiFactory.text(ctx, "文件夹：" + f.name + "（" + f.apps.size() + "）", 16.0F, UiFactory.textPrimary),
-                    new LinearLayout.LayoutParams(0, -2, 1.0F));
+                    new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0F));
             row.addView(UiFactory.button(ctx, "改名", false, v -> rename(f)));
             list.addView(row);
         }

@@ -43,18 +43,15 @@ public final class PresetClickListener implements View.OnClickListener {
         // Rejected presets return before pushUndo, so they leave no undo entry.
         if (!this.applyMode) {
             AppHost host = this.editor.host;
-            StringBuilder append = new StringBuilder().append("这块屏上 ").append(this.screenWidth).append(" × ").append(this.screenHeight).append(" 的每个窗口只有 ");
-            int[] size = this.minCellSize;
-            host.toast(append.append(size[0]).append(" × ").append(size[1]).append(" 像素，放不下应用").toString());
+            StringBuilder message = new StringBuilder().append("这块屏上 ").append(this.screenWidth).append(" × ").append(this.screenHeight).append(" 的每个窗口只有 ");
+            host.toast(message.append(this.minCellSize[0]).append(" × ").append(this.minCellSize[1]).append(" 像素，放不下应用").toString());
             return;
         }
         this.editor.host.home.dialogs.close();
         // The undo snapshot must be taken before the layout is replaced, or undo would restore the
         // preset itself.
         this.editor.pushUndo();
-        GridEditor gridEditor = this.editor;
-        CanvasSpec canvasSpec = this.layout;
-        gridEditor.layout = canvasSpec;
+        this.editor.layout = this.layout;
         this.editor.selection.clear();
         // Old assignments refer to cells of the replaced layout, so they are dropped.
         this.editor.assignments.clear();
