@@ -121,28 +121,28 @@ public final class AppRepository {
 			return;
 		}
         this.retryCount = 0;
-		ArrayList arrayList = new ArrayList();
-		HashSet hashSet = new HashSet();
-		String packageName = this.context.getPackageName();
+		ArrayList entries = new ArrayList();
+		HashSet keys = new HashSet();
+		String ownPackage = this.context.getPackageName();
 		for (ResolveInfo resolveInfo : resolveInfos) {
 			String pkg = resolveInfo.activityInfo.packageName;
 			// Skips this launcher itself and any package already seen, since a package with
 			// several launcher activities must appear once.
-			if (pkg.equals(packageName) || !hashSet.add(pkg)) continue;
-			CharSequence loadLabel = resolveInfo.loadLabel(this.packageManager);
-			arrayList.add(new AppEntry(pkg, loadLabel, loadLabel));
+			if (pkg.equals(ownPackage) || !keys.add(pkg)) continue;
+			CharSequence label = resolveInfo.loadLabel(this.packageManager);
+			entries.add(new AppEntry(pkg, label, label));
 		}
 		// Clone keys share the same set, so they also count as installed and cannot duplicate.
-		addCloneApps(arrayList, hashSet, packageName);
-		ArrayList disambiguated = disambiguateLabels(arrayList);
+		addCloneApps(entries, keys, ownPackage);
+		ArrayList disambiguated = disambiguateLabels(entries);
 		// Sorting happens after disambiguation so suffixed labels sort by their final text.
 		Collections.sort(disambiguated, new CollatorComparator(Collator.getInstance(Locale.CHINA), 3));
 		this.apps = disambiguated;
-		this.packageNames = hashSet;
+		this.packageNames = keys;
 	}
 
 	// Adds launcher activities from the other user profiles that are not in quiet mode.
-	public final void addCloneApps(ArrayList arrayList, HashSet hashSet, String packageName) {
+	public final void addCloneApps(ArrayList entries, HashSet keys, String ownPackage) {
 		UserManager userManager;
 		LauncherApps launcherApps;
 		ArrayList profiles;
@@ -180,12 +180,12 @@ public final class AppRepository {
 			for (LauncherActivityInfo info : activityList) {
 				String pkg = info.getComponentName().getPackageName();
 				String cloneKey = CloneUtil.cloneKey(pkg, userId);
-				if (!pkg.equals(packageName) && hashSet.add(cloneKey)) {
+				if (!pkg.equals(ownPackage) && keys.add(cloneKey)) {
 					CharSequence baseLabel = info.getLabel();
 					// The number is the 1-based position among the remaining sorted profiles, not
 					// the user id.
 					String displayName = baseLabel + " · 分身 " + (i + 1);
-					arrayList.add(new AppEntry(cloneKey, displayName, baseLabel));
+					entries.add(new AppEntry(cloneKey, displayName, baseLabel));
 				}
 			}
 		}
@@ -248,8 +248,7 @@ public final class AppRepository {
 		}
 		reloadApps();
 		ArrayList appsCopy = getAppsSnapshot();
-		FrameAction action = new FrameAction(21, this, appsCopy);
-		this.executor.execute(action);
+		this.executor.execute(new FrameAction(21, this, appsCopy));
 		for (AppsListener listener : (CopyOnWriteArrayList<AppsListener>) this.listeners) {
 			listener.onAppsChanged();
 		}
@@ -322,7 +321,7 @@ public final class AppRepository {
 		long totalBytes = 0L;
 		for (Bitmap bitmap : (Collection<Bitmap>) this.bitmapCache.values()) {
 			if (bitmap != null) {
-				totalBytes += (long) bitmap.getAllocationByteCount();
+				totalBytes += bitmap.getAllocationByteCount();
 			}
 		}
 		return new long[]{this.bitmapCache.size(), totalBytes};
@@ -343,15 +342,15 @@ public final class AppRepository {
 		drawable.setBounds(0, 0, this.iconSize, this.iconSize);
 		drawable.draw(canvas);
 		if (CloneUtil.isClone(packageName)) try {
-			Drawable user = this.packageManager.getUserBadgedIcon(new BitmapDrawable(this.context.getResources(), bitmap), CloneUtil.userHandleOf(packageName));
+			Drawable badged = this.packageManager.getUserBadgedIcon(new BitmapDrawable(this.context.getResources(), bitmap), CloneUtil.userHandleOf(packageName));
 			// A new bitmap is drawn only when the badged result is not the very bitmap passed in;
 			// a badge failure keeps the unbadged icon.
-			if (!(user instanceof BitmapDrawable) || ((BitmapDrawable) user).getBitmap() != bitmap) {
-				Bitmap bitmap2 = Bitmap.createBitmap(this.iconSize, this.iconSize, Bitmap.Config.ARGB_8888);
-				Canvas canvas2 = new Canvas(bitmap2);
-				user.setBounds(0, 0, this.iconSize, this.iconSize);
-				user.draw(canvas2);
-				bitmap = bitmap2;
+			if (!(badged instanceof BitmapDrawable) || ((BitmapDrawable) badged).getBitmap() != bitmap) {
+				Bitmap badgedBitmap = Bitmap.createBitmap(this.iconSize, this.iconSize, Bitmap.Config.ARGB_8888);
+				Canvas badgedCanvas = new Canvas(badgedBitmap);
+				badged.setBounds(0, 0, this.iconSize, this.iconSize);
+				badged.draw(badgedCanvas);
+				bitmap = badgedBitmap;
 			}
 		} catch (Exception e) {
 			AppLog.error("AppRepo#badge", e);

@@ -4,6 +4,8 @@ import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
 import android.media.AudioPlaybackConfiguration;
 import android.media.AudioRecordingConfiguration;
+import android.media.MediaRecorder;
+import android.os.Build;
 import android.os.SystemClock;
 
 import app.launcher.StrBuild;
@@ -20,14 +22,14 @@ public abstract class AudioStateDescriber {
 	public static String deviceTypeName(int deviceType) {
 		switch (deviceType) {
 			default: return StrBuild.concat("设备类型 ", deviceType);
-			case 2: return "车机喇叭";
-			case 3: case 4: return "有线耳机";
-			case 5: case 6: case 19: return "线路";
-			case 7: return "蓝牙通话";
-			case 8: return "蓝牙音频";
-			case 11: case 22: return "USB";
-			case 15: return "内置麦克风";
-			case 21: return "车机总线";
+			case AudioDeviceInfo.TYPE_BUILTIN_SPEAKER: return "车机喇叭";
+			case AudioDeviceInfo.TYPE_WIRED_HEADSET: case AudioDeviceInfo.TYPE_WIRED_HEADPHONES: return "有线耳机";
+			case AudioDeviceInfo.TYPE_LINE_ANALOG: case AudioDeviceInfo.TYPE_LINE_DIGITAL: case AudioDeviceInfo.TYPE_AUX_LINE: return "线路";
+			case AudioDeviceInfo.TYPE_BLUETOOTH_SCO: return "蓝牙通话";
+			case AudioDeviceInfo.TYPE_BLUETOOTH_A2DP: return "蓝牙音频";
+			case AudioDeviceInfo.TYPE_USB_DEVICE: case AudioDeviceInfo.TYPE_USB_HEADSET: return "USB";
+			case AudioDeviceInfo.TYPE_BUILTIN_MIC: return "内置麦克风";
+			case AudioDeviceInfo.TYPE_BUS: return "车机总线";
 		}
 	}
 
@@ -35,19 +37,18 @@ public abstract class AudioStateDescriber {
 	 * Keeps at most the 40 newest entries, each stamped with minutes and seconds since boot.
 	 */
 	public static void log(String message) {
-		long elapsedMillis = SystemClock.elapsedRealtime() / 1000;
-		ArrayList arrayList = debugLog;
-		synchronized (arrayList) {
-			if (arrayList.size() >= 40) arrayList.remove(0);
-			arrayList.add("  开机 " + (elapsedMillis / 60) + " 分 " + (elapsedMillis % 60) + " 秒：" + message);
+		long elapsedSeconds = SystemClock.elapsedRealtime() / 1000;
+		ArrayList log = debugLog;
+		synchronized (log) {
+			if (log.size() >= 40) log.remove(0);
+			log.add("  开机 " + (elapsedSeconds / 60) + " 分 " + (elapsedSeconds % 60) + " 秒：" + message);
 		}
 	}
 
 	public static String activePlaybackDevices(AudioManager audioManager) {
 		LinkedHashSet deviceNames = new LinkedHashSet();
 		try {
-			for (Object configObj : audioManager.getActivePlaybackConfigurations()) {
-				AudioPlaybackConfiguration config = (AudioPlaybackConfiguration) configObj;
+			for (AudioPlaybackConfiguration config : audioManager.getActivePlaybackConfigurations()) {
 				// Looked up by reflection so a missing method is swallowed by the outer catch
 				// instead of failing the call.
 				Object deviceObj = config.getClass().getMethod("getAudioDeviceInfo").invoke(config);
@@ -63,24 +64,23 @@ public abstract class AudioStateDescriber {
 	public static String activeRecordingDescription(AudioManager audioManager) {
 		StringBuilder sb = new StringBuilder();
 		try {
-			for (Object configObj : audioManager.getActiveRecordingConfigurations()) {
-				AudioRecordingConfiguration config = (AudioRecordingConfiguration) configObj;
+			for (AudioRecordingConfiguration config : audioManager.getActiveRecordingConfigurations()) {
 				if (sb.length() > 0) sb.append("；");
 				// A session id of 0 never counts as this app's own, even if the stored id is also
 				// 0.
 				sb.append(config.getClientAudioSessionId() == VoiceMic.audioSessionId && config.getClientAudioSessionId() != 0 ? "野菜" : "别的应用").append(' ');
 				switch (config.getClientAudioSource()) {
-					case 0: sb.append("默认通道"); break;
-					case 1: sb.append("普通麦克风通道"); break;
-					case 5: sb.append("录像通道"); break;
-					case 6: sb.append("语音识别通道"); break;
-					case 7: sb.append("通话通道"); break;
+					case MediaRecorder.AudioSource.DEFAULT: sb.append("默认通道"); break;
+					case MediaRecorder.AudioSource.MIC: sb.append("普通麦克风通道"); break;
+					case MediaRecorder.AudioSource.CAMCORDER: sb.append("录像通道"); break;
+					case MediaRecorder.AudioSource.VOICE_RECOGNITION: sb.append("语音识别通道"); break;
+					case MediaRecorder.AudioSource.VOICE_COMMUNICATION: sb.append("通话通道"); break;
 					case 1999: sb.append("唤醒词通道"); break;
 					default: sb.append("通道 ").append(config.getClientAudioSource());
 				}
 				AudioDeviceInfo device = config.getAudioDevice();
 				if (device != null) sb.append(' ').append(deviceTypeName(device.getType()));
-				if (DeviceInfo.getSdkInt() >= 29) {
+				if (DeviceInfo.getSdkInt() >= Build.VERSION_CODES.Q) {
 					boolean isSilenced = false;
 					// Silencing is only checked from API level 29 and a reflection failure counts
 					// as not silenced.

@@ -23,7 +23,7 @@ public final class DeviceInfo {
 
     // API 33 requires the exported flag on dynamically registered receivers.
     public static void registerReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter, boolean exported) {
-        if (getSdkInt() >= 33) {
+        if (getSdkInt() >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(receiver, filter, exported ? Context.RECEIVER_EXPORTED : Context.RECEIVER_NOT_EXPORTED);
         } else {
             context.registerReceiver(receiver, filter);
@@ -69,7 +69,7 @@ public final class DeviceInfo {
 
     // The per-app "install unknown apps" screen exists from API 26 on, where the system offers it.
     public static boolean hasInstallSetting() {
-        return getSdkInt() >= 26 && new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES)
+        return getSdkInt() >= Build.VERSION_CODES.O && new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES)
                 .resolveActivity(YecaiApp.instance.getPackageManager()) != null;
     }
 
@@ -83,6 +83,6 @@ public final class DeviceInfo {
     public static boolean isShizukuConnected() {
         Context context = YecaiApp.instance;
         return isInstalled(context, "moe.shizuku.privileged.api")
-                && context.checkSelfPermission("moe.shizuku.manager.permission.API_V23") == 0;
+                && context.checkSelfPermission("moe.shizuku.manager.permission.API_V23") == PackageManager.PERMISSION_GRANTED;
     }
 }

@@ -53,7 +53,7 @@ public final class FetchTask implements BackgroundCall {
             }
         }
         if (found) FloatProtocolScan.verifiedPackages.add(packageName);
-        context.getSharedPreferences("floatscan2", 0).edit()
+        context.getSharedPreferences("floatscan2", Context.MODE_PRIVATE).edit()
                 .putString(packageName, info.lastUpdateTime + (found ? ":1" : ":0")).apply();
         return found;
     }

@@ -1,5 +1,7 @@
 package app.media;
 
+import android.os.Build;
+
 /**
  * One car tool offered on the tools page. key names it to the server; packageName may be null
  * or empty for a tool without an app of its own.
@@ -34,7 +36,7 @@ public final class ToolSpec {
             case "connect":
                 return DeviceInfo.hasInstallSetting();
             case "shizuku":
-                return DeviceInfo.hasInstallSetting() && DeviceInfo.getSdkInt() >= 29;
+                return DeviceInfo.hasInstallSetting() && DeviceInfo.getSdkInt() >= Build.VERSION_CODES.Q;
             default:
                 return true;
         }

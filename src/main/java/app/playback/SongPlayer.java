@@ -284,8 +284,8 @@ public final class SongPlayer {
         String strategy = (index >= 0 && index < strategies.size()) ? strategies.get(index) : null;
         String currentTitle  = changed ? now[0] : null;
         String currentArtist = changed ? now[1] : null;
-        String targetPackage = (String) callback.packageName;
-        VoiceAssistant assistant = (VoiceAssistant) callback.assistant;
+        String targetPackage = callback.packageName;
+        VoiceAssistant assistant = callback.assistant;
         // Detaches this player from the assistant before speaking, so a new request can start its
         // own player.
         assistant.songPlayer = null;
@@ -294,12 +294,12 @@ public final class SongPlayer {
             playStatus = currentTitle
                     + (currentArtist != null && !currentArtist.isEmpty() ? " · ".concat(currentArtist) : "");
         }
-        SearchRequest target = (SearchRequest) callback.request;
+        SearchRequest target = callback.request;
         if (ok) {
             assistant.speak("正在放：" + (playStatus == null ? target.displayText() : playStatus));
             return;
         }
-        String appName = (String) callback.appName;
+        String appName = callback.appName;
         // The requested song is on screen but ok is false, so the app is holding it back instead
         // of not finding it.
         if (currentTitle != null && "song".equals(target.kind)
@@ -436,7 +436,7 @@ public final class SongPlayer {
         // Only a missing title triggers the media library lookup; an entry with no title is
         // ignored.
         if (result[0] == null) {
-            MediaEntry entry = packageName == null ? null : (MediaEntry) mediaManager.nowPlaying.get(packageName);
+            MediaEntry entry = packageName == null ? null : mediaManager.nowPlaying.get(packageName);
             if (entry != null && entry.title != null) {
                 return new String[]{entry.title, entry.artist};
             }

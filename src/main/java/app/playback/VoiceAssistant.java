@@ -117,7 +117,7 @@ public final class VoiceAssistant {
         NotificationManager nm = context.getSystemService(NotificationManager.class);
         if (on && behind) {
             Notification.Builder b = new Notification.Builder(context);
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 nm.createNotificationChannel(new NotificationChannel("wake", "语音唤醒", NotificationManager.IMPORTANCE_LOW));
                 b = new Notification.Builder(context, "wake");
             }
