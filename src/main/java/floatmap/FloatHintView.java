@@ -39,7 +39,7 @@ public final class FloatHintView extends LinearLayout {
     public final LinearLayout buttonRow;
 
     /** True while the map can't be shown right now and is tucked away. */
-    public boolean floatingActive;
+    public boolean tuckedAway;
 
     /** True while another package's map floats on a different cell. */
     public boolean conflicting;
@@ -60,7 +60,7 @@ public final class FloatHintView extends LinearLayout {
         setBackground(UiFactory.roundedBackground(context, UiFactory.cardColor, 0));
 
         iconView = new ImageView(context);
-        iconView.setImageDrawable(item.info.getIcon(item.key));
+        iconView.setImageDrawable(item.repository.getIcon(item.key));
         int icon = UiFactory.dp(context, 56);
         addView(iconView, new LayoutParams(icon, icon));
 
@@ -132,7 +132,7 @@ public final class FloatHintView extends LinearLayout {
 
     public final RefreshTask refreshTask = new RefreshTask(this, 7);
 
-    public long shownAt;
+    public long translatedSince;
 
     public final void refresh() {
         if (!isAttachedToWindow()) {
@@ -141,15 +141,15 @@ public final class FloatHintView extends LinearLayout {
         FloatMapCell item = this.item;
         // A map that can't be shown right now turns this card into an explanation of why it is
         // tucked away.
-        boolean floating = isShown() && !item.manager.canShow();
+        boolean tucked = isShown() && !item.manager.canShow();
         // Another cell holds the map for a different package that is on screen; the two can't be
         // shown at once, so this card yields.
         boolean blocked = isShown() && item.manager.view != null && item.manager.view != this
                 && !item.key.equals(item.manager.currentPackage) && item.manager.isViewShown();
         // Rebuild the card only when one of the two flags flips, since updateContent drops and
         // recreates the buttons.
-        if (floating != floatingActive || blocked != conflicting) {
-            floatingActive = floating;
+        if (tucked != tuckedAway || blocked != conflicting) {
+            tuckedAway = tucked;
             conflicting = blocked;
             updateContent();
         }
@@ -169,13 +169,12 @@ public final class FloatHintView extends LinearLayout {
             View view = (View) p;
             if (view.getTranslationX() != 0 || view.getTranslationY() != 0) {
                 long now = SystemClock.uptimeMillis();
-                if (shownAt == 0) {
-                    shownAt = now;
+                if (translatedSince == 0) {
+                    translatedSince = now;
                 }
-                if (now - shownAt < 1000) {
-                    int delay = 100;
+                if (now - translatedSince < 1000) {
                     removeCallbacks(refreshTask);
-                    postDelayed(refreshTask, delay);
+                    postDelayed(refreshTask, 100);
                     return;
                 }
                 // After the window has run out, place the map even though an ancestor is still
@@ -187,7 +186,7 @@ public final class FloatHintView extends LinearLayout {
         // The walk reached the top without finding a translation, so the next animation gets a
         // fresh 1000 ms window.
         if (!(p instanceof View)) {
-            shownAt = 0;
+            translatedSince = 0;
         }
         Rect rect = computeVisibleRect(width, height);
         // computeVisibleRect has just filled screenLocation; offset keeps this pass's screen
@@ -223,33 +222,33 @@ public final class FloatHintView extends LinearLayout {
         while (p != null) {
             if (p instanceof DockLayout) {
                 Rect viewport = new Rect(result);
-                DockLayout scrolling = (DockLayout) p;
-                if (!scrolling.bars.isEmpty()) {
-                    int[] listLocation = new int[2];
-                    scrolling.getLocationOnScreen(listLocation);
-                    for (DockBar sticky : scrolling.bars) {
-                        if (sticky.getVisibility() != VISIBLE) {
+                DockLayout dock = (DockLayout) p;
+                if (!dock.bars.isEmpty()) {
+                    int[] dockLocation = new int[2];
+                    dock.getLocationOnScreen(dockLocation);
+                    for (DockBar bar : dock.bars) {
+                        if (bar.getVisibility() != VISIBLE) {
                             continue;
                         }
                         // frame is relative to the DockLayout; adding its screen location moves it
                         // to screen coordinates like viewport.
-                        Rect stickyRect = new Rect(sticky.frame);
-                        stickyRect.offset(listLocation[0], listLocation[1]);
-                        if (!Rect.intersects(viewport, stickyRect)) {
+                        Rect barRect = new Rect(bar.frame);
+                        barRect.offset(dockLocation[0], dockLocation[1]);
+                        if (!Rect.intersects(viewport, barRect)) {
                             continue;
                         }
                         // A vertical bar clips the left or right side and a horizontal bar clips
                         // the top or bottom; trailing bars clip the right or bottom.
-                        if (sticky.vertical) {
-                            if (sticky.trailing) {
-                                viewport.right = Math.min(viewport.right, stickyRect.left);
+                        if (bar.vertical) {
+                            if (bar.trailing) {
+                                viewport.right = Math.min(viewport.right, barRect.left);
                             } else {
-                                viewport.left = Math.max(viewport.left, stickyRect.right);
+                                viewport.left = Math.max(viewport.left, barRect.right);
                             }
-                        } else if (sticky.trailing) {
-                            viewport.bottom = Math.min(viewport.bottom, stickyRect.top);
+                        } else if (bar.trailing) {
+                            viewport.bottom = Math.min(viewport.bottom, barRect.top);
                         } else {
-                            viewport.top = Math.max(viewport.top, stickyRect.bottom);
+                            viewport.top = Math.max(viewport.top, barRect.bottom);
                         }
                     }
                 }
@@ -303,10 +302,10 @@ public final class FloatHintView extends LinearLayout {
             String other = item.manager.isViewShown() ? item.manager.currentPackage : null;
             titleView.setText("同时只能显示一个悬浮地图");
             subtitleView.setText((other != null
-                    ? "「" + item.info.getLabel(other) + "」已经浮在另一格上。" : "")
+                    ? "「" + item.repository.getLabel(other) + "」已经浮在另一格上。" : "")
                     + "这一格换成别的应用或组件，或者把那一格换掉");
-        } else if (floatingActive && item.manager.isInstalled(item.key)) {
-            String labelName = String.valueOf(item.info.getLabel(item.key));
+        } else if (tuckedAway && item.manager.isInstalled(item.key)) {
+            String labelName = String.valueOf(item.repository.getLabel(item.key));
             String labelSuffix = labelName.contains("悬浮") ? labelName : labelName + "（悬浮版）";
             titleView.setText(labelSuffix + "先收起来了");
             String reason;
@@ -374,12 +373,12 @@ public final class FloatHintView extends LinearLayout {
                 buttonRow.addView(how, lp);
             }
         } else {
-            String shown = String.valueOf(item.info.getLabel(item.key));
+            String label = String.valueOf(item.repository.getLabel(item.key));
             // Don't repeat the suffix when the label already has it.
-            if (!shown.contains("悬浮")) {
-                shown = shown + "（悬浮版）";
+            if (!label.contains("悬浮")) {
+                label = label + "（悬浮版）";
             }
-            titleView.setText(shown + "显示在这里");
+            titleView.setText(label + "显示在这里");
             subtitleView.setText("看到这张卡说明它没浮上来：点「打开」拉起它"
                     + "（停在地图里就按小白点或主页键回来），或者去它的设置里开悬浮窗权限");
             TextView open = UiFactory.button(context, "打开", true, new FloatMapClickListener(this, 1));
@@ -389,11 +388,11 @@ public final class FloatHintView extends LinearLayout {
             LayoutParams lp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
             lp.leftMargin = UiFactory.dp(context, 10);
             buttonRow.addView(overlay, lp);
-            TextView shim = UiFactory.button(context, "测试悬浮", false,
+            TextView testButton = UiFactory.button(context, "测试悬浮", false,
                     new FloatMapActionListener(this, context, 1));
             LayoutParams slp = new FloatMapLayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
             slp.leftMargin = UiFactory.dp(context, 10);
-            buttonRow.addView(shim, slp);
+            buttonRow.addView(testButton, slp);
         }
     }
 

@@ -42,7 +42,7 @@ public final void onClick(View view) {
             Context context = this.context;
             String packageName = currentItem.key;
 
-            Boolean isComplied = isPackageComplied(packageName, context);
+            Boolean hasProtocol = cachedProtocolResult(packageName, context);
 
             TextView subtitle = mapView.subtitleView;
             String statusText;
@@ -57,12 +57,12 @@ public final void onClick(View view) {
                     manager.handler.removeCallbacks(manager.hideRunnable);
                     manager.showMap(true);
                 }
-                statusText = manager.buildStatusText(rect, isComplied);
+                statusText = manager.buildStatusText(rect, hasProtocol);
             }
             subtitle.setText(statusText);
             // The background scan runs only for an installed app with no cached answer; the same
             // callback object handles success and error.
-            if (isComplied == null && installed) {
+            if (hasProtocol == null && installed) {
                 BatchAction.run(new FetchTask(1, context, packageName), new FloatMapCheckCallback(mapView, packageName, rect), new FloatMapCheckCallback(mapView, packageName, rect));
             }
             break;
@@ -71,7 +71,7 @@ public final void onClick(View view) {
 }
 
 /** Cached scan result for the installed version, or null when it has to be scanned. */
-private static Boolean isPackageComplied(String packageName, Context context) {
+private static Boolean cachedProtocolResult(String packageName, Context context) {
     if (packageName == null) return null;
     // Known nav packages and already verified packages count as having the protocol without a
     // lookup.
@@ -80,7 +80,7 @@ private static Boolean isPackageComplied(String packageName, Context context) {
     }
     try {
         PackageInfo packageInfo = context.getPackageManager().getPackageInfo(packageName, 0);
-        Object userValue = context.getSharedPreferences("floatscan2", 0).getAll().get(packageName);
+        Object userValue = context.getSharedPreferences("floatscan2", Context.MODE_PRIVATE).getAll().get(packageName);
         if (userValue instanceof String && ((String) userValue).startsWith(packageInfo.lastUpdateTime + ":")) {
             return ((String) userValue).endsWith(":1");
         }

@@ -14,7 +14,7 @@ public final class FloatMapCell implements Cell {
 
     public final FloatMapManager manager;
 
-    public final AppRepository info;
+    public final AppRepository repository;
 
     @Override
     public View createView(Context context) {
@@ -114,9 +114,9 @@ public final class FloatMapCell implements Cell {
         state = 0;
     }
 
-    public FloatMapCell(Context context, AppRepository info, String key) {
+    public FloatMapCell(Context context, AppRepository repository, String key) {
         manager = FloatMapManager.getInstance(context);
-        this.info = info;
+        this.repository = repository;
         this.key = key;
     }
 }

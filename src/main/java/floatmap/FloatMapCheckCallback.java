@@ -26,8 +26,7 @@ public void accept(Object result) {
     FloatHintView mapView = this.mapView;
     if (mapView.isAttachedToWindow()) {
         FloatMapCell currentItem = mapView.item;
-        String itemKey = currentItem.key;
-        if (this.packageName.equals(itemKey)) {
+        if (this.packageName.equals(currentItem.key)) {
             mapView.subtitleView.setText(currentItem.manager.buildStatusText(rect, hasProtocol));
         }
     }
@@ -38,8 +37,7 @@ public void onError(String message, Exception error) {
     FloatHintView mapView = this.mapView;
     if (mapView.isAttachedToWindow()) {
         FloatMapCell currentItem = mapView.item;
-        String itemKey = currentItem.key;
-        if (this.packageName.equals(itemKey)) {
+        if (this.packageName.equals(currentItem.key)) {
             mapView.subtitleView.setText(currentItem.manager.buildStatusText(rect, Boolean.FALSE));
         }
     }

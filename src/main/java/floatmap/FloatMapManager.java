@@ -25,7 +25,6 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.List;
 
 import app.launcher.AppHost;
 import app.launcher.StrBuild;
@@ -95,12 +94,12 @@ public final class FloatMapManager {
         View root = anchor.getRootView();
         WindowInsets ins = anchor.getRootWindowInsets();
         int[] bars = ins != null
-                ? (Build.VERSION.SDK_INT >= 30
+                ? (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
                         ? new int[]{0, 0, 0, 0}
                         : new int[]{ins.getSystemWindowInsetLeft(), ins.getSystemWindowInsetTop(),
                                     ins.getSystemWindowInsetRight(), ins.getSystemWindowInsetBottom()})
                 : new int[4];
-        if (Build.VERSION.SDK_INT >= 30 && ins != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && ins != null) {
             Insets b=ins.getInsets(WindowInsets.Type.systemBars());
             bars[0] = b.left;bars[1] = b.top;bars[2] = b.right;bars[3] = b.bottom;
         }
@@ -136,7 +135,7 @@ public final class FloatMapManager {
         int compensate = bars[0];
         // Before API 30 the left system inset can already contain the cutout, so a left bar no
         // wider than the cutout is not subtracted again.
-        if (DeviceInfo.getSdkInt() < 30 && cutoutLeft > 0 && compensate <= cutoutLeft) compensate=0;
+        if (DeviceInfo.getSdkInt() < Build.VERSION_CODES.R && cutoutLeft > 0 && compensate <= cutoutLeft) compensate=0;
         statusBarOffset = compensate;
         // Example: a left bar of 80 and offsetX of 10 move the rectangle 70 pixels left; offsetY
         // is added to top and bottom alike.
@@ -186,7 +185,7 @@ public final class FloatMapManager {
         String custom = getConfiguredPackage();
         if (!custom.isEmpty()) {list.add(custom);
         }
-        for (String pkg : (List<String>) FloatProtocolScan.navPackages) {
+        for (String pkg : FloatProtocolScan.navPackages) {
             if (!list.contains(pkg)) list.add(pkg);
         }
         for (String pkg : mapPackages) {
@@ -245,15 +244,14 @@ public final class FloatMapManager {
         Context context = this.context;
         Boolean overlayAllowed = null;
         try {
-            PackageManager packageManager = context.getPackageManager();
-            ApplicationInfo applicationInfo = packageManager.getApplicationInfo(pkg, 0);
+            ApplicationInfo applicationInfo = context.getPackageManager().getApplicationInfo(pkg, 0);
             AppOpsManager appOps = context.getSystemService(AppOpsManager.class);
             if (appOps != null) {
                 // A result of 0 is treated as allowed; any exception leaves the state unknown,
                 // shown as "读不到".
-                overlayAllowed = (Build.VERSION.SDK_INT >= 29
+                overlayAllowed = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                         ? PermissionChecker.checkOverlayOp(appOps, applicationInfo.uid, pkg)
-                        : appOps.checkOpNoThrow("android:system_alert_window", applicationInfo.uid, pkg)) == 0;
+                        : appOps.checkOpNoThrow("android:system_alert_window", applicationInfo.uid, pkg)) == AppOpsManager.MODE_ALLOWED;
             }
         } catch (Throwable ignored) {
         }
@@ -317,8 +315,7 @@ public final class FloatMapManager {
         }
         shown = false;
         active = false;
-        Intent intent = new Intent("com.autonavi.plus.closemap").setPackage(this.currentPackage);
-        context.sendBroadcast(intent);
+        context.sendBroadcast(new Intent("com.autonavi.plus.closemap").setPackage(this.currentPackage));
         String pkg = this.currentPackage;
         FloatMapTask close = closeRunnable;
         handler.removeCallbacks(close);
@@ -371,8 +368,7 @@ public final class FloatMapManager {
         } catch (Throwable t) {
             StrBuild.log("kill: ", t, "LauncherFloatMap");
         }
-        String target = this.currentPackage;
-        handler.postDelayed(new KillTask(4, this, target), 800L);
+        handler.postDelayed(new KillTask(4, this, this.currentPackage), 800L);
     }
 
     /**
@@ -432,9 +428,8 @@ public final class FloatMapManager {
     }
 
     public final boolean isFocusGrabbing() {
-        String pkg = this.currentPackage;
         // The first nav package always counts as grabbing focus unless it is in ignoredPackages.
-        if (navPackages[0].equals(pkg) && !ignoredPackages.contains(this.currentPackage)) {
+        if (navPackages[0].equals(this.currentPackage) && !ignoredPackages.contains(this.currentPackage)) {
             return true;
         }
         HashMap<String, Long> focusTimes = this.focusTimes;
