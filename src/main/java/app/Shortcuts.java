@@ -34,7 +34,7 @@ public final class Shortcuts {
 
     // Puts trailing at the end of row and returns the params the caller adds the row with.
     public static LinearLayout.LayoutParams addTrailing(LayoutBuilder b, int topDp, LinearLayout row, View trailing, int gapDp) {
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.leftMargin = UiFactory.dp(row.getContext(), gapDp);
         row.addView(trailing, lp);
         return b.topMargin(topDp);

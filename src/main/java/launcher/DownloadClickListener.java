@@ -67,7 +67,7 @@ public final class DownloadClickListener implements View.OnClickListener, Backgr
         MessageDigest sha = MessageDigest.getInstance("SHA-256");
         HttpURLConnection conn = (HttpURLConnection) new URL(info.url).openConnection();
         try {
-            if (conn.getResponseCode() != 200) throw new IOException("服务器不给下载（" + conn.getResponseCode() + "）");
+            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) throw new IOException("服务器不给下载（" + conn.getResponseCode() + "）");
             long total = conn.getContentLengthLong() > 0 ? conn.getContentLengthLong() : info.sizeBytes;
             long done = 0;
             try (InputStream in = conn.getInputStream(); OutputStream out = new FileOutputStream(file)) {

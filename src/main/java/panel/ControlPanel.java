@@ -51,7 +51,7 @@ public final class ControlPanel extends LinearLayout {
         }
         View tile = UiFactory.chip(getContext(), label, false, new ActionClickListener(4, this, key));
         tile.setTag(key);
-        LayoutParams lp = new LayoutParams(-2, -2);
+        LayoutParams lp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         lp.rightMargin = UiFactory.dp(getContext(), 8.0F);
         addView(tile, lp);
         // A switch tile shows the setting as it is now; the numbers are DelayedRefresh's tiles.

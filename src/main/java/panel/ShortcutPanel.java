@@ -19,7 +19,7 @@ public final class ShortcutPanel extends LinearLayout {
         // The keys HomeActions runs.
         String[] keys = {"@settings", "设置", "@syshome", "系统桌面"};
         for (int i = 0; i < keys.length; i += 2) {
-            LayoutParams lp = new LayoutParams(-2, -2);
+            LayoutParams lp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
             lp.rightMargin = UiFactory.dp(context, 8.0F);
             addView(UiFactory.chip(context, keys[i + 1], false, new ActionClickListener(3, this, keys[i])), lp);
         }

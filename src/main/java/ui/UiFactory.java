@@ -6,6 +6,7 @@ import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.RippleDrawable;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageView;
@@ -53,7 +54,7 @@ public final class UiFactory {
     public static TextView text(Context ctx, CharSequence s, float sp, int color) {
         TextView tv = new TextView(ctx);
         tv.setText(s);
-        tv.setTextSize(2, sp * textScale);
+        tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, sp * textScale);
         tv.setTextColor(color);
         return tv;
     }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -277,6 +278,6 @@ public class FloatMapTest {
             idle(0);
         }
         assertTrue(card.subtitleView.getText().toString().contains("安装包里找到悬浮协议"));
-        assertEquals("1234:1", app.getSharedPreferences("floatscan2", 0).getString(AMAP, null));
+        assertEquals("1234:1", app.getSharedPreferences("floatscan2", Context.MODE_PRIVATE).getString(AMAP, null));
     }
 }

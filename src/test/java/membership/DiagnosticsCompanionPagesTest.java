@@ -188,7 +188,7 @@ public class DiagnosticsCompanionPagesTest {
 
         await(0, () -> find(page.root, "免费重画") != null);
         find(page.root, "免费重画").performClick();
-        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         await(0, () -> find(page.root, "这一组要重画：传一张新照片就开始画") != null);
         assertEquals("这三辆删掉了，传一张新照片就开始重画", ShadowToast.getTextOfLatestToast());
         assertNull(find(page.root, "免费重画"));

@@ -172,7 +172,7 @@ public class ToolsPageTest {
         assertFalse(screen(a).contains(desc));
         // 展开 on a missing tool's label, hidden when the line fits, still toggles it.
         TextView label = find(a.page.root, "把手机定位共享给车机用");
-        ((View) ((ViewGroup) label.getParent()).getChildAt(1)).performClick();
+        ((ViewGroup) label.getParent()).getChildAt(1).performClick();
         assertTrue(ToolsPage.expandedItems.contains("cn.qinghe.gpsshare"));
         find(a.page.root, "收起");
     }

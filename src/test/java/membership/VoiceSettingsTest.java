@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.media.AudioDeviceInfo;
@@ -145,7 +146,7 @@ public class VoiceSettingsTest {
         assertEquals("android.permission.RECORD_AUDIO",
                 shadowOf(page.activity).getLastRequestedPermission().requestedPermissions[0]);
         shadowOf(page.activity).grantPermissions("android.permission.RECORD_AUDIO");
-        page.activity.onRequestPermissionsResult(5, new String[]{"android.permission.RECORD_AUDIO"}, new int[]{0});
+        page.activity.onRequestPermissionsResult(5, new String[]{"android.permission.RECORD_AUDIO"}, new int[]{PackageManager.PERMISSION_GRANTED});
         assertEquals("✓ 好了", value(page, "麦克风"));
     }
 

@@ -2,7 +2,6 @@ package app.launcher;
 
 import android.app.Activity;
 import android.content.Context;
-import android.os.Handler;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -33,7 +32,6 @@ import editor.PendingAction;
 
 import fonts.FontNames;
 
-import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.function.Consumer;
@@ -43,7 +41,6 @@ import layout.LayoutEntry;
 
 import membership.AppPickerDialog;
 import membership.BackgroundTask;
-import membership.BasePage;
 import membership.CalibrationPage;
 import membership.ChoiceAdapter;
 import membership.CompanionCallback;
@@ -108,9 +105,9 @@ public final class ClickDispatcher implements View.OnClickListener {
                 {
                 final HomePanel p = (HomePanel) target;
                 String input = ((EditText) extra).getText().toString().trim();
-                HomeActivity ctx0 = p.home;
-                final String token = ctx0.account.getString("token");
-                ctx0.drawer.close();
+                HomeActivity home = p.home;
+                final String token = home.account.getString("token");
+                home.drawer.close();
                 BatchAction.run(new PanelTask(p, input, token, 0), new PanelCallback(p, 0), new PanelCallback(p, 1));
                 return;
                 }
@@ -141,7 +138,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                 {
                 PickFilters page = (PickFilters) target;
                 Function labeler = (Function) extra;
-                AppPickerDialog.show((BasePage) page.page, "选一个应用", new PickAction(page, labeler, 2));
+                AppPickerDialog.show(page.page, "选一个应用", new PickAction(page, labeler, 2));
                 return;
                 }
             case 6:
@@ -164,28 +161,28 @@ public final class ClickDispatcher implements View.OnClickListener {
                 final WindowSettingsPage p = (WindowSettingsPage) target;
                 LauncherState s = p.store.state();
                 int cur = s.defaultWindowFor(profile);
-                final ArrayList<String> lab = new ArrayList<>();
-                final ArrayList<Integer> winOrAct = new ArrayList<>();
+                final ArrayList<String> labels = new ArrayList<>();
+                final ArrayList<Integer> windows = new ArrayList<>();
                 // The negative values -1 and -2 stand for the automatic and full-screen options.
                 // They sit at list positions 0 and 1, ahead of the real window numbers.
-                lab.add("自动（挑一个空的或最久没用的窗口）"); winOrAct.add(-1);
-                lab.add("全屏打开（不进画中画）"); winOrAct.add(-2);
-                for (Integer n : (ArrayList<Integer>) s.slotGroup(false).slotIndices()) {
+                labels.add("自动（挑一个空的或最久没用的窗口）"); windows.add(-1);
+                labels.add("全屏打开（不进画中画）"); windows.add(-2);
+                for (Integer n : s.slotGroup(false).slotIndices()) {
                     int index = n;
                     WindowSlot[] slots = s.windowSlots();
                     if (slots[index].isLocked() || slots[index].isHidden()) continue;
-                    // Slots are shown to the user counted from 1, while winOrAct keeps the 0-based
+                    // Slots are shown to the user counted from 1, while windows keeps the 0-based
                     // index.
-                    lab.add((index + 1) + " 号窗口"); winOrAct.add(n);
+                    labels.add((index + 1) + " 号窗口"); windows.add(n);
                 }
                 // If the saved default is no longer offered, for example because its slot is now
                 // locked or hidden, indexOf gives -1. Math.max below then turns that into 0, which
                 // preselects the automatic choice.
-                int next = winOrAct.indexOf(cur);
+                int next = windows.indexOf(cur);
                 p.dialogs.newBuilder()
                         .setTitle(p.appRepository.getLabel(profile) + " 默认开在哪")
-                        .setSingleChoiceItems(lab.toArray(new String[0]), Math.max(0, next),
-                                new ChoiceListener(p, winOrAct, profile, 1))
+                        .setSingleChoiceItems(labels.toArray(new String[0]), Math.max(0, next),
+                                new ChoiceListener(p, windows, profile, 1))
                         .setNegativeButton("取消", null).show();
                 return;
                 }
@@ -205,13 +202,12 @@ public final class ClickDispatcher implements View.OnClickListener {
                 {
                 MoreSettingsPage page = (MoreSettingsPage) target;
                 String[] pair = (String[]) extra;
-                String n = pair[0], r = pair[1];
-                SettingsActivity activity = (SettingsActivity) page.activity;
-                String key = SettingsActivity.findSetting(n);
+                String name = pair[0], value = pair[1];
+                SettingsActivity activity = page.activity;
+                String key = SettingsActivity.findSetting(name);
                 // If the setting name is not found, the action stops here and nothing runs.
                 if (key == null) { page.toast("这一版没有这一项"); return; }
-                final String n2 = key, s2 = n, r2 = r;
-                activity.runGuarded(new SettingTask(activity, n2, s2, r2, 1));
+                activity.runGuarded(new SettingTask(activity, key, name, value, 1));
                 return;
                 }
             case 10:
@@ -259,26 +255,26 @@ public final class ClickDispatcher implements View.OnClickListener {
             case 14:
                 {
                 ToolsPage page = (ToolsPage) target;
-                HashSet S = ToolsPage.expandedItems;
+                HashSet expanded = ToolsPage.expandedItems;
                 String id = (String) extra;
                 // This toggles the id: it is removed if it was present and added otherwise. The
                 // set is static, so the expanded state is shared by every ToolsPage.
-                if (!S.remove(id)) S.add(id);
+                if (!expanded.remove(id)) expanded.add(id);
                 page.refresh();
                 return;
                 }
             case 15:
                 {
                 ToolsPage page = (ToolsPage) target;
-                HashSet S = ToolsPage.expandedItems;
+                HashSet expanded = ToolsPage.expandedItems;
                 String id = ((ToolSpec) extra).packageName;
                 // The toggle is the same as the case above, but it is keyed by the tool's package name.
-                if (!S.remove(id)) S.add(id);
+                if (!expanded.remove(id)) expanded.add(id);
                 page.refresh();
                 return;
                 }
             case 16:
-                ((Consumer) ((ChoiceAdapter) target).onPick).accept((String) extra);
+                ((ChoiceAdapter) target).onPick.accept((String) extra);
                 return;
             case 17:
                 {
@@ -303,7 +299,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                 CompanionPage page = (CompanionPage) target;
                 // The companion id is set first, and then the state is saved, listeners are
                 // notified and the store is flushed.
-                StateStore l = page.store; l.state().companionId = (String) extra; l.persist(l.appContext); l.notifyChanged(); l.refresh();
+                StateStore store = page.store; store.state().companionId = (String) extra; store.persist(store.appContext); store.notifyChanged(); store.refresh();
                 page.refresh();
                 return;
                 }
@@ -311,14 +307,13 @@ public final class ClickDispatcher implements View.OnClickListener {
                 {
                     KeyDiagnosticsPage page = (KeyDiagnosticsPage) target;
                     final Button sendBtn = (Button) extra;
-                    Handler handler = KeyLog.handler;
                     StringBuilder sb = new StringBuilder("【录键诊断】\n");
                     StringBuilder lines = new StringBuilder();
                     // Header, recent lines and the suppressed count are read under the same lock
                     // as recent, so they agree with each other.
                     synchronized (KeyLog.recent) {
-                        for (String s : (ArrayList<String>) KeyLog.header) sb.append(s).append('\n');
-                        for (String s : (ArrayDeque<String>) KeyLog.recent) lines.append(s).append('\n');
+                        for (String s : KeyLog.header) sb.append(s).append('\n');
+                        for (String s : KeyLog.recent) lines.append(s).append('\n');
                         if (KeyLog.suppressed > 0) lines.append("（同一来源反复出现、认不出键的日志另有 "
                                 + KeyLog.suppressed + " 行没写）\n");
                     }
@@ -335,7 +330,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                     // scanning it. The scan only decides noKeyLog and does not change the body
                     // being sent.
                     synchronized (KeyLog.recent) {
-                        for (String l : (ArrayDeque<String>) KeyLog.recent) if (l.contains(" 认到 ") || l.contains(" 新广播 ")
+                        for (String l : KeyLog.recent) if (l.contains(" 认到 ") || l.contains(" 新广播 ")
                                 || l.contains(" 日志 ")) { diag = true; break; }
                     }
                     boolean noKeyLog = !diag;
@@ -352,31 +347,30 @@ public final class ClickDispatcher implements View.OnClickListener {
             case 21:
                 {
                 KeyDiagnosticsPage page = (KeyDiagnosticsPage) target;
-                final PageRefresher cb = new PageRefresher(page, 1);
-                page.open((Plan) extra, cb);
+                page.open((Plan) extra, new PageRefresher(page, 1));
                 return;
                 }
             case 22:
                 {
                 VoiceSettings page = (VoiceSettings) target;
                 final ArrayList<String> pkgs = new ArrayList<>();
-                final ArrayList<String> lab = new ArrayList<>();
+                final ArrayList<String> labels = new ArrayList<>();
                 String current = (String) extra;
                 // The empty package name stands for the automatic choice and always comes first.
-                // pkgs and lab stay the same length, so a tapped position maps straight to a
+                // pkgs and labels stay the same length, so a tapped position maps straight to a
                 // package.
-                pkgs.add(""); lab.add("自动" + (current.isEmpty() ? "　← 现在用的" : ""));
+                pkgs.add(""); labels.add("自动" + (current.isEmpty() ? "　← 现在用的" : ""));
                 for (AppEntry r : (ArrayList<AppEntry>) page.appRepository.getAppsSnapshot()) {
                     // Cloned and uninstalled packages are skipped, so they never appear in the
                     // list.
                     if (CloneUtil.isClone(r.packageName)) continue;
                     if (!DeviceInfo.isInstalled(page.activity, r.packageName)) continue;
                     pkgs.add(r.packageName);
-                    lab.add(String.valueOf((Object) r.label) + (r.packageName.equals(current) ? "　← 现在用的" : ""));
+                    labels.add(String.valueOf(r.label) + (r.packageName.equals(current) ? "　← 现在用的" : ""));
                 }
                 page.dialogs.newBuilder()
                         .setTitle("导航用的地图")
-                        .setItems(lab.toArray(new String[0]),
+                        .setItems(labels.toArray(new String[0]),
                                 new PageTask(18, page, pkgs))
                         .setNegativeButton("取消", null).show();
                 return;
@@ -384,17 +378,17 @@ public final class ClickDispatcher implements View.OnClickListener {
             case 23:
                 {
                     VoiceSettings page = (VoiceSettings) target;
-                    final VoiceAssistant vb = (VoiceAssistant) extra;
+                    final VoiceAssistant voice = (VoiceAssistant) extra;
                     // For example, 3 microphones gives 4 rounds of 2 seconds each, which is about
                     // 8 seconds.
-                    final int rounds = vb.micCount() + 1; // 系统默认加上每个麦克风各试一次
+                    final int rounds = voice.micCount() + 1; // 系统默认加上每个麦克风各试一次
                     page.dialogs.newBuilder()
                     .setTitle("挑麦克风")
                     .setMessage("点「开始」后请一直对着车机说话（比如从一数到二十），" +
-                    "野菜把系统默认和这台车机上的 " + vb.micCount() + " 个麦克风各听 2 秒，大约 "
+                    "野菜把系统默认和这台车机上的 " + voice.micCount() + " 个麦克风各听 2 秒，大约 "
                     + 2 * rounds + " 秒，以后用听得最清楚的那个。")
                     .setNegativeButton("取消", null)
-                    .setPositiveButton("开始", new MicTestStarter(page, rounds, vb)).show();
+                    .setPositiveButton("开始", new MicTestStarter(page, rounds, voice)).show();
                     return;
                 }
             case 24:

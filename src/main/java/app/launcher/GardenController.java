@@ -44,7 +44,7 @@ public final class GardenController implements PanelController {
         // ClickDispatcher's default kind puts the garden away, then opens the immersive display settings.
         page.addView(UiFactory.button(home, "沉浸设置", false, new ClickDispatcher(-1, this, home)));
         view = page;
-        home.addContentView(page, new ViewGroup.LayoutParams(-1, -1));
+        home.addContentView(page, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         if (animate) {
             page.setAlpha(0.0F);
             page.animate().alpha(1.0F).setDuration(200L);

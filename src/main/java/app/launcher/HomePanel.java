@@ -22,13 +22,13 @@ public final class HomePanel extends LinearLayout implements Runnable {
         setOrientation(VERTICAL);
         LinearLayout music = new LinearLayout(home);
         musicLabel = UiFactory.text(home, "", 16.0F, UiFactory.textPrimary);
-        music.addView(musicLabel, new LayoutParams(0, -2, 1.0F));
+        music.addView(musicLabel, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1.0F));
         music.addView(UiFactory.button(home, "选音乐软件", false, new ClickDispatcher(0, this, this)));
         addView(music);
         LinearLayout say = new LinearLayout(home);
         input = new EditText(home);
         input.setHint("给野菜提意见或问题");
-        say.addView(input, new LayoutParams(0, -2, 1.0F));
+        say.addView(input, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1.0F));
         say.addView(UiFactory.button(home, "发送", true, new ClickDispatcher(1, this, input)));
         addView(say);
         run();

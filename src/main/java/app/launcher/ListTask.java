@@ -28,7 +28,7 @@ public final class ListTask implements Runnable {
                 }
                 // 删掉空框: undo can bring the cells back, then editing finishes.
                 editor.pushUndo();
-                ArrayList<GridCell> cells = (ArrayList<GridCell>) editor.layout.cells;
+                ArrayList<GridCell> cells = editor.layout.cells;
                 for (int i = cells.size() - 1; i >= 0; i--) {
                     if (cellIds.contains(cells.get(i).id)) cells.remove(i);
                 }

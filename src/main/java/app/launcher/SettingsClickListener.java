@@ -25,18 +25,15 @@ public final class SettingsClickListener implements View.OnClickListener {
         String value = this.value;
         switch (mode) {
             case 0: {
-                String[] unused = SettingsActivity.KEYS;
                 // The task goes through runGuarded rather than being called directly.
                 activity.runGuarded(new SettingsTask(activity, value, 1));
                 break;
             }
             case 1: {
-                String[] unused = SettingsActivity.KEYS;
                 activity.runGuarded(new SettingsTask(activity, value, 2));
                 break;
             }
             default: {
-                String[] unused = SettingsActivity.KEYS;
                 activity.runGuarded(new SettingsTask(activity, value, 0));
                 break;
             }

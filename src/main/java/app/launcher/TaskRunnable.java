@@ -42,7 +42,6 @@ import ui.ChoiceListLayout;
 import ui.UiFactory;
 
 import java.io.FileOutputStream;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 
@@ -68,12 +67,12 @@ public final class TaskRunnable implements Runnable {
         this.extra = extra;
     }
 
-    // Kind 8: clears holder[0], runs releaseLocks[0], then afterConfigurationCached.
-    public TaskRunnable(String[] holder, Runnable[] releaseLocks, ChainedRunnable afterConfigurationCached) {
+    // Kind 8: clears holder[0], runs cleanup[0], then the chained step.
+    public TaskRunnable(String[] holder, Runnable[] cleanup, ChainedRunnable then) {
         this.kind = 8;
         this.target = holder;
-        this.extra = releaseLocks;
-        this.payload = afterConfigurationCached;
+        this.extra = cleanup;
+        this.payload = then;
     }
 
     @Override
@@ -105,21 +104,21 @@ public final class TaskRunnable implements Runnable {
                     m.activity.showToast("Dock 满了，先清空一格，或在设置里调大数量");
                 } else {
                     HomeActivity ctx = m.activity;
-                    StateStore au = ctx.stateStore;
-                    au.state().addToDock((String) extra);
-                    LauncherSync.commit(au, au.appContext);
+                    StateStore store = ctx.stateStore;
+                    store.state().addToDock((String) extra);
+                    LauncherSync.commit(store, store.appContext);
                 }
                 break;
             }
             case 2: {
                 HomeActivity ctx = ((HomeMenu) target).activity;
-                StateStore au = ctx.stateStore;
+                StateStore store = ctx.stateStore;
                 // The state is persisted before listeners are notified and the view refreshed, so
                 // anything reacting to the change already sees the saved value.
-                au.state().navMapChoice = (String) payload;
-                au.persist(au.appContext);
-                au.notifyChanged();
-                au.refresh();
+                store.state().navMapChoice = (String) payload;
+                store.persist(store.appContext);
+                store.notifyChanged();
+                store.refresh();
                 ctx.showToast("导航用的地图：" + ((String) extra));
                 break;
             }
@@ -131,7 +130,6 @@ public final class TaskRunnable implements Runnable {
                 break;
             }
             case 4: {
-                String[] unused1 = SettingsActivity.KEYS;
                 ((SettingsActivity) target).applySetting((String) payload, (String) extra);
                 break;
             }
@@ -167,19 +165,18 @@ public final class TaskRunnable implements Runnable {
                 ((ErrorCallback) target).onError((String) payload, (Exception) extra);
                 break;
             case 7: {
-                HashSet set = RenderRequests.pending;
                 String key = (String) target;
                 // The key is removed from pending before any callback runs, so a callback can
                 // start a new request for the same key.
-                set.remove(key);
+                RenderRequests.pending.remove(key);
                 RenderCallback listener = (RenderCallback) payload;
-                String str2 = (String) extra;
-                listener.onResult(str2);
+                String result = (String) extra;
+                listener.onResult(result);
                 // Removing the waiter list while reading it means each queued listener is notified
                 // once. Waiters added after this point are not part of this delivery.
-                List<RenderCallback> listeners = (List<RenderCallback>) RenderRequests.waiters.remove(key);
+                List<RenderCallback> listeners = RenderRequests.waiters.remove(key);
                 if (listeners != null) {
-                    for (RenderCallback l : listeners) l.onResult(str2);
+                    for (RenderCallback l : listeners) l.onResult(result);
                 }
                 break;
             }
@@ -199,17 +196,17 @@ public final class TaskRunnable implements Runnable {
                 break;
             }
             case 11: {
-                LayoutEditorView ctx = (LayoutEditorView) target;
+                LayoutEditorView editorView = (LayoutEditorView) target;
                 EditText field = (EditText) payload;
                 String newName = field.getText().toString().trim();
                 // An empty trimmed name shows a message and leaves the menu open so the user can
                 // correct the input.
-                if (newName.isEmpty()) { ctx.showMessage("名字不能是空的", false); break; }
-                InputMethodManager imm = (InputMethodManager) ctx.getContext().getSystemService(InputMethodManager.class);
+                if (newName.isEmpty()) { editorView.showMessage("名字不能是空的", false); break; }
+                InputMethodManager imm = editorView.getContext().getSystemService(InputMethodManager.class);
                 if (imm != null) imm.hideSoftInputFromWindow(field.getWindowToken(), 0);
-                ctx.menu.dismiss();
-                StateStore a = ctx.stateStore;
-                LauncherState state = a.state();
+                editorView.menu.dismiss();
+                StateStore store = editorView.stateStore;
+                LauncherState state = store.state();
                 LauncherFolder folder = state.folderById((String) extra);
                 String normalized = LauncherState.normalizeName(newName);
                 // A missing folder, or a name that normalizes to empty, keeps the old name. The
@@ -219,25 +216,25 @@ public final class TaskRunnable implements Runnable {
                     // clash with any other folder.
                     folder.name = state.uniqueFolderName(normalized, folder);
                 }
-                LauncherSync.commit(a, a.appContext);
+                LauncherSync.commit(store, store.appContext);
                 // The list is filtered again with the current search text, so the renamed folder
                 // appears under the active filter.
-                ctx.filter(ctx.searchField.getText().toString());
-                if (ctx.selectedApp != null && ctx.detailPanel.isShowing()) ctx.showDetail(ctx.selectedApp);
+                editorView.filter(editorView.searchField.getText().toString());
+                if (editorView.selectedApp != null && editorView.detailPanel.isShowing()) editorView.showDetail(editorView.selectedApp);
                 break;
             }
             case 12: {
                 Context ctx = (Context) target;
                 try {
-                    AudioManager am = (AudioManager) ctx.getSystemService(AudioManager.class);
+                    AudioManager am = ctx.getSystemService(AudioManager.class);
                     if (am != null) {
                         // Stream 3 is AudioManager.STREAM_MUSIC. Modes 0 to 3 below match the
                         // MODE_NORMAL to MODE_IN_COMMUNICATION constants.
-                        int vol = am.getStreamVolume(3);
-                        int max = am.getStreamMaxVolume(3);
-                        boolean muted = am.isStreamMute(3);
+                        int vol = am.getStreamVolume(AudioManager.STREAM_MUSIC);
+                        int max = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+                        boolean muted = am.isStreamMute(AudioManager.STREAM_MUSIC);
                         int mode = am.getMode();
-                        String modeStr = mode == 0 ? "普通模式" : mode == 1 ? "响铃模式" : mode == 2 ? "通话模式" : mode == 3 ? "语音通话模式" : "模式 " + mode;
+                        String modeStr = mode == AudioManager.MODE_NORMAL ? "普通模式" : mode == AudioManager.MODE_RINGTONE ? "响铃模式" : mode == AudioManager.MODE_IN_CALL ? "通话模式" : mode == AudioManager.MODE_IN_COMMUNICATION ? "语音通话模式" : "模式 " + mode;
                         int players = 0;
                         // Failures while counting players or recorders leave the count at 0 rather
                         // than dropping the whole line.
@@ -303,9 +300,9 @@ public final class TaskRunnable implements Runnable {
                             // A read of 0 or less ends the loop and posts a refresh to the
                             // listener's owner on its handler.
                             if (n <= 0) {
-                                ActivityTaskHandle loop = mic.listener;
-                                if (loop != null) {
-                                    ((VoiceAssistant) loop.owner).handler.post(new RefreshTask(loop, 0));
+                                ActivityTaskHandle listener = mic.listener;
+                                if (listener != null) {
+                                    ((VoiceAssistant) listener.owner).handler.post(new RefreshTask(listener, 0));
                                 }
                                 mic.running = false;
                                 break;
@@ -331,7 +328,7 @@ public final class TaskRunnable implements Runnable {
                                 // client-silencing, checked on API 29 and later.
                                 if (warmupMaxDb <= -100.0 && !mic.isMicShared(record)) {
                                     boolean clientSilenced = false;
-                                    if (Build.VERSION.SDK_INT >= 29) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                                         try {
                                             AudioRecordingConfiguration mine = record.getActiveRecordingConfiguration();
                                             clientSilenced = mine != null && mine.isClientSilenced();
@@ -394,7 +391,7 @@ public final class TaskRunnable implements Runnable {
                         // refreshed.
                         if (frames % 30 == 0) {
                             boolean silencedNow = false;
-                            if (Build.VERSION.SDK_INT >= 29) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                                 try {
                                     AudioRecordingConfiguration cfg2 = record.getActiveRecordingConfiguration();
                                     silencedNow = cfg2 != null && cfg2.isClientSilenced();

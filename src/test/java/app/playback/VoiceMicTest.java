@@ -5,6 +5,8 @@ import static app.playback.VoiceAssistantTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.media.MediaRecorder;
+
 import app.launcher.ActivityTaskHandle;
 import app.media.AudioStateDescriber;
 import cn.wayecai.launcher.YecaiApp;
@@ -19,7 +21,7 @@ public class VoiceMicTest {
     @Test
     public void captureLoopMeasuresLevelsAndSavesTheSourceItSwitchedTo() throws Exception {
         // The voice-recognition source (6) is silent on this car; the plain microphone (1) hears.
-        ShadowAudioRecord.setSourceProvider(record -> pcm(1000, record.getAudioSource() == 6 ? 0 : Long.MAX_VALUE));
+        ShadowAudioRecord.setSourceProvider(record -> pcm(1000, record.getAudioSource() == MediaRecorder.AudioSource.VOICE_RECOGNITION ? 0 : Long.MAX_VALUE));
         VoiceMic mic = YecaiApp.instance.voiceAssistant.mic;
         assertTrue(mic.start(null));
         waitFor(() -> mic.lastLevel > -31.0);

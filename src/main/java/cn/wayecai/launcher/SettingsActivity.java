@@ -66,7 +66,7 @@ public class SettingsActivity extends Activity {
         tabScroll.addView(tabs);
         screen.addView(tabScroll);
         body = new FrameLayout(this);
-        screen.addView(body, new LinearLayout.LayoutParams(-1, 0, 1.0F));
+        screen.addView(body, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1.0F));
         setContentView(screen);
         // The tag also names the section to open at.
         show(shown, tag);
@@ -78,7 +78,7 @@ public class SettingsActivity extends Activity {
         tabs.removeAllViews();
         for (int i = 0; i < pages.length; i++) {
             BasePage other = pages[i];
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             params.rightMargin = UiFactory.dp(this, 8.0F);
             tabs.addView(UiFactory.chip(this, TITLES[i], other == p, v -> {
                 page.onPause();

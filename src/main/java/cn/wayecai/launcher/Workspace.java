@@ -112,10 +112,10 @@ public final class Workspace extends DockLayout implements Runnable, AppsListene
         int pad = UiFactory.dp(home, 16.0F);
         drawerView.setPadding(pad, pad, pad, pad);
         drawerView.addView(UiFactory.button(home, "收起", false, v -> home.drawer.close()),
-                new LinearLayout.LayoutParams(-2, -2));
+                new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         drawerView.addView(new HomePanel(home));
         editor = new LayoutEditorView(home, home.stateStore);
-        drawerView.addView(editor, new LinearLayout.LayoutParams(-1, 0, 1.0F));
+        drawerView.addView(editor, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1.0F));
         drawerView.setVisibility(GONE);
         addView(drawerView);
         home.drawer.view = drawerView;
@@ -151,7 +151,7 @@ public final class Workspace extends DockLayout implements Runnable, AppsListene
         for (DockBar bar : bars) removeView(bar);
         bars.clear();
         String pos = portrait ? st.portraitDockPosition : st.dockPosition;
-        LayoutParams gridLp = new LayoutParams(-1, -1);
+        LayoutParams gridLp = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         if (!"none".equals(pos)) {
             int size = UiFactory.dp(home, st.dockSize);
             boolean vertical = !"bottom".equals(pos);
@@ -159,7 +159,7 @@ public final class Workspace extends DockLayout implements Runnable, AppsListene
             bar.setBackgroundColor(UiFactory.surfaceColor);
             for (String pkg : st.dockSlots()) {
                 bar.addView(pkg.isEmpty() ? new View(home) : appView(pkg, st.dockNames, st.dockIcon * st.dockSize / 100),
-                        new LinearLayout.LayoutParams(vertical ? -1 : 0, vertical ? 0 : -1, 1.0F));
+                        new LinearLayout.LayoutParams(vertical ? ViewGroup.LayoutParams.MATCH_PARENT : 0, vertical ? 0 : ViewGroup.LayoutParams.MATCH_PARENT, 1.0F));
             }
             TextView apps = UiFactory.text(home, "应用", 15.0F, UiFactory.textPrimary);
             apps.setGravity(Gravity.CENTER);
@@ -176,7 +176,7 @@ public final class Workspace extends DockLayout implements Runnable, AppsListene
             voice.setOnClickListener(v -> YecaiApp.instance.voiceAssistant.listen("dock"));
             bar.addView(voice);
             int gravity = "left".equals(pos) ? Gravity.LEFT : "right".equals(pos) ? Gravity.RIGHT : Gravity.BOTTOM;
-            addView(bar, indexOfChild(drawerView), new LayoutParams(vertical ? size : -1, vertical ? -1 : size, gravity));
+            addView(bar, indexOfChild(drawerView), new LayoutParams(vertical ? size : ViewGroup.LayoutParams.MATCH_PARENT, vertical ? ViewGroup.LayoutParams.MATCH_PARENT : size, gravity));
             bars.add(bar);
             if (gravity == Gravity.LEFT) gridLp.leftMargin = size;
             else if (gravity == Gravity.RIGHT) gridLp.rightMargin = size;
@@ -217,7 +217,7 @@ public final class Workspace extends DockLayout implements Runnable, AppsListene
         card.setOrientation(LinearLayout.VERTICAL);
         card.setGravity(Gravity.CENTER);
         card.setBackground(UiFactory.roundedBackground(home, UiFactory.cardColor, 16.0F));
-        LinearLayout.LayoutParams wrap = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams wrap = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         if (item == null || item.isEmpty()) {
             card.addView(UiFactory.text(home, "空", 15.0F, UiFactory.mutedColor), wrap);
             // The card is the grid's child i, which shows cells[i].
@@ -265,8 +265,8 @@ public final class Workspace extends DockLayout implements Runnable, AppsListene
         if (quick.isEmpty()) return;
         int icon = LauncherState.QUICK_ICON_SIZES[st.quickIconMode], h = UiFactory.dp(home, icon + 16);
         DockBar bar = new DockBar(home, false, true);
-        for (String pkg : quick) bar.addView(appView(pkg, false, icon), new LinearLayout.LayoutParams(0, -1, 1.0F));
-        LayoutParams lp = new LayoutParams(-1, h, Gravity.BOTTOM);
+        for (String pkg : quick) bar.addView(appView(pkg, false, icon), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1.0F));
+        LayoutParams lp = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, h, Gravity.BOTTOM);
         lp.setMargins(gridLp.leftMargin, 0, gridLp.rightMargin, gridLp.bottomMargin);
         addView(bar, indexOfChild(drawerView), lp);
         bars.add(bar);
@@ -296,7 +296,7 @@ public final class Workspace extends DockLayout implements Runnable, AppsListene
         box.addView(icon, new LinearLayout.LayoutParams(size, size));
         String label = YecaiApp.instance.repository.getLabel(pkg).toString();
         box.setContentDescription(label);
-        if (named) box.addView(UiFactory.text(home, label, 14.0F, UiFactory.textPrimary), new LinearLayout.LayoutParams(-2, -2));
+        if (named) box.addView(UiFactory.text(home, label, 14.0F, UiFactory.textPrimary), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         box.setOnClickListener(v -> {
             home.popupMenu.close();
             launch(home, pkg);
@@ -312,9 +312,9 @@ public final class Workspace extends DockLayout implements Runnable, AppsListene
     public final void openGroup(View anchor, ItemInfo item) {
         LinearLayout row = new LinearLayout(home);
         row.setPadding(pad(), pad(), pad(), pad());
-        for (String pkg : item.members()) row.addView(appView(pkg, true, 48), new LinearLayout.LayoutParams(-2, -2));
+        for (String pkg : item.members()) row.addView(appView(pkg, true, 48), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         home.popupMenu.close();
-        PopupWindow window = new PopupWindow(row, -2, -2, true);
+        PopupWindow window = new PopupWindow(row, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
         window.setBackgroundDrawable(UiFactory.roundedBackground(home, UiFactory.cardColor, 16.0F));
         home.popupMenu.window = window;
         // The map cards re-check as the popup comes and goes: the floating map stays away under it.

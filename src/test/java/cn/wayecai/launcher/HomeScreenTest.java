@@ -117,7 +117,7 @@ public class HomeScreenTest {
 
     AlertDialog menuFrom(View appView) {
         appView.performLongClick();
-        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     static void tap(View v) {
@@ -159,7 +159,7 @@ public class HomeScreenTest {
         assertNotNull(first(home.findViewById(android.R.id.content), GridEditor.class));
         tap((View) find(home.workspace.grid, "空").getParent());
         tap(find(home.dialogs.current.getWindow().getDecorView(), "放入应用"));
-        ShadowAlertDialog picker = shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog());
+        ShadowAlertDialog picker = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
         picker.clickOnItem(Arrays.asList(picker.getItems()).indexOf("新闻"));
         assertNotNull(find(home.workspace.grid, "新闻"));
         assertEquals(NEWS, saved().slots[slot].packageName);
@@ -259,7 +259,7 @@ public class HomeScreenTest {
         home.drawer.open();
         find(panel, "选音乐软件").performClick();
         assertFalse(home.drawer.isOpen());
-        ShadowAlertDialog picker = shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog());
+        ShadowAlertDialog picker = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
         picker.clickOnItem(Arrays.asList(picker.getItems()).indexOf("音乐"));
         assertEquals(MUSIC, st.musicApp);
         assertEquals(MUSIC, saved().musicApp);
