@@ -136,7 +136,7 @@ public final class FloatMapManager {
         // Before API 30 the left system inset can already contain the cutout, so a left bar no
         // wider than the cutout is not subtracted again.
         if (DeviceInfo.getSdkInt() < Build.VERSION_CODES.R && cutoutLeft > 0 && compensate <= cutoutLeft) compensate=0;
-        statusBarOffset = compensate;
+        leftBarOffset = compensate;
         // Example: a left bar of 80 and offsetX of 10 move the rectangle 70 pixels left; offsetY
         // is added to top and bottom alike.
         abs.offset(-compensate + offsetX, offsetY);
@@ -145,7 +145,7 @@ public final class FloatMapManager {
                 + "（地图位 " + visibleRect.left + "," + visibleRect.top
                 + " → " + visibleRect.right + "," + visibleRect.bottom
                 + "；系统栏左 " + bars[0] + (cutoutLeft > 0 ? "、刘海左 " + cutoutLeft : "")
-                + "，扣了 " + statusBarOffset + "；微调 " + offsetX + "," + offsetY + "）";
+                + "，扣了 " + leftBarOffset + "；微调 " + offsetX + "," + offsetY + "）";
         // The report goes to the field for the current orientation, so each orientation keeps its
         // latest line.
         if (portrait) {
@@ -156,7 +156,7 @@ public final class FloatMapManager {
         return abs;
     }
 
-    public int statusBarOffset, offsetX, offsetY, statusBarTop, cutoutLeft;
+    public int leftBarOffset, offsetX, offsetY, statusBarTop, cutoutLeft;
 
     /* ---------- 公开入口 ---------- */
     public static String getConfiguredPackage() {try {
@@ -276,12 +276,12 @@ public final class FloatMapManager {
             builder.append(',');
             builder.append(rect.bottom);
             builder.append("\n系统栏 左 ");
-            builder.append(statusBarOffset);
+            builder.append(leftBarOffset);
             builder.append(" 上 ");
             builder.append(statusBarTop);
             builder.append(cutoutLeft > 0 ? "，刘海 左 " + cutoutLeft : "");
             builder.append("，自动往左补 ");
-            builder.append(statusBarOffset);
+            builder.append(leftBarOffset);
             builder.append("；手动微调 左右 ");
             builder.append(offsetX);
             builder.append(" 上下 ");

@@ -34,7 +34,7 @@ public final class AccountClick implements View.OnClickListener {
             case 2: {
                 // 输入兑换码续期
                 EditText code = page.builder.input("兑换码", false);
-                code.setInputType(4097);
+                code.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
                 page.dialogs.newBuilder().setTitle("输入兑换码续期").setView(page.scrollWrap(code))
                         .setPositiveButton("兑换", (d, w) -> send("/redeem", "兑换好了",
                                 "code", code.getText().toString().trim()))

@@ -222,9 +222,8 @@ public final class MembershipPage extends BasePage {
         inviteBox.setVisibility(View.GONE);
         LayoutBuilder builder = this.builder;
         EditText inviteInput = builder.input("好友邀请码（选填）", false);
-        // 4097 is TYPE_CLASS_TEXT plus TYPE_TEXT_FLAG_CAP_CHARACTERS, so the invite code is typed
-        // in capitals.
-        inviteInput.setInputType(4097);
+        // The invite code is typed in capitals.
+        inviteInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
         inviteBox.addView(inviteInput, builder.topMargin(0));
         inviteBox.addView(UiFactory.text(activity,
                 "是好友邀请你来的就填他的码，第一次开会员之前才能填，填了不能改。",
@@ -366,7 +365,7 @@ public final class MembershipPage extends BasePage {
         if (pro) {
             boolean lifetime = account.isLifetime();
             LinearLayout memberRow = builder.row();
-            memberRow.setGravity(16);
+            memberRow.setGravity(Gravity.CENTER_VERTICAL);
             memberRow.addView(UiFactory.text(activity, "会员", 15.0F, UiFactory.textSecondary), builder.weightParams());
             TextView badge = UiFactory.boldText(activity, lifetime ? "PRO 永久会员" : "PRO 会员", 15.0F,
                     lifetime ? UiFactory.theme.light ? UiFactory.darkText : -1 : UiFactory.proColor);
@@ -379,7 +378,7 @@ public final class MembershipPage extends BasePage {
             memberRow.addView(badge);
             String remaining = lifetime ? "不用再续费"
                     : "还剩 " + account.daysLeft() + " 天（" + LayoutBuilder.formatDate(account.getExpiresAt()) + " 到期）";
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -2, 1.0F);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0F);
             params.leftMargin = UiFactory.dp(activity, 10.0F);
             memberRow.addView(UiFactory.text(activity, remaining, 15.0F, UiFactory.textPrimary), params);
             content.addView(memberRow, builder.topMargin(10));
@@ -461,7 +460,7 @@ public final class MembershipPage extends BasePage {
             proActions.addView(UiFactory.button(activity, "输入兑换码续期", false, new AccountClick(this, 2)), gapParams());
         }
         proActions.addView(UiFactory.button(activity, "会员权益", false, new BenefitsClick(this, pro, floatingMap, 3)),
-                lifetimePro ? new LinearLayout.LayoutParams(-2, -2) : gapParams());
+                lifetimePro ? new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT) : gapParams());
         content.addView(builder.scroll(proActions), builder.topMargin(8));
         // Lifetime members see no coupons or notices, and without a session there is nothing to
         // fetch.

@@ -19,32 +19,32 @@ public final class PresetClickListener implements View.OnClickListener {
     /**
      * When false the preset is too small for this screen, and a click only explains why.
      */
-    public final boolean applyMode;
+    public final boolean fits;
     public final int screenWidth;
     public final int screenHeight;
     /**
      * Read as {width, height} in pixels of one window under this preset.
      */
-    public final int[] minCellSize;
+    public final int[] cellSize;
     public final CanvasSpec layout;
 
-    public PresetClickListener(GridEditor editor, boolean applyMode, int screenWidth, int screenHeight,
-            int[] minCellSize, CanvasSpec layout) {
+    public PresetClickListener(GridEditor editor, boolean fits, int screenWidth, int screenHeight,
+            int[] cellSize, CanvasSpec layout) {
         this.editor = editor;
-        this.applyMode = applyMode;
+        this.fits = fits;
         this.screenWidth = screenWidth;
         this.screenHeight = screenHeight;
-        this.minCellSize = minCellSize;
+        this.cellSize = cellSize;
         this.layout = layout;
     }
 
     @Override
     public final void onClick(View view) {
         // Rejected presets return before pushUndo, so they leave no undo entry.
-        if (!this.applyMode) {
+        if (!this.fits) {
             AppHost host = this.editor.host;
             StringBuilder message = new StringBuilder().append("这块屏上 ").append(this.screenWidth).append(" × ").append(this.screenHeight).append(" 的每个窗口只有 ");
-            host.toast(message.append(this.minCellSize[0]).append(" × ").append(this.minCellSize[1]).append(" 像素，放不下应用").toString());
+            host.toast(message.append(this.cellSize[0]).append(" × ").append(this.cellSize[1]).append(" 像素，放不下应用").toString());
             return;
         }
         this.editor.host.home.dialogs.close();
