@@ -17,7 +17,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import app.launcher.AppPredicate;
 import app.launcher2.ItemInfo;
 import app.launcher2.LauncherState;
 import app.launcher2.StateStore;
@@ -141,7 +140,7 @@ public class SettingsPagesTest {
         tap(page.root, "加一个地图", 0);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(dialog).clickOnItem(Arrays.asList(shadowOf(dialog).getItems()).indexOf("小导航"));
-        assertTrue(((AppPredicate) page.picks.fallbackFilter).test(pkg));
+        assertTrue(page.picks.fallbackFilter.test(pkg));
         assertEquals("加上了：小导航", ShadowToast.getTextOfLatestToast());
         assertEquals(1, all(page.root, "当地图用的应用：小导航", new ArrayList<>()).size());
         // 全填入 then takes the picked app for the main slot and locks it.

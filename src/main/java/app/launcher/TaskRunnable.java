@@ -393,8 +393,8 @@ public final class TaskRunnable implements Runnable {
                             boolean silencedNow = false;
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                                 try {
-                                    AudioRecordingConfiguration cfg2 = record.getActiveRecordingConfiguration();
-                                    silencedNow = cfg2 != null && cfg2.isClientSilenced();
+                                    AudioRecordingConfiguration config = record.getActiveRecordingConfiguration();
+                                    silencedNow = config != null && config.isClientSilenced();
                                 } catch (Throwable ignored) {}
                             }
                             boolean elsewhere = mic.isMicShared(record);
